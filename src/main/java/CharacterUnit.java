@@ -1,0 +1,68 @@
+import java.io.DataInputStream;
+
+public final class CharacterUnit extends Actor
+{
+	// 构造函数
+	public CharacterUnit(String script, int id, byte x, byte y, byte width,
+			byte height, boolean movable, boolean isGood)
+	{
+		super(id, script, x, y, width, height, (byte) 1, true);
+		this.alive = movable;
+		this.speed = 2;
+	}
+
+	public final void readType(DataInputStream in)
+	{
+	}
+
+	private int savedDirection;
+	private int savedValue;
+	private int savedFlag;
+	private boolean savedAlive;
+	private byte savedState;
+
+	// 保存当前状态并转向
+	public final void canStep(int sourceDir)
+	{
+		if (!this.visible)
+			return;
+
+		int targetDir = 0;
+		switch (sourceDir)
+		{
+		case 0:
+			targetDir = 1;
+			break;
+		case 1:
+			targetDir = 0;
+			break;
+		case 2:
+			targetDir = 3;
+			break;
+		case 3:
+			targetDir = 2;
+			break;
+		}
+
+		this.savedDirection = this.direction;
+		this.savedValue = ByteUtil.getValue();
+		this.savedFlag = ByteUtil.value;
+		this.savedAlive = this.alive;
+		this.savedState = this.state;
+		setDirection(targetDir);
+		this.alive = false;
+		this.state = 0;
+	}
+
+	public final void resetState()
+	{
+		if (!this.visible)
+			return;
+
+		setDirection(this.savedDirection);
+		ByteUtil.setValue((byte) this.savedValue);
+		ByteUtil.value = (byte) this.savedFlag;
+		this.alive = this.savedAlive;
+		this.state = this.savedState;
+	}
+}

@@ -1,0 +1,281 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class EquipScreen extends Widget
+{
+	// 游戏核心
+	private GameCore save;
+	// 单位头像数组
+	private Image[] icons;
+	// 当前选择的单位
+	private int selectedIndex;
+	// 顶部头像栏高度
+	private int headerHeight;
+	// 装备栏菜单
+	private ListMenu statPanel;
+	// 属性数据显示
+	private Image[] attrIcons;
+	private Image numImage;
+	private Image bonusNumImage;
+	private int digitWidth;
+	private int digitHeight;
+	
+	private Actor current;
+	private Item selectedItem;
+	private String[] baseStats;
+	private String[] bonusStats;
+	
+	/** 游戏画面 */
+	private GameScreen canvas;
+    
+	private int pendingIndex;
+
+	// 构造函数
+	public EquipScreen(Image[] images, GameCore core,
+			GameScreen screen, int panelX, int panelY)
+	{
+		attrIcons = GameScreen.splitImage(
+				GameScreen.loadImage("/attributes.png"), 16, 16);
+		numImage = GameScreen.loadImage("/num1.png");
+		bonusNumImage = GameScreen.loadImage("/num2.png");
+		digitWidth = numImage.getWidth() / 11;
+		digitHeight = numImage.getHeight();
+		
+		this.canvas = screen;
+		this.save = core;
+		setPosition(panelX, panelY);
+		this.icons = images;
+		this.headerHeight = (Widget.lineHeight() << 1)
+				+ images[0].getHeight();
+		this.showUnit(core.party[0]);
+	}
+
+	// 显示单位数据
+	private void showUnit(Actor unit)
+	{
+		this.current = unit;
+		String[] names = new String[]
+		{ "武器  ", "防具  ", "饰品  " };
+		byte[] kinds = new byte[3];
+		for (int i = 0; i < 3; i++)
+		{
+			Item item = Item.fromId(save.equipSlots[current.id * 3 + i]);
+			if (item != null)
+			{
+				names[i] += item.name;
+				kinds[i] = item.kind;
+			}
+		}
+
+		this.statPanel = new ListMenu(width, 3, null,
+				names, null, kinds, canvas);
+
+		this.statPanel.setSelected(this.pendingIndex);
+		this.statPanel.setLocation(x, y + headerHeight);
+		this.statPanel.disableAnimation(false);
+		
+		this.baseStats = new String[6];
+		baseStats[0] = new StringBuffer().append(current.baseMaxHp).toString();
+		baseStats[1] = new StringBuffer().append(current.baseMaxMp).toString();
+		baseStats[2] = new StringBuffer().append(current.baseAttack).toString();
+		baseStats[3] = new StringBuffer().append(current.baseAgility).toString();
+		baseStats[4] = new StringBuffer().append(current.baseDefense).toString();
+		baseStats[5] = new StringBuffer().append(current.baseLuck).toString();
+		this.loadBonuses(statPanel.getSelectedIndex());
+	}
+	
+	private void loadBonuses(int index)
+	{
+		this.selectedItem = Item.fromId(save.equipSlots[current.id * 3 + index]);
+		if (this.selectedItem != null)
+		{
+			this.bonusStats = new String[6];
+			bonusStats[0] = this.selectedItem.getHpBonus() != 0 ? 
+					new StringBuffer().append("+").append(this.selectedItem.getHpBonus()).toString() : null;
+			bonusStats[1] = this.selectedItem.getMpBonus() != 0 ? 
+					new StringBuffer().append("+").append(this.selectedItem.getMpBonus()).toString() : null;
+			bonusStats[2] = this.selectedItem.getAttackBonus() != 0 ? 
+					new StringBuffer().append("+").append(this.selectedItem.getAttackBonus()).toString() : null;
+			bonusStats[3] = this.selectedItem.getAgilityBonus() != 0 ? 
+					new StringBuffer().append("+").append(this.selectedItem.getAgilityBonus()).toString() : null;
+			bonusStats[4] = this.selectedItem.getDefenseBonus() != 0 ? 
+					new StringBuffer().append("+").append(this.selectedItem.getDefenseBonus()).toString() : null;
+			bonusStats[5] = this.selectedItem.getLuckBonus() != 0 ? 
+					new StringBuffer().append("+").append(this.selectedItem.getLuckBonus()).toString() : null;
+		}
+		else
+		{
+			this.bonusStats = null;
+		}
+	}
+
+	public final boolean onPointerEvent(int x, int y) { return false; }
+
+	// 装备
+	final void equipItem()
+	{
+		Vector items = save.collectItems(null,
+				(byte) (statPanel.getSelectedIndex() + 1));
+		String[] itemNames = new String[items.size() + 1];
+		byte[] itemKinds = new byte[items.size() + 1];
+		for (int i = 0; i < items.size(); i++)
+		{
+			Item item = (Item) items.elementAt(i);
+			itemNames[i] = item.name;
+			itemKinds[i] = item.kind;
+		}
+		itemNames[itemNames.length - 1] = "卸下";
+		itemKinds[itemKinds.length - 1] = (byte) -1;
+
+		ListMenu listMenu = new ListMenu((width >> 1)
+				+ (width >> 2), 4, null, itemNames, null,
+				itemKinds, canvas);
+
+		listMenu.setRange((byte) 0, (byte) 1);
+
+		byte result = ListMenu.runMenu(true, listMenu,
+				canvas);
+
+		if (result != -1)
+		{
+			Item item = Item.fromId((byte) listMenu.getSelectedValue());
+			if (item.canEquip(current))
+			{
+				save.equipItem(current.id,
+						listMenu.getSelectedValue());
+
+				showUnit(current);
+			}
+			else
+			{
+				Skill.confirm(
+						new StringBuffer().append(current.name).append("还没有达到装备").append(item.name).append("的条件！").toString(),
+						(byte) 0, (byte) -1, canvas, true);
+			}
+		}
+		else
+		{
+			save.unequipSlot((byte) current.id,
+					(byte) (statPanel.getSelectedIndex() + 1));
+
+			showUnit(current);
+		}
+	}
+
+	// 按键
+	public final void onKey(int keyCode)
+	{
+		if (handleKey(keyCode))
+			return;
+		
+		if (keyCode == 1)
+		{
+			if (statPanel != null)
+			{
+				statPanel.onKey(keyCode);
+				this.loadBonuses(statPanel.getSelectedIndex());
+				pendingIndex = statPanel.getSelectedIndex();
+			}
+		}else if (keyCode == 2)
+		{
+			if (statPanel != null)
+			{
+				statPanel.onKey(keyCode);
+				this.loadBonuses(statPanel.getSelectedIndex());
+				pendingIndex = statPanel.getSelectedIndex();
+			}
+		}else if (keyCode == 4)
+		{
+			if (selectedIndex > 0)
+			{
+				selectedIndex--;
+				this.current = save.party[selectedIndex];
+				showUnit(current);
+			}
+		}else if (keyCode == 8)
+		{
+			if (selectedIndex < save.memberCount - 1)
+			{
+				selectedIndex++;
+				this.current = save.party[selectedIndex];
+				showUnit(current);
+			}
+		}
+	}
+
+	// 绘制界面
+	public final void paint(Graphics g)
+	{
+		g.setColor(0);
+		g.fillRect(0, 0, width, height);
+		Widget.drawFrame(0, 0, width, headerHeight, g);
+		for (int i = 0; i < save.memberCount; i++)
+		{
+			int drawX = x + Widget.padding + 2 + i
+					* (icons[save.party[i].id].getWidth() + 2);
+			int drawY = y + Widget.topMargin;
+			if (selectedIndex == i)
+			{
+				g.setColor(0x333333);
+				g.fillRect(drawX, drawY,
+						icons[save.party[i].id].getWidth(),
+						icons[save.party[i].id].getHeight());
+			}
+
+			g.drawImage(icons[save.party[i].id], drawX, drawY,
+					Graphics.TOP | Graphics.LEFT);
+		}
+
+		if (statPanel != null)
+		{
+			statPanel.paint(g);
+			int drawX = x;
+			int drawY = headerHeight + statPanel.getHeight();
+
+			Widget.drawFrame(drawX, drawY, width,
+					height - headerHeight
+					- statPanel.getHeight(), g);
+
+			for (int i = 0; i < 6; i += 2)
+			{
+				int curX = drawX + Widget.padding;
+				int curY = drawY + 4;
+				g.drawImage(attrIcons[i], curX, curY,
+						Graphics.TOP | Graphics.LEFT);
+
+				int bonusX = save.drawNumberString(baseStats[i],
+						numImage, curX + attrIcons[i].getWidth()
+						+ 2, curY + ((attrIcons[i].getHeight()
+						- 8) >> 1),
+						digitWidth, digitHeight);
+				if (bonusStats != null && bonusStats[i] != null)
+				{
+					save.drawNumberString(bonusStats[i],
+							bonusNumImage, bonusX,
+							curY + ((attrIcons[i].getHeight()
+							- 8) >> 1),
+							digitWidth, digitHeight);
+				}
+				curX += (width >> 1);
+				g.drawImage(attrIcons[i + 1], curX, curY,
+						Graphics.TOP | Graphics.LEFT);
+				bonusX = save.drawNumberString(baseStats[i + 1],
+						numImage, curX + attrIcons[i].getWidth()
+						+ 2, curY + ((attrIcons[i + 1].getHeight()
+						- 8) >> 1), digitWidth, digitHeight);
+				if (bonusStats != null && bonusStats[i + 1] != null)
+				{
+					save.drawNumberString(bonusStats[i + 1],
+							bonusNumImage, bonusX,
+							curY + ((attrIcons[i].getHeight()
+							- 8) >> 1),
+							digitWidth, digitHeight);
+				}
+
+				drawY += attrIcons[i].getHeight();
+			}
+		}
+	}
+}

@@ -1,0 +1,9 @@
+final class Node
+{
+	Object value;
+	Node next;
+
+	Node(NodeList list)
+	{
+	}
+}

@@ -1,0 +1,4 @@
+public interface ResultListener
+{
+	public void onResult(NetInfo[] data);
+}

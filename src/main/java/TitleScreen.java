@@ -1,0 +1,373 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TitleScreen implements ActionListener, Dismissable
+{
+	private GameScreen canvas;
+	/** 菜单内容 */
+	private String[] menuItems={"旧的回忆","新的故事","游戏设置","游戏帮助","退出游戏","关于"};
+	
+	private byte[] menuOrder;
+	/** 屏幕尺寸 */
+	private int width,height;
+	private ListMenu dialog;
+	
+	/** 当前菜单选择 */
+	private static int menuIndex;
+	
+	private Graphics graphics;
+	
+	private Image titleImage;
+	private Image hillImage;
+	private Image cloudImage;
+	private Image dragonImage;
+	private String[] menuLabels;
+	/** 菜单选项数量 */
+	private int menuCount;
+	/** 画面阶段 */
+	private byte phase;
+	private Sprite leftArrow,rightArrow;
+	/** 菜单项文本长度 */
+	private int menuTextWidth;
+	/** 龙y坐标 */
+	private int dragonY;
+	/** 另一层云坐标 */
+	private int hillX;
+	/** 云坐标 */
+	private int cloudX;
+	/** 提示信息 */
+	private String message="";
+	/** 动画帧 */
+	private int blinkTimer;
+	private int dragonTimer;
+	
+	public final void initialize(GameScreen canvas)
+	{
+		this.canvas=canvas;
+		this.graphics=canvas.getGraphics();
+		this.width=GameScreen.width;
+		this.height=GameScreen.height;
+		canvas.prepare();
+		try
+		{
+			Sprite.loadSprite("allgui",null,false);
+			this.leftArrow=Sprite.getSprite("r-2_1",false);
+			this.rightArrow=Sprite.getSprite("r-2_0",false);
+			this.menuOrder=new byte[]{-1,0,1,2,3,5,4};
+			this.menuCount = menuOrder.length - 1;
+			this.menuLabels = new String[menuCount];
+			for(int i=0;i<menuCount;i++)
+				this.menuLabels[i] = menuItems[menuOrder[i + 1]];
+			
+			this.titleImage = GameScreen.loadImage("/title.png");
+			this.hillImage = GameScreen.loadImage("/hill.png");
+			this.cloudImage = GameScreen.loadImage("/clound.png");
+			this.dragonImage = GameScreen.loadImage("/dragon.png");
+			this.dragonY = height + (this.dragonImage.getHeight()>>1);
+			this.cloudX = this.cloudImage.getWidth();
+			this.phase = 0;//阶段
+			this.hillX = 0;
+		}catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		GameCore.setScreen((byte) 0,(byte) 1);
+		menuTextWidth = GameScreen.stringWidth(menuLabels[0]);
+	}
+	
+	public final void goBack()
+	{
+		this.canvas.setScreen((byte)0,(byte)-1);
+	}
+
+	public final void release()
+	{
+		this.titleImage=null;
+		this.hillImage=null;
+		this.cloudImage=null;
+		this.dragonImage=null;
+		GameCore.playMusic((byte) 100);
+		System.gc();
+		try
+		{
+			Thread.sleep(20);
+		}catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+	/** 按下哪个按键 */
+	public final void onKey(int index)
+	{
+		//首次按键显示标题
+		if(this.phase==(byte)0)
+		{
+			this.phase=(byte)1;
+			this.dragonY=this.height>>1;
+		}
+		//等待菜单
+		else if(this.phase==(byte)1)
+		{
+			//执行操作
+			if(index!=0)
+			{
+				this.phase=(byte)2;
+				this.canvas.flush();
+				this.canvas.setScreen((byte) 0,(byte)-1);
+				return;
+			}
+		}
+		//打开菜单层
+		// 选择主菜单项
+		else if(this.phase==(byte)2)
+		{
+			//在主菜单中执行操作
+			if(index==4)
+			{
+				if(--TitleScreen.menuIndex<0)
+					TitleScreen.menuIndex=this.menuCount-1;
+			}else if(index==8)
+			{
+				if(++TitleScreen.menuIndex>=this.menuCount)
+					TitleScreen.menuIndex=0;
+			}else if(index==16||index==32)
+			{
+				byte option=this.menuOrder[TitleScreen.menuIndex+1];
+				switch(option)
+				{
+				case 0:
+					PaymentCanvas.setPayCode("烽火龙骑士");
+					if(!PaymentCanvas.isPaid())
+					{
+						PayDispatch.setPendingAction(0);
+					}else
+					{
+						String[] saveNames=null;
+						byte[] savedFlags=
+						{GameCore.globalFlags[1],GameCore.globalFlags[2],GameCore.globalFlags[3]};
+						for(int i=0;i<savedFlags.length;i++)
+						{
+							if(savedFlags[i]!=0)
+							{
+								saveNames=new String[]
+								{GameCore.saveNames[0],GameCore.saveNames[1],GameCore.saveNames[2]};
+								break;
+							}
+						}
+				
+						if(saveNames==null)
+						{
+							GameCore.saveSlot=-1;
+							this.canvas.switchTo((byte) 4);
+						}else{
+							ListMenu menu = new ListMenu(this.width,saveNames.length+1,"加载存档",saveNames,null,null,canvas);
+							menu.setRange((byte) 0,(byte) 1);
+							byte result=ListMenu.runMenu(false,menu,canvas);
+							if(result!=-1)
+							{
+								if(GameCore.globalFlags[result+1]==1)
+								{
+									GameCore.saveSlot=result;
+									this.canvas.switchTo((byte) 4);
+								}
+							}
+						}
+						
+					}
+					break;
+				case 1:
+					PaymentCanvas.setPayCode("烽火龙骑士");
+					if(!PaymentCanvas.isPaid())
+					{
+						PayDispatch.setPendingAction(0);
+					}else{
+						GameCore.saveSlot=-1;
+						this.canvas.switchTo((byte) 4);
+					}
+					break;
+				case 2:
+					byte[] tempArray = new byte[2];
+					tempArray[1] = 1;
+					byte[] isChanges = tempArray;
+					String[] panelItems= {(GameCore.isSoundOn() ? "声音已开" : "声音已关"),
+							(GameCore.isFastMove() ? "移动速度-快" : "移动速度-慢")};
+					this.dialog = new ListMenu(this.width,isChanges.length+1,"设置",panelItems, null,isChanges,canvas);
+					dialog.setListener(this);
+					dialog.setRange((byte) 0,(byte) 1);
+					this.canvas.showPanel(this.dialog);
+					break;
+				case 3:
+					String msg = "游戏名称："+"\n"
+					+"烽火龙骑士"+"\n"
+					+"游戏简介：国王无道宫廷乱，治造惨弄文武屈。 广兴土木苦黎庶，天下荒芜怨声齐。战乱不断，天灾连绵，加上苛捐杂税，整个北方大陆百姓民不聊生。乱世出英雄，在这个烽火硝烟的年代 ，年轻的龙骑士后裔慢慢成长，带领着苦难的百姓，在一个边远的小山村，揭竿而起……"+"\n"+"操作说明："+"\n"
+					+"- 左右软键："+"\n"
+					+"  弹出/关闭游戏菜单"+"\n"
+					+"- 方向键和2,4,6,8数字键："+"\n"
+					+"  移动人物/光标"+"\n"
+					+"- 确认键和数字5键"+"\n"
+					+"  互动/选定";
+					Skill.showMessage(msg,8,(byte) -1,(byte) 1,(byte) 0,this.canvas,true);
+					break;
+				case 4:
+					if(Skill.confirm("你确定要退出游戏吗？",(byte) 0,(byte) 1,this.canvas,true))
+					{
+						try
+						{
+							((GameMIDlet) this.canvas.getMidlet()).exitGame();
+						}catch(Exception ex)
+						{
+							ex.printStackTrace();
+						}
+					}
+					break;
+				case 5:
+					this.canvas.flush();
+					this.canvas.prepare();
+					this.canvas.showFor("星河工作室\n",60);
+					this.canvas.setScreen((byte) 0,(byte)-1);
+					break;
+				}
+			}
+			this.canvas.flush();
+		}
+		hillX--;
+		if(hillX<=-width)hillX=width;
+		cloudX--;
+		if(cloudX<=-width)cloudX=width;
+		if(++this.blinkTimer>16)
+			this.blinkTimer=0;
+		if(++this.dragonTimer>32)
+			this.dragonTimer=0;
+		
+		paint(graphics);
+	}
+	
+	public final void paint(Graphics g)
+	{
+		//重新分配尺寸
+		Graphics graphics =this.canvas.getGraphics();
+		GameScreen.width=((Displayable)this.canvas).getWidth();
+		GameScreen.height=((Displayable)this.canvas).getHeight();
+		this.width=GameScreen.width;
+		this.height=GameScreen.height;
+		// 背景
+		graphics.drawImage(this.cloudImage,this.hillX,0,Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(this.cloudImage,this.cloudX,0,Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(this.hillImage,(this.width>>1),this.height,Graphics.BOTTOM | Graphics.HCENTER);
+		
+		if(this.dragonTimer<8)
+			graphics.drawImage(this.dragonImage,(this.width>>1),this.dragonY-8,Graphics.VCENTER | Graphics.HCENTER);
+		else if(this.dragonTimer<16)
+			graphics.drawImage(this.dragonImage,(this.width>>1),this.dragonY-1-8,Graphics.VCENTER | Graphics.HCENTER);
+		else if(this.dragonTimer<24)
+			graphics.drawImage(this.dragonImage,(this.width>>1),this.dragonY-2-8,Graphics.VCENTER | Graphics.HCENTER);
+		else if(this.dragonTimer<=32)
+			graphics.drawImage(this.dragonImage,(this.width>>1),this.dragonY-1-8,Graphics.VCENTER | Graphics.HCENTER);
+		
+		// 标题
+		if(this.phase>(byte)0)
+			graphics.drawImage(this.titleImage,(this.width>>1),(this.height>>1),Graphics.VCENTER | Graphics.HCENTER);
+
+		// 信息
+		if(this.message!=null)
+			GameScreen.drawText(this.message,(this.width>>1),
+					(this.height-GameScreen.fontHeight-2),0xFFFFFF,0,
+					Graphics.HCENTER | Graphics.TOP,graphics);
+
+		if(this.phase==(byte)1)
+		{
+			if(this.blinkTimer<8)
+				GameScreen.drawText("小明分享",(this.width>>1),
+						(this.height>>1)+(this.height>>2),0xFFFFFF,0,
+						Graphics.HCENTER | Graphics.TOP,graphics);
+		}else if(this.phase==(byte)2)
+		{
+			GameScreen.drawText(this.menuLabels[menuIndex],(this.width>>1),
+					(this.height-(GameScreen.fontHeight<<1)-GameScreen.lineSpacing),
+					0xFFFFFF,0,
+					Graphics.HCENTER | Graphics.TOP,graphics);
+			if(this.blinkTimer<8)
+			{
+			this.leftArrow.draw((((this.width-this.menuTextWidth)>>1)-12-4),
+					(this.height-(GameScreen.fontHeight<<1)-GameScreen.lineSpacing),
+					graphics );
+			this.rightArrow.draw((((this.width+this.menuTextWidth)>>1)+4),
+					(this.height-(GameScreen.fontHeight<<1)-GameScreen.lineSpacing),
+					graphics );
+			}
+		}
+	}
+
+	public final void onDialogResult(Widget panel)
+	{
+		onDialogClosed(panel);
+	}
+	
+	public final void onDialogClosed(Widget panel)
+	{
+		if(panel==this.dialog)
+		{
+			if(this.dialog.getSelectedValue()==0)
+			{
+				if(GameCore.isSoundOn())
+				{
+					GameCore.setSoundOn((byte)0,false);
+					this.dialog.setItem("声音已关",this.dialog.getSelectedIndex());
+				}else
+				{
+					GameCore.setSoundOn((byte)1,false);
+					this.dialog.setItem("声音已开",this.dialog.getSelectedIndex());
+				}
+			}else if(this.dialog.getSelectedValue()==1)
+			{
+				if(GameCore.isFastMove())
+				{
+					GameCore.setMoveSpeed((byte)4);
+					this.dialog.setItem("移动速度-慢",this.dialog.getSelectedIndex());
+				}else
+				{
+					GameCore.setMoveSpeed((byte)8);
+					this.dialog.setItem("移动速度-快",this.dialog.getSelectedIndex());
+				}
+			}
+			this.dialog=null;
+			this.canvas.closePanel();
+			this.canvas.flush();
+			this.canvas.setScreen((byte) 0,(byte)-1);
+		}
+	}
+
+	public final boolean onPointerEvent(int index,int arg1){return false;}
+
+	public final void onDialogCancelled(Widget panel)
+	{
+		if(panel==this.dialog)
+		{
+			this.dialog=null;
+			this.canvas.closePanel();
+			this.canvas.flush();
+			this.canvas.setScreen((byte)0,(byte)-1);
+		}
+	}
+
+	/** 是否已暂停 */
+	private boolean paused;
+	public final void onShow(){
+		if (paused)
+			return;
+		MidiPlayer.pause();
+		paused = true;
+	}
+	public final void onHide()
+	{
+		if (!paused)
+			return;
+		this.graphics=this.canvas.getGraphics();
+		if ((GameCore.globalFlags[0]&1)!=0)
+			MidiPlayer.resume();
+		paused = false;
+	}
+
+}
