@@ -24,7 +24,7 @@ public abstract class Actor {
      * Pixels moved per tick. step() expects it to divide 16 exactly, because up and left moves
      * change tile only when stepProgress equals 16.
      */
-    int speed = GameCore.speedTable[4];
+    int speed = GameCore.globalSettings[4];
     static Hashtable actors;
     private static GameCore game;
     private static byte[][] tiles;
@@ -69,6 +69,9 @@ public abstract class Actor {
     short baseSpeed;
     private short fortune;
     short exp;
+    // a monster's: the level it takes to flee from it, and 0 to hit with attack, else with spirit
+    short fleeLevel;
+    byte attackType;
     byte[] skillIds;
     private Sprite bubble;
     private Sprite stateEffect;
@@ -149,7 +152,7 @@ public abstract class Actor {
         if (isPlayer && this.sprite == null) {
             this.sprites = new Sprite[8];
             if (this.type != -2) {
-                Sprite.loadSprite("r_" + this.type, (String) null, true);
+                Sprite.loadSprite("r_" + this.type, null, true);
                 this.sprites[3] = Sprite.getSprite("r" + this.type + "_" + 3, true);
                 this.sprites[2] = Sprite.getSprite("r" + this.type + "_" + 2, true);
                 this.sprites[1] = Sprite.getSprite("r" + this.type + "_" + 1, true);
@@ -173,7 +176,7 @@ public abstract class Actor {
         this.sprites = null;
         this.sprites = new Sprite[8];
         if (this.type != -2) {
-            Sprite.loadSprite("r_" + this.type, (String) null, true);
+            Sprite.loadSprite("r_" + this.type, null, true);
 
             for (int i = 0; i < 4; ++i) {
                 this.sprites[i] = Sprite.getSprite("r" + this.type + "_" + i, true);
@@ -189,7 +192,7 @@ public abstract class Actor {
      */
     final void loadBattleSprites() {
         if (this.kind == 0) {
-            Sprite.loadSprite("ar_" + this.type, (String) null, false);
+            Sprite.loadSprite("ar_" + this.type, null, false);
             this.sprites = new Sprite[6];
 
             for (int i = 0; i < this.sprites.length; ++i) {
@@ -406,7 +409,7 @@ public abstract class Actor {
             switch (this.direction) {
                 case 0:
                     ++nx;
-                    if (nx != tileMap.width) {
+                    if (nx != tileMap.tileW) {
                         actor = grid[ny][nx];
                     }
                     break;
@@ -418,7 +421,7 @@ public abstract class Actor {
                     break;
                 case 2:
                     ++ny;
-                    if (ny != tileMap.height) {
+                    if (ny != tileMap.tileH) {
                         actor = grid[ny][nx];
                     }
                     break;
@@ -445,14 +448,14 @@ public abstract class Actor {
 
                 if (found != null) {
                     this.target = found;
-                    ((CharacterUnit) this.target).turnTo(this.direction);
-                    Trigger.fire((byte) 1);
+                    ((CharacterUnit) this.target).canStep(this.direction);
+                    Trigger.run((byte) 1);
                 }
             } else {
-                Trigger.fire((byte) 1);
+                Trigger.run((byte) 1);
             }
 
-            game.screen.refresh();
+            game.screen.flushGraphics();
         }
 
     }
@@ -514,9 +517,9 @@ public abstract class Actor {
     final short maxHp() {
         short hp = this.maxHpBase;
         if (this.kind == 0) {
-            Item weapon = game.getItemAt(this.id, 0);
-            Item armor = game.getItemAt(this.id, 1);
-            Item useItem = game.getItemAt(this.id, 2);
+            Item weapon = game.equippedItem(this.id, 0);
+            Item armor = game.equippedItem(this.id, 1);
+            Item useItem = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 hp += weapon.getMaxHpBonus();
             }
@@ -536,9 +539,9 @@ public abstract class Actor {
     final short maxMp() {
         short mp = this.maxMpBase;
         if (this.kind == 0) {
-            Item weapon = game.getItemAt(this.id, 0);
-            Item armor = game.getItemAt(this.id, 1);
-            Item useItem = game.getItemAt(this.id, 2);
+            Item weapon = game.equippedItem(this.id, 0);
+            Item armor = game.equippedItem(this.id, 1);
+            Item useItem = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 mp += weapon.getMaxMpBonus();
             }
@@ -558,9 +561,9 @@ public abstract class Actor {
     final short getAttack() {
         short attack = this.attack;
         if (this.kind == 0) {
-            Item weapon = game.getItemAt(this.id, 0);
-            Item armor = game.getItemAt(this.id, 1);
-            Item useItem = game.getItemAt(this.id, 2);
+            Item weapon = game.equippedItem(this.id, 0);
+            Item armor = game.equippedItem(this.id, 1);
+            Item useItem = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 attack += weapon.getAttackBonus();
             }
@@ -580,9 +583,9 @@ public abstract class Actor {
     final short getDefense() {
         short defense = this.defense;
         if (this.kind == 0) {
-            Item weapon = game.getItemAt(this.id, 0);
-            Item armor = game.getItemAt(this.id, 1);
-            Item useItem = game.getItemAt(this.id, 2);
+            Item weapon = game.equippedItem(this.id, 0);
+            Item armor = game.equippedItem(this.id, 1);
+            Item useItem = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 defense += weapon.getDefenseBonus();
             }
@@ -602,9 +605,9 @@ public abstract class Actor {
     final short getAgility() {
         short agility = this.agility;
         if (this.kind == 0) {
-            Item weapon = game.getItemAt(this.id, 0);
-            Item armor = game.getItemAt(this.id, 1);
-            Item useItem = game.getItemAt(this.id, 2);
+            Item weapon = game.equippedItem(this.id, 0);
+            Item armor = game.equippedItem(this.id, 1);
+            Item useItem = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 agility += weapon.getAgilityBonus();
             }
@@ -624,9 +627,9 @@ public abstract class Actor {
     final short getLuck() {
         short luck = this.luck;
         if (this.kind == 0) {
-            Item weapon = game.getItemAt(this.id, 0);
-            Item armor = game.getItemAt(this.id, 1);
-            Item useItem = game.getItemAt(this.id, 2);
+            Item weapon = game.equippedItem(this.id, 0);
+            Item armor = game.equippedItem(this.id, 1);
+            Item useItem = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 luck += weapon.getLuckBonus();
             }
@@ -649,9 +652,9 @@ public abstract class Actor {
     final short getFortune() {
         short fortune = this.fortune;
         if (this.kind == 0) {
-            Item weapon = game.getItemAt(this.id, 0);
-            Item armor = game.getItemAt(this.id, 1);
-            Item useItem = game.getItemAt(this.id, 2);
+            Item weapon = game.equippedItem(this.id, 0);
+            Item armor = game.equippedItem(this.id, 1);
+            Item useItem = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 fortune += weapon.bonusLuck;
             }
@@ -674,9 +677,9 @@ public abstract class Actor {
     final short getFortuneBonus() {
         short fortuneBonus = this.fortuneBonus;
         if (this.kind == 0) {
-            Item weapon = game.getItemAt(this.id, 0);
-            Item armor = game.getItemAt(this.id, 1);
-            Item useItem = game.getItemAt(this.id, 2);
+            Item weapon = game.equippedItem(this.id, 0);
+            Item armor = game.equippedItem(this.id, 1);
+            Item useItem = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 fortuneBonus += weapon.bonusAttack;
             }
@@ -696,9 +699,9 @@ public abstract class Actor {
     final short getAgilityBonus() {
         short agilityBonus = this.agilityBonus;
         if (this.kind == 0) {
-            Item weapon = game.getItemAt(this.id, 0);
-            Item armor = game.getItemAt(this.id, 1);
-            Item useItem = game.getItemAt(this.id, 2);
+            Item weapon = game.equippedItem(this.id, 0);
+            Item armor = game.equippedItem(this.id, 1);
+            Item useItem = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 agilityBonus += weapon.bonusAgility;
             }
@@ -718,9 +721,9 @@ public abstract class Actor {
     final short getSpeed() {
         short speed = this.baseSpeed;
         if (this.kind == 0) {
-            Item weapon = game.getItemAt(this.id, 0);
-            Item armor = game.getItemAt(this.id, 1);
-            Item useItem = game.getItemAt(this.id, 2);
+            Item weapon = game.equippedItem(this.id, 0);
+            Item armor = game.equippedItem(this.id, 1);
+            Item useItem = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 speed += weapon.getSpeedBonus();
             }
@@ -869,7 +872,7 @@ public abstract class Actor {
         if (this.stepProgress >= 16) {
             // Tells the game the player finished a whole tile.
             if (this instanceof SavedCharacter) {
-                game.stepFinished = true;
+                game.actionLocked = true;
             }
 
             this.state = 0;
@@ -1130,7 +1133,7 @@ public abstract class Actor {
                 // The clip is reset so that text rising above the sprite area is not cut off.
                 g.setClip(0, 0, game.screenWidth, game.screenHeight);
                 if (p.floatImage != null) {
-                    game.drawNumberString(p.floatText, p.floatImage, actX, actY - p.floatOffset, 12, 16);
+                    game.drawDigits(p.floatText, p.floatImage, actX, actY - p.floatOffset, 12, 16);
                 } else {
                     GameScreen.drawText(p.floatText, actX, actY - p.floatOffset, 16777215, 16711680, 20, g);
                 }
@@ -1215,9 +1218,9 @@ public abstract class Actor {
 
     static void initMap(TileMap map) {
         tileMap = map;
-        mapWidth = map.width;
-        mapHeight = tileMap.height;
-        tiles = tileMap.tiles;
+        mapWidth = map.tileW;
+        mapHeight = tileMap.tileH;
+        tiles = tileMap.map;
         actors = new Hashtable();
         // Indexed as grid[y][x].
         grid = new Actor[mapHeight][mapWidth];
@@ -1318,7 +1321,7 @@ public abstract class Actor {
                             cur.idle();
                         } else {
                             cur.idle();
-                            if (!game.eventRunning) {
+                            if (!game.busy) {
                                 // pick a random walk that stays within 5 tiles of home
                                 int r;
                                 // r falls in 0-9 because abs is applied after the remainder. With

@@ -7,7 +7,7 @@ public final class CharacterUnit extends Actor
 			byte height, boolean movable, boolean isGood)
 	{
 		super(id, script, x, y, width, height, (byte) 1, true);
-		this.alive = movable;
+		this.canWander = movable;
 		this.speed = 2;
 	}
 
@@ -24,7 +24,7 @@ public final class CharacterUnit extends Actor
 	// 保存当前状态并转向
 	public final void canStep(int sourceDir)
 	{
-		if (!this.visible)
+		if (!this.enabled)
 			return;
 
 		int targetDir = 0;
@@ -47,22 +47,22 @@ public final class CharacterUnit extends Actor
 		this.savedDirection = this.direction;
 		this.savedValue = ByteUtil.getValue();
 		this.savedFlag = ByteUtil.value;
-		this.savedAlive = this.alive;
+		this.savedAlive = this.canWander;
 		this.savedState = this.state;
 		setDirection(targetDir);
-		this.alive = false;
+		this.canWander = false;
 		this.state = 0;
 	}
 
 	public final void resetState()
 	{
-		if (!this.visible)
+		if (!this.enabled)
 			return;
 
 		setDirection(this.savedDirection);
 		ByteUtil.setValue((byte) this.savedValue);
 		ByteUtil.value = (byte) this.savedFlag;
-		this.alive = this.savedAlive;
+		this.canWander = this.savedAlive;
 		this.state = this.savedState;
 	}
 }

@@ -47,7 +47,7 @@ public final class EquipScreen extends Widget
 		this.save = core;
 		setPosition(panelX, panelY);
 		this.icons = images;
-		this.headerHeight = (Widget.lineHeight() << 1)
+		this.headerHeight = (Widget.paddingY << 1)
 				+ images[0].getHeight();
 		this.showUnit(core.party[0]);
 	}
@@ -61,7 +61,7 @@ public final class EquipScreen extends Widget
 		byte[] kinds = new byte[3];
 		for (int i = 0; i < 3; i++)
 		{
-			Item item = Item.fromId(save.equipSlots[current.id * 3 + i]);
+			Item item = Item.get(save.equipSlots[current.id * 3 + i]);
 			if (item != null)
 			{
 				names[i] += item.name;
@@ -73,29 +73,29 @@ public final class EquipScreen extends Widget
 				names, null, kinds, canvas);
 
 		this.statPanel.setSelected(this.pendingIndex);
-		this.statPanel.setLocation(x, y + headerHeight);
+		this.statPanel.setPosition(x, y + headerHeight);
 		this.statPanel.disableAnimation(false);
 		
 		this.baseStats = new String[6];
-		baseStats[0] = new StringBuffer().append(current.baseMaxHp).toString();
-		baseStats[1] = new StringBuffer().append(current.baseMaxMp).toString();
-		baseStats[2] = new StringBuffer().append(current.baseAttack).toString();
-		baseStats[3] = new StringBuffer().append(current.baseAgility).toString();
-		baseStats[4] = new StringBuffer().append(current.baseDefense).toString();
-		baseStats[5] = new StringBuffer().append(current.baseLuck).toString();
+		baseStats[0] = new StringBuffer().append(current.maxHpBase).toString();
+		baseStats[1] = new StringBuffer().append(current.maxMpBase).toString();
+		baseStats[2] = new StringBuffer().append(current.attack).toString();
+		baseStats[3] = new StringBuffer().append(current.agility).toString();
+		baseStats[4] = new StringBuffer().append(current.defense).toString();
+		baseStats[5] = new StringBuffer().append(current.luck).toString();
 		this.loadBonuses(statPanel.getSelectedIndex());
 	}
 	
 	private void loadBonuses(int index)
 	{
-		this.selectedItem = Item.fromId(save.equipSlots[current.id * 3 + index]);
+		this.selectedItem = Item.get(save.equipSlots[current.id * 3 + index]);
 		if (this.selectedItem != null)
 		{
 			this.bonusStats = new String[6];
-			bonusStats[0] = this.selectedItem.getHpBonus() != 0 ? 
-					new StringBuffer().append("+").append(this.selectedItem.getHpBonus()).toString() : null;
-			bonusStats[1] = this.selectedItem.getMpBonus() != 0 ? 
-					new StringBuffer().append("+").append(this.selectedItem.getMpBonus()).toString() : null;
+			bonusStats[0] = this.selectedItem.getMaxHpBonus() != 0 ? 
+					new StringBuffer().append("+").append(this.selectedItem.getMaxHpBonus()).toString() : null;
+			bonusStats[1] = this.selectedItem.getMaxMpBonus() != 0 ? 
+					new StringBuffer().append("+").append(this.selectedItem.getMaxMpBonus()).toString() : null;
 			bonusStats[2] = this.selectedItem.getAttackBonus() != 0 ? 
 					new StringBuffer().append("+").append(this.selectedItem.getAttackBonus()).toString() : null;
 			bonusStats[3] = this.selectedItem.getAgilityBonus() != 0 ? 
@@ -111,7 +111,7 @@ public final class EquipScreen extends Widget
 		}
 	}
 
-	public final boolean onPointerEvent(int x, int y) { return false; }
+	public final boolean pointerPressed(int x, int y) { return false; }
 
 	// 装备
 	final void equipItem()
@@ -133,14 +133,14 @@ public final class EquipScreen extends Widget
 				+ (width >> 2), 4, null, itemNames, null,
 				itemKinds, canvas);
 
-		listMenu.setRange((byte) 0, (byte) 1);
+		listMenu.setSoftKeys((byte) 0, (byte) 1);
 
 		byte result = ListMenu.runMenu(true, listMenu,
 				canvas);
 
 		if (result != -1)
 		{
-			Item item = Item.fromId((byte) listMenu.getSelectedValue());
+			Item item = Item.get((byte) listMenu.getSelectedValue());
 			if (item.canEquip(current))
 			{
 				save.equipItem(current.id,
@@ -157,7 +157,7 @@ public final class EquipScreen extends Widget
 		}
 		else
 		{
-			save.unequipSlot((byte) current.id,
+			save.unequip((byte) current.id,
 					(byte) (statPanel.getSelectedIndex() + 1));
 
 			showUnit(current);
@@ -165,16 +165,16 @@ public final class EquipScreen extends Widget
 	}
 
 	// 按键
-	public final void onKey(int keyCode)
+	public final void handleKey(int keyCode)
 	{
-		if (handleKey(keyCode))
+		if (onKey(keyCode))
 			return;
 		
 		if (keyCode == 1)
 		{
 			if (statPanel != null)
 			{
-				statPanel.onKey(keyCode);
+				statPanel.handleKey(keyCode);
 				this.loadBonuses(statPanel.getSelectedIndex());
 				pendingIndex = statPanel.getSelectedIndex();
 			}
@@ -182,7 +182,7 @@ public final class EquipScreen extends Widget
 		{
 			if (statPanel != null)
 			{
-				statPanel.onKey(keyCode);
+				statPanel.handleKey(keyCode);
 				this.loadBonuses(statPanel.getSelectedIndex());
 				pendingIndex = statPanel.getSelectedIndex();
 			}
@@ -213,9 +213,9 @@ public final class EquipScreen extends Widget
 		Widget.drawFrame(0, 0, width, headerHeight, g);
 		for (int i = 0; i < save.memberCount; i++)
 		{
-			int drawX = x + Widget.padding + 2 + i
+			int drawX = x + Widget.paddingX + 2 + i
 					* (icons[save.party[i].id].getWidth() + 2);
-			int drawY = y + Widget.topMargin;
+			int drawY = y + Widget.paddingY;
 			if (selectedIndex == i)
 			{
 				g.setColor(0x333333);
@@ -240,19 +240,19 @@ public final class EquipScreen extends Widget
 
 			for (int i = 0; i < 6; i += 2)
 			{
-				int curX = drawX + Widget.padding;
+				int curX = drawX + Widget.paddingX;
 				int curY = drawY + 4;
 				g.drawImage(attrIcons[i], curX, curY,
 						Graphics.TOP | Graphics.LEFT);
 
-				int bonusX = save.drawNumberString(baseStats[i],
+				int bonusX = save.drawDigits(baseStats[i],
 						numImage, curX + attrIcons[i].getWidth()
 						+ 2, curY + ((attrIcons[i].getHeight()
 						- 8) >> 1),
 						digitWidth, digitHeight);
 				if (bonusStats != null && bonusStats[i] != null)
 				{
-					save.drawNumberString(bonusStats[i],
+					save.drawDigits(bonusStats[i],
 							bonusNumImage, bonusX,
 							curY + ((attrIcons[i].getHeight()
 							- 8) >> 1),
@@ -261,13 +261,13 @@ public final class EquipScreen extends Widget
 				curX += (width >> 1);
 				g.drawImage(attrIcons[i + 1], curX, curY,
 						Graphics.TOP | Graphics.LEFT);
-				bonusX = save.drawNumberString(baseStats[i + 1],
+				bonusX = save.drawDigits(baseStats[i + 1],
 						numImage, curX + attrIcons[i].getWidth()
 						+ 2, curY + ((attrIcons[i + 1].getHeight()
 						- 8) >> 1), digitWidth, digitHeight);
 				if (bonusStats != null && bonusStats[i + 1] != null)
 				{
-					save.drawNumberString(bonusStats[i + 1],
+					save.drawDigits(bonusStats[i + 1],
 							bonusNumImage, bonusX,
 							curY + ((attrIcons[i].getHeight()
 							- 8) >> 1),

@@ -24,7 +24,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
      * textsFor maps ids straight to labels. Empty strings keep unused ids in place; reordering
      * entries changes which command each menu item fires.
      */
-    private String labels[] = {
+    String labels[] = {
         "\u4eba\u7269", "\u7269\u54c1", "\u6280\u80fd", "\u7cfb\u7edf", "\u4fdd\u5b58", "\u52a0\u8f7d", "\u9009\u9879", "\u9000\u51fa", "", "", "", "", "",
         "", "\u58f0\u97f3-\u5df2\u5f00", "\u58f0\u97f3-\u5df2\u5173", "\u79fb\u52a8\u901f\u5ea6-\u6162", "\u79fb\u52a8\u901f\u5ea6-\u5feb", "", "", "", "", "\u4f7f\u7528", "\u4e22\u5f03", "\u88c5\u5907",
         "\u8d2d\u4e70", "\u653b\u51fb", "\u6280\u80fd", "\u7269\u54c1", "\u72b6\u6001", "\u4f11\u606f", "\u9003\u8dd1", "", "", "", "", "\u5f00\u901a\u6c38\u4e45\u53cc\u500d\u7ecf\u9a8c",
@@ -187,7 +187,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     {
         saveName = "hero";
         defeatedCount = 0;
-        difficulty = 2;
+        difficulty = 0;
         currentMap = 0;
         messageShowing = false;
         activeRoleIndex = 0;
@@ -344,7 +344,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             while(enumeration.hasMoreElements())
             {
                 Actor actor;
-                if(!((actor = (Actor)enumeration.nextElement()) instanceof NpcUnit))
+                if(!((actor = (Actor)enumeration.nextElement()) instanceof CharacterUnit))
                     actor.speed = speed;
             }
         }
@@ -372,7 +372,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
 
     public static void stopMusic(byte reason)
     {
-        MidiPlayer.stop();
+        MidiPlayer.fadeOut();
     }
 
     /**
@@ -458,7 +458,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     public final void attach(GameScreen gameScreen)
     {
         screen = gameScreen;
-        graphics = gameScreen.getCanvasGraphics();
+        graphics = gameScreen.getGraphics();
         midlet = (GameMIDlet)gameScreen.getMidlet();
         screenWidth = GameScreen.width;
         screenHeight = GameScreen.height;
@@ -569,7 +569,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             recruitedIds = new byte[10];
             defeatedCount = 0;
         }
-        MidiPlayer.stop();
+        MidiPlayer.fadeOut();
         cameraX = 0;
         cameraY = 0;
         currentMap = mapId;
@@ -577,8 +577,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         map = new TileMap(name, this);
         System.gc();
         sleep(50L);
-        Actor.setCore(this);
-        Actor.setMap(map);
+        Actor.setGame(this);
+        Actor.initMap(map);
         Trigger.load(new StringBuffer("/map/s").append(mapId).append(".dat").toString(), this);
         System.gc();
         sleep(50L);
@@ -593,8 +593,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                     party[0] = new SavedCharacter((byte)0, "\u5965\u5170\u5fb7", (byte)0, data, true);
                     party[0].tileX = 11;
                     party[0].tileY = 8;
-                    party[0].facing = 2;
-                    party[0].updatePosition();
+                    party[0].direction = 2;
+                    party[0].syncPixel();
                 }
                 catch(Exception e)
                 {
@@ -623,12 +623,12 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         if(newGame)
         {
             System.out.println("\u4ece\u65b0\u52a0\u8f7dSprite");
-            party[0].reloadSprite();
-            party[0].setFacing(party[0].facing);
+            party[0].reloadSprites();
+            party[0].setDirection(party[0].direction);
             newGame = false;
         }
-        map.setViewSize(screenWidth, screenHeight);
-        Actor.addActor(party[0]);
+        map.updateViewport(screenWidth, screenHeight);
+        Actor.register(party[0]);
         centerOn(party[0], 0);
         applyRecordedEvents();
         loadJumpers(mapId);
@@ -682,7 +682,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     }
 
     /**
-     * Only kind-1 records for the current map swap their tile to map.openedTile; other kinds are
+     * Only kind-1 records for the current map swap their tile to map.lastTileIndex; other kinds are
      * left alone.
      */
     private void applyRecordedEvents()
@@ -694,7 +694,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 {
                     int x = ByteUtil.toUnsigned(rewardItems[i] >> 16 & 0xff);
                     int y = ByteUtil.toUnsigned(rewardItems[i] >> 8 & 0xff);
-                    map.setTile(x, y, map.openedTile);
+                    map.setTile(x, y, map.lastTileIndex);
                 }
 
         }
@@ -709,10 +709,10 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     {
         fadeOut(graphics);
         inWar = false;
-        Actor.battleMode = false;
+        Actor.lockPose = false;
         map.release();
         Actor.clearAll();
-        Sprite.clearCache();
+        Sprite.releaseAll();
         cursorSprites = null;
         wfImage = null;
         warRoles.removeAllElements();
@@ -723,16 +723,16 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         warMonsterExp = 0;
         sleep(100L);
         map = new TileMap(new StringBuffer(String.valueOf(currentMap)).toString(), this);
-        Actor.setMap(map);
-        map.setViewSize(screenWidth, screenHeight);
-        party[0].reloadSprite();
+        Actor.initMap(map);
+        map.updateViewport(screenWidth, screenHeight);
+        party[0].reloadSprites();
         party[0].tileX = savedX;
         party[0].tileY = savedY;
         party[0].walking = false;
         party[0].state = 0;
-        party[0].setFacing(savedFacing);
-        party[0].updatePosition();
-        Actor.addActor(party[0]);
+        party[0].setDirection(savedFacing);
+        party[0].syncPixel();
+        Actor.register(party[0]);
         centerOn(party[0], 0);
         paintState = 0;
         applyRecordedEvents();
@@ -786,7 +786,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             } else
             if(y > toY)
                 y = toY;
-            map.scrollTo(x, y);
+            map.setCamera(x, y);
             Actor.updateAll();
             paint(graphics);
             screen.flushGraphics();
@@ -797,7 +797,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
 
     /**
      * Scrolls so the actor sits at screen centre where the map allows it. Near an edge the view is
-     * clamped, and actor.offsetX/offsetY hold the actor's pixel distance from centre. Tiles are 16
+     * clamped, and actor.scrollX/offsetY hold the actor's pixel distance from centre. Tiles are 16
      * pixels (tileX << 4).
      */
     final void centerOn(Actor actor, int step)
@@ -806,19 +806,19 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             return;
         int px = actor.tileX << 4;
         int py = actor.tileY << 4;
-        int viewX = px - (screenWidth / 2 - actor.width / 2);
-        int viewY = py - (screenHeight / 2 - actor.height / 2);
-        actor.offsetX = 0;
-        actor.offsetY = 0;
+        int viewX = px - (screenWidth / 2 - actor.marginX / 2);
+        int viewY = py - (screenHeight / 2 - actor.marginY / 2);
+        actor.scrollX = 0;
+        actor.scrollY = 0;
         // The strict < against the map size sends an actor whose view would touch the far edge
         // down the clamped path.
         if(viewX >= 0 && viewX + screenWidth < map.pixelWidth && viewY >= 0 && viewY + screenHeight < map.pixelHeight)
         {
             if(step > 0)
                 scrollCamera(cameraX, cameraY, viewX, viewY, step);
-            map.scrollTo(viewX, viewY);
-            actor.setScreenX(screenWidth / 2 - actor.width / 2);
-            actor.setScreenY(screenHeight / 2 - actor.height / 2);
+            map.setCamera(viewX, viewY);
+            actor.setPixelX(screenWidth / 2 - actor.marginX / 2);
+            actor.setPixelY(screenHeight / 2 - actor.marginY / 2);
             return;
         }
         int scrollX;
@@ -827,17 +827,17 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         {
             scrollX = 0;
             screenX = px;
-            actor.offsetX = -(screenWidth / 2 - actor.width / 2 - px);
+            actor.scrollX = -(screenWidth / 2 - actor.marginX / 2 - px);
         } else
         if(viewX + screenWidth >= map.pixelWidth)
         {
             scrollX = map.pixelWidth - screenWidth;
-            actor.offsetX = px - (scrollX + (screenWidth / 2 - actor.width / 2));
-            screenX = actor.offsetX + (screenWidth / 2 - actor.width / 2);
+            actor.scrollX = px - (scrollX + (screenWidth / 2 - actor.marginX / 2));
+            screenX = actor.scrollX + (screenWidth / 2 - actor.marginX / 2);
         } else
         {
             scrollX = viewX;
-            screenX = screenWidth / 2 - actor.width / 2;
+            screenX = screenWidth / 2 - actor.marginX / 2;
         }
         int scrollY;
         int screenY;
@@ -854,7 +854,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 scrollY = 0;
                 screenY = py;
             }
-            actor.offsetY = -(screenHeight / 2 - actor.height / 2 - screenY);
+            actor.scrollY = -(screenHeight / 2 - actor.marginY / 2 - screenY);
         } else
         if(viewY + screenHeight >= map.pixelHeight)
         {
@@ -862,22 +862,22 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 scrollY = map.pixelHeight - screenHeight >> 1;
             else
                 scrollY = map.pixelHeight - screenHeight;
-            actor.offsetY = py - (scrollY + (screenHeight / 2 - actor.height / 2));
-            screenY = actor.offsetY + (screenHeight / 2 - actor.height / 2);
+            actor.scrollY = py - (scrollY + (screenHeight / 2 - actor.marginY / 2));
+            screenY = actor.scrollY + (screenHeight / 2 - actor.marginY / 2);
         } else
         {
             scrollY = viewY;
-            screenY = screenHeight / 2 - actor.height / 2;
+            screenY = screenHeight / 2 - actor.marginY / 2;
         }
         // Offsets are rounded to a multiple of speed so stepping by speed reaches exactly 0 when
         // the actor walks back to centre. speed must be nonzero.
-        actor.offsetX -= actor.offsetX % actor.speed;
-        actor.offsetY -= actor.offsetY % actor.speed;
+        actor.scrollX -= actor.scrollX % actor.speed;
+        actor.scrollY -= actor.scrollY % actor.speed;
         if(step > 0)
             scrollCamera(cameraX, cameraY, scrollX, scrollY, step);
-        map.scrollTo(scrollX, scrollY);
-        actor.setScreenX(screenX);
-        actor.setScreenY(screenY);
+        map.setCamera(scrollX, scrollY);
+        actor.setPixelX(screenX);
+        actor.setPixelY(screenY);
     }
 
     /**
@@ -1039,9 +1039,9 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
      */
     public static final void levelUpActive()
     {
-        instance.activeRole.exp += instance.activeRole.expToNext();
+        instance.activeRole.exp += instance.activeRole.expForLevel();
         instance.levelUpRole(instance.activeRole, true);
-        instance.activeRole.recalc();
+        instance.activeRole.refreshMax();
         instance.showMessage("\u4ed8\u8d39\u6210\u529f\uff0c \u8be5\u89d2\u8272\u5df2\u5347\u7ea7\uff01", (byte)0, (byte)1, true, true, false);
     }
 
@@ -1089,7 +1089,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 screen.popWidget();
                 screen.popWidget();
                 fadeOut(graphics);
-                Actor.battleMode = false;
+                Actor.lockPose = false;
                 exitToMainMenu();
                 return;
             }
@@ -1265,22 +1265,22 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
 
         case 26:
             // The basic attack is the skill in the first slot.
-            castSkill(activeRole.skills[0]);
+            castSkill(activeRole.skillIds[0]);
             return;
 
         case 27:
-            String skillTexts[] = skillNames(activeRole.skills);
+            String skillTexts[] = skillNames(activeRole.skillIds);
             int menuWidth = screenWidth >> 1;
             int rows = 4;
             // Screens taller than 260 show every skill; smaller ones show 4 rows.
             if(screenHeight > 260)
                 rows = skillTexts.length;
             ListMenu skillMenu;
-            (skillMenu = new ListMenu(menuWidth, rows, null, skillTexts, null, activeRole.skills, screen)).setPosition(0, 0);
-            skillMenu.setDisabled(skillDisabled(activeRole.skills, activeRole));
+            (skillMenu = new ListMenu(menuWidth, rows, null, skillTexts, null, activeRole.skillIds, screen)).setPosition(0, 0);
+            skillMenu.setDisabled(skillDisabled(activeRole.skillIds, activeRole));
             skillMenu.setSoftKeys((byte)0, (byte)1);
             byte skillChoice;
-            if((skillChoice = ListMenu.show(true, skillMenu, screen)) > 0)
+            if((skillChoice = ListMenu.runMenu(true, skillMenu, screen)) > 0)
                 castSkill(skillChoice);
             return;
 
@@ -1310,7 +1310,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             (itemMenu = new ListMenu(screenWidth, 4, null, itemTexts, null, ids, screen)).setPosition(0, 0);
             itemMenu.setSoftKeys((byte)0, (byte)1);
             byte itemChoice;
-            if((itemChoice = ListMenu.showWithHelp(true, itemMenu, helpTexts, screen)) != -1)
+            if((itemChoice = ListMenu.runMenuWithInfo(true, itemMenu, helpTexts, screen)) != -1)
                 applyItem(partyIndexOf((byte)activeRole.id), itemChoice);
             return;
 
@@ -1321,11 +1321,11 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         case 30:
             // Resting restores 1/20 of base hp and mp, at least 2 each. Example: base hp 100 gives
             // 5, base hp 30 gives 2.
-            int hpGain = activeRole.baseHp / 20;
-            activeRole.healHp(hpGain < 2 ? 2 : hpGain);
-            int mpGain = activeRole.baseMp / 20;
-            activeRole.healMp(mpGain < 2 ? 2 : mpGain);
-            activeRole.endTurn();
+            int hpGain = activeRole.maxHpBase / 20;
+            activeRole.heal(hpGain < 2 ? 2 : hpGain);
+            int mpGain = activeRole.maxMpBase / 20;
+            activeRole.restoreMp(mpGain < 2 ? 2 : mpGain);
+            activeRole.resetGauge();
             activeRole = null;
             return;
 
@@ -1340,33 +1340,33 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             return;
 
         case 36:
-            PayDispatch.request(1);
+            PayDispatch.setPendingAction(1);
             return;
 
         case 37:
-            PayDispatch.request(2);
+            PayDispatch.setPendingAction(2);
             return;
 
         case 38:
-            PayDispatch.request(3);
+            PayDispatch.setPendingAction(3);
             return;
 
         case 39:
-            PayDispatch.request(4);
+            PayDispatch.setPendingAction(4);
             return;
 
         case 40:
             return;
 
         case 41:
-            PayDispatch.request(5);
+            PayDispatch.setPendingAction(5);
             return;
 
         case 42:
             return;
 
         case 43:
-            PayDispatch.request(6);
+            PayDispatch.setPendingAction(6);
             break;
 
         default:
@@ -1405,7 +1405,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     public final void onWidgetShown(Widget widget)
     {
         if(widget != partyMenu && widget == shopPanel)
-            shopPanel.update();
+            shopPanel.confirmTrade();
     }
 
     /**
@@ -1430,7 +1430,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
 
     public final void onWidgetChanged(Widget widget)
     {
-        if(!(widget instanceof MenuPanel))
+        if(!(widget instanceof ListMenu))
             onWidgetShown(widget);
     }
 
@@ -1464,19 +1464,19 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     private void unloadScene()
     {
         stopMusic((byte)100);
-        Sprite.clearCache();
+        Sprite.releaseAll();
         newGame = true;
         Enumeration enumeration = Actor.actors.elements();
         Actor actor;
         while(enumeration.hasMoreElements())
         {
-            (actor = (Actor)enumeration.nextElement()).animation = null;
-            if(actor.images != null)
+            (actor = (Actor)enumeration.nextElement()).sprite = null;
+            if(actor.sprites != null)
             {
-                for(int i = 0; i < actor.images.length; i++)
-                    actor.images[i] = null;
+                for(int i = 0; i < actor.sprites.length; i++)
+                    actor.sprites[i] = null;
 
-                actor.images = null;
+                actor.sprites = null;
             }
         }
         Actor.clearAll();
@@ -1558,7 +1558,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     {
         String texts[] = new String[items.size()];
         for(int i = 0; i < items.size(); i++)
-            texts[i] = ((Item)items.elementAt(i)).description();
+            texts[i] = ((Item)items.elementAt(i)).description;
 
         return texts;
     }
@@ -1591,7 +1591,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             Actor target = null;
             if(item.effect == 5 && inWar && (target = chooseTarget(3, 5)) != null && target.state == 60)
             {
-                target.revive();
+                target.stand();
                 warPartyCount++;
             }
             if(item.hpRestore != 0)
@@ -1601,9 +1601,9 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                         target = chooseTarget(3, 5);
                     if(target == null)
                         return;
-                    target.showValue(target.healHp(item.hpRestore), true);
+                    target.showFloatText(target.heal(item.hpRestore), true);
                     // Blocks until the floating number finishes.
-                    while(target.showingValue)
+                    while(target.floatTextVisible)
                     {
                         Actor.updateAll();
                         paint(graphics);
@@ -1622,8 +1622,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                         target = chooseTarget(3, 5);
                     if(target == null)
                         return;
-                    target.showValue(target.healMp(item.mpRestore), false);
-                    while(target.showingValue)
+                    target.showFloatText(target.restoreMp(item.mpRestore), false);
+                    while(target.floatTextVisible)
                     {
                         Actor.updateAll();
                         paint(graphics);
@@ -1637,7 +1637,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 }
             if(inWar)
             {
-                activeRole.endTurn();
+                activeRole.resetGauge();
                 activeRole = null;
                 return;
             }
@@ -1664,13 +1664,13 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     {
         boolean leveled = false;
         int maxLevel = globalFlags[77] == 1 ? 30 : 15;
-        while(actor.level < maxLevel && actor.exp >= actor.expToNext())
+        while(actor.level < maxLevel && actor.exp >= actor.expForLevel())
         {
             leveled = true;
-            actor.exp -= actor.expToNext();
+            actor.exp -= actor.expForLevel();
             actor.level++;
             byte data[] = loadRoleData(actor.id, actor.level);
-            actor.applyLevel(data);
+            actor.addStats(data);
             byte skillId;
             if((skillId = data[data.length - 1]) != 0)
             {
@@ -1680,7 +1680,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                     learnMessage = new StringBuffer("\u5b66\u4f1a\u4e86#r").append(skill.name).append("#").toString();
                 else
                     learnMessage = new StringBuffer(String.valueOf(learnMessage)).append("\u3001#r").append(skill.name).append("#").toString();
-                actor.learnSkill(skillId);
+                actor.addSkill(skillId);
             }
         }
         return leveled;
@@ -1695,8 +1695,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     {
         if(steps == null)
         {
-            PathFinder pathFinder = new PathFinder((byte)map.cols, (byte)map.rows, map.tiles, this);
-            steps = pathFinder.find(null, (byte)actor.tileX, (byte)actor.tileY, destX, destY);
+            steps = map.findPath(actor.tileX, actor.tileY, destX, destY);
         }
         int size = steps.size();
         for(int i = 0; i < size; i++)
@@ -1704,12 +1703,12 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             byte step[];
             if((step = (byte[])steps.elementAt(i))[0] != actor.tileX || step[1] != actor.tileY)
             {
-                actor.startAction(directionOf((byte)actor.tileX, (byte)actor.tileY, step[0], step[1]));
+                actor.startMove(directionOf((byte)actor.tileX, (byte)actor.tileY, step[0], step[1]));
                 while(actor.state != 0)
                 {
                     sleep(20L);
                     if(flag)
-                        actor.updateMove();
+                        actor.scroll();
                     Actor.updateAll();
                     paint(graphics);
                     screen.flushGraphics();
@@ -1718,7 +1717,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         }
 
         actor.state = 0;
-        actor.resetAnimation();
+        actor.idle();
         sleep(20L);
     }
 
@@ -1752,7 +1751,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         String texts[] = textsFor(ids);
         ListMenu menu;
         (menu = new ListMenu((screenWidth >> 1) + (screenWidth >> 2), texts.length + (title != null ? 1 : 0), title, texts, null, ids, screen)).setSoftKeys((byte)0, (byte)1);
-        handleCommand(ListMenu.show(true, menu, screen));
+        handleCommand(ListMenu.runMenu(true, menu, screen));
     }
 
     final void showSaveMenu()
@@ -1765,7 +1764,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         };
         ListMenu menu;
         (menu = new ListMenu((screenWidth >> 1) + (screenWidth >> 2), texts.length + 1, labels[4], texts, null, ids, screen)).setSoftKeys((byte)0, (byte)1);
-        handleCommand(ListMenu.show(true, menu, screen));
+        handleCommand(ListMenu.runMenu(true, menu, screen));
     }
 
     final void showLoadMenu()
@@ -1778,7 +1777,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         };
         ListMenu menu;
         (menu = new ListMenu((screenWidth >> 1) + (screenWidth >> 2), texts.length + 1, labels[5], texts, null, ids, screen)).setSoftKeys((byte)0, (byte)1);
-        handleCommand(ListMenu.show(true, menu, screen));
+        handleCommand(ListMenu.runMenu(true, menu, screen));
     }
 
     /**
@@ -1802,7 +1801,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         String texts[] = textsFor(ids);
         ListMenu menu;
         (menu = new ListMenu((screenWidth >> 1) + (screenWidth >> 2), texts.length + 1, labels[6], texts, null, ids, screen)).setSoftKeys((byte)0, (byte)1);
-        handleCommand(ListMenu.show(true, menu, screen));
+        handleCommand(ListMenu.runMenu(true, menu, screen));
     }
 
     /**
@@ -1828,7 +1827,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         dialogX = menu.getX();
         dialogY = menu.getY();
         menu.setSoftKeys((byte)0, (byte)-1);
-        byte choice = ListMenu.show(true, menu, screen);
+        byte choice = ListMenu.runMenu(true, menu, screen);
         selectingTarget = false;
         handleCommand(choice);
     }
@@ -1884,21 +1883,21 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         while(enumeration.hasMoreElements())
         {
             Actor enemy;
-            if((enemy = (Actor)enumeration.nextElement()).side == 2)
+            if((enemy = (Actor)enumeration.nextElement()).kind == 2)
             {
                 strongest = strongest < enemy.fleeLevel ? enemy.fleeLevel : strongest;
                 System.out.println(strongest);
             }
         }
-        int chance = 65 + activeRole.hitRate() - strongest;
+        int chance = 65 + activeRole.getAgility() - strongest;
         int roll = Math.abs(Actor.random.nextInt() % 100);
         System.out.println(new StringBuffer(String.valueOf(roll)).append(" --> ").append(chance).toString());
-        activeRole.endTurn();
+        activeRole.resetGauge();
         activeRole = null;
         for(int i = 0; i < memberCount; i++)
             if(party[i].state == 60)
             {
-                party[i].hp += party[i].baseHp / 10;
+                party[i].hp += party[i].maxHpBase / 10;
                 party[i].state = 0;
             }
 
@@ -1954,7 +1953,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         while(true)
         {
             Actor actor;
-            if((actor = Actor.findAt(slotPositions[targetIndex][0], slotPositions[targetIndex][1])) != null)
+            if((actor = Actor.getAt(slotPositions[targetIndex][0], slotPositions[targetIndex][1])) != null)
             {
                 int key = screen.getKey();
                 screen.resetKeys();
@@ -1986,7 +1985,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                     cursorSprites.draw(cursorX, cursorY, graphics);
                     cursorSprites.nextFrame();
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    GameScreen.drawLabel(actor.name, 1, 1, 16777215, 0, 20, graphics);
+                    GameScreen.drawText(actor.name, 1, 1, 16777215, 0, 20, graphics);
                     screen.flushGraphics();
                     sleep(20L);
                     continue;
@@ -2029,14 +2028,14 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             if((target = chooseTarget(3, 5)) != null)
             {
                 playSkillEffect(target, skill);
-                activeRole.endTurn();
+                activeRole.resetGauge();
                 activeRole.mp -= skill.cost;
                 activeRole = null;
             }
             return;
         }
         playSkillEffect(null, skill);
-        activeRole.endTurn();
+        activeRole.resetGauge();
         activeRole.mp -= skill.cost;
         activeRole = null;
     }
@@ -2060,7 +2059,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 while(enumeration.hasMoreElements())
                 {
                     Actor actor;
-                    if((actor = (Actor)enumeration.nextElement()).side == 2)
+                    if((actor = (Actor)enumeration.nextElement()).kind == 2)
                         targets[count++] = actor;
                 }
             } else
@@ -2088,7 +2087,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     private static boolean allReady(Actor actors[])
     {
         for(int i = 0; i < actors.length; i++)
-            if(actors[i].showingValue || actors[i].state != 0 && actors[i].state != 60)
+            if(actors[i].floatTextVisible || actors[i].state != 0 && actors[i].state != 60)
                 return false;
 
         return true;
@@ -2112,7 +2111,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             };
         }
         skill.startAnimation();
-        while(skill.anim.frame < skill.anim.frameCount)
+        while(skill.anim.frameIndex < skill.anim.frameCount)
         {
             paint(graphics);
             // Each target gets the same frame, drawn 8 pixels right of and 24 above its position.
@@ -2132,8 +2131,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             if(targets[i].state != 60)
             {
                 // Downed allies are not healed.
-                int healed = targets[i].healHp(skill.power);
-                targets[i].showValue(healed, true);
+                int healed = targets[i].heal(skill.power);
+                targets[i].showFloatText(healed, true);
             }
 
     }
@@ -2155,16 +2154,16 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             if(activeRole instanceof SavedCharacter)
             {
                 Actor.moveTo(activeRole, target.tileX, target.tileY);
-                activeRole.updatePosition();
+                activeRole.syncPixel();
                 activeRole.pixelX += 32;
             } else
             {
                 Actor.moveTo(activeRole, target.tileX, target.tileY);
-                activeRole.updatePosition();
+                activeRole.syncPixel();
                 activeRole.pixelX -= 32;
             }
         }
-        activeRole.startAction(skill.motion);
+        activeRole.playAttack(skill.motion);
         while(activeRole.state == 30)
         {
             Actor.updateAll();
@@ -2173,7 +2172,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             sleep(20L);
         }
 
-        activeRole.endTurn();
+        activeRole.resetGauge();
         boolean applied = false;
         boolean animated = false;
         int effectX = 0;
@@ -2204,7 +2203,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 {
                     effectX = target.pixelX - cameraX + 16 + 8 + dx;
                     effectY = target.pixelY - cameraY + 16 + dy;
-                    target.setEffectPosition(effectX, effectY);
+                    target.showEffectAt(effectX, effectY);
                     effect = skill.anim;
                 } else
                 if(skill.range == 2)
@@ -2213,7 +2212,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                     {
                         effectX = targets[i].pixelX - cameraX + 16 + 8 + dx;
                         effectY = targets[i].pixelY - cameraY + 16 + dy;
-                        targets[i].setEffectPosition(effectX, effectY);
+                        targets[i].showEffectAt(effectX, effectY);
                     }
 
                     effect = skill.anim;
@@ -2236,7 +2235,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 {
                     effectX = target.pixelX - cameraX + 16 + dx;
                     effectY = target.pixelY - cameraY + 16 + dy;
-                    target.setEffectPosition(effectX, effectY);
+                    target.showEffectAt(effectX, effectY);
                     effect = skill.anim;
                 } else
                 if(skill.range == 2)
@@ -2245,7 +2244,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                     {
                         effectX = targets[i].pixelX - cameraX + 16 + 8 + dx;
                         effectY = targets[i].pixelY - cameraY + 16 + dy;
-                        targets[i].setEffectPosition(effectX, effectY);
+                        targets[i].showEffectAt(effectX, effectY);
                     }
 
                     effect = skill.anim;
@@ -2256,44 +2255,44 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         while(true)
         {
             // damage is applied once, on the hit frame of the animation
-            if(!applied && (animated && skill.anim.frame == skill.hitFrame || !animated))
+            if(!applied && (animated && skill.anim.frameIndex == skill.hitFrame || !animated))
             {
                 for(int i = 0; i < targets.length; i++)
                 {
                     Actor victim = targets[i];
                     // A hit needs a 1..100 roll below hitRate + accuracy. Example: a total of 80
                     // hits on rolls 1..79.
-                    int hitChance = activeRole.hitRate() + skill.accuracy;
+                    int hitChance = activeRole.getAgility() + skill.accuracy;
                     int roll = Math.abs(Actor.random.nextInt()) % 100 + 1;
                     if(roll >= hitChance)
                     {
-                        victim.showSkillResult(0, skill, false);
+                        victim.showSkill(0, skill, false);
                     } else
-                    if(skill.statusEffect != 0)
+                    if(skill.effectKind != 0)
                     {
                         // Status skills do no damage; they succeed only on a target that has no
                         // status yet.
-                        if(victim.status != 0)
-                            victim.showSkillResult(0, skill, false);
+                        if(victim.specialState != 0)
+                            victim.showSkill(0, skill, false);
                         else
-                            victim.showSkillResult(0, skill, true);
+                            victim.showSkill(0, skill, true);
                     } else
                     {
                         int power;
                         int defense;
                         if(activeRole.attackType == 0)
                         {
-                            power = activeRole.attack() + skill.power;
-                            defense = victim.defense();
+                            power = activeRole.getAttack() + skill.power;
+                            defense = victim.getDefense();
                         } else
                         {
-                            power = activeRole.magicAttack() + skill.power;
-                            defense = victim.magicDefense();
+                            power = activeRole.getFortune() + skill.power;
+                            defense = victim.getLuck();
                         }
                         // Status 4 halves the attacker's power or the victim's defense.
-                        if(activeRole.status == 4)
+                        if(activeRole.specialState == 4)
                             power >>= 1;
-                        if(victim.status == 4)
+                        if(victim.specialState == 4)
                             defense >>= 1;
                         int damage;
                         // nextInt() % 5 lies in -4..4, so damage varies by up to 4 either way and
@@ -2301,14 +2300,14 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                         if((damage = power - defense + Actor.random.nextInt() % 5) <= 0)
                             damage = 1;
                         victim.hp -= damage;
-                        victim.showSkillResult(damage, skill, true);
+                        victim.showSkill(damage, skill, true);
                     }
                     // Each defeat lowers the count for that side; handleKey ends the battle when
                     // either count reaches 0.
                     if(targets[i].hp <= 0)
                     {
                         targets[i].hp = 0;
-                        if(targets[i].side == 2)
+                        if(targets[i].kind == 2)
                         {
                             defeated.addElement(targets[i]);
                             warRoleCount--;
@@ -2325,7 +2324,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             paint(graphics);
             // Range 1 is drawn here every frame. Other ranges are drawn by their targets from
             // effect, which is cleared on the last frame.
-            if(animated && skill.anim.frame < skill.anim.frameCount)
+            if(animated && skill.anim.frameIndex < skill.anim.frameCount)
             {
                 if(skill.range == 1)
                 {
@@ -2334,19 +2333,19 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 } else
                 {
                     skill.nextFrame();
-                    if(skill.anim.frame == skill.anim.frameCount)
+                    if(skill.anim.frameIndex == skill.anim.frameCount)
                         effect = null;
                 }
             } else
             if(allReady(targets))
             {
                 for(int i = 0; i < defeated.size(); i++)
-                    Actor.removeActor((Actor)defeated.elementAt(i));
+                    Actor.unregister((Actor)defeated.elementAt(i));
 
                 defeated.removeAllElements();
                 skill.anim = null;
                 Actor.moveTo(activeRole, homeX, homeY);
-                activeRole.updatePosition();
+                activeRole.syncPixel();
                 activeRole = null;
                 return;
             }
@@ -2402,7 +2401,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                     winBattle();
                     return;
                 }
-                Actor.tickBattle();
+                Actor.regenerateAll();
                 if(activeRole == null)
                 {
                     Enumeration enumeration = Actor.actors.elements();
@@ -2410,7 +2409,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                     while(enumeration.hasMoreElements())
                     {
                         Actor actor;
-                        if((actor = (Actor)enumeration.nextElement()).state == 20 && actor.status != 2)
+                        if((actor = (Actor)enumeration.nextElement()).state == 20 && actor.specialState != 2)
                         {
                             ready = actor;
                             break;
@@ -2438,13 +2437,13 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                                 }
 
                             int pick = Math.abs(random.nextInt() % targetIds.length);
-                            byte skills[] = activeRole.skills;
+                            byte skills[] = activeRole.skillIds;
                             int skillCount = 0;
                             for(int i = 0; i < skills.length && skills[i] != 0; i++)
                                 skillCount++;
 
                             int skillPick = Math.abs(random.nextInt() % skillCount);
-                            Skill skill = Skill.get(activeRole.skills[skillPick]);
+                            Skill skill = Skill.get(activeRole.skillIds[skillPick]);
                             System.out.println(new StringBuffer("attack role: ").append(Actor.findById(targetIds[pick]).name).toString());
                             executeSkill(Actor.findById(targetIds[pick]), skill);
                         }
@@ -2478,9 +2477,9 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 // key starts a new action.
                 Actor player = party[0];
                 if(player.state == 10)
-                    player.updateMove();
+                    player.scroll();
                 else
-                    player.handleKey(key);
+                    player.onKey(key);
             }
             Actor.updateAll();
             Trigger.run((byte)2);
@@ -2504,10 +2503,10 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             if(inWar)
             {
                 TileMap tiles = map;
-                g.drawImage(tiles.background, 0, 0, 20);
-                for(int row = 0; row < tiles.rows; row++)
+                g.drawImage(tiles.bg, 0, 0, 20);
+                for(int row = 0; row < tiles.tileH; row++)
                 {
-                    for(int col = 0; col < tiles.cols; col++)
+                    for(int col = 0; col < tiles.tileW; col++)
                     {
                         Actor actor;
                         if((actor = Actor.grid[row][col]) != null)
@@ -2520,7 +2519,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 int panelY = map.pixelHeight;
                 if(wfImage != null)
                 {
-                    GameScreen.drawPanel(0, panelY - 6, screenWidth, screenHeight - map.pixelHeight + 6, g);
+                    Widget.drawFrame(0, panelY - 6, screenWidth, screenHeight - map.pixelHeight + 6, g);
                     g.drawImage(wfImage, 0, panelY, 36);
                 }
                 // Three member columns 54 pixels apart (64 on screens wider than 208), centred.
@@ -2563,19 +2562,19 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                     // The gauge bar is 40 pixels wide at gauge 3000; battles start at 1500, which
                     // fills 20. The * 10000 / 10000 pair leaves the value unchanged within int
                     // range.
-                    drawBar(x, y, member.gauge * 40 * 10000 / 3000 / 10000, 3407769, 3381504, g);
+                    drawBar(x, y, member.actionGauge * 40 * 10000 / 3000 / 10000, 3407769, 3381504, g);
                     if(warFaces != null)
                         g.drawImage(warFaces[member.id], x, y + barHeight, 36);
                     int hpY = y + (barHeight + gap);
-                    drawNumber(new StringBuffer(String.valueOf(member.hp)).append("/").append(member.totalHp).toString(), x, hpY, 0, 11);
+                    drawNumber(new StringBuffer(String.valueOf(member.hp)).append("/").append(member.shownMaxHp).toString(), x, hpY, 0, 11);
                     hpY += 7;
                     // Width is 40 * hp / totalHp; for example, 50 of 200 hp draws 10 pixels.
                     // totalHp and totalMp must be nonzero.
-                    drawBar(x, hpY, 40 * member.hp * 10000 / member.totalHp / 10000, 16773977, 14294276, g);
+                    drawBar(x, hpY, 40 * member.hp * 10000 / member.shownMaxHp / 10000, 16773977, 14294276, g);
                     int mpY = hpY + (barHeight + gap);
-                    drawNumber(new StringBuffer(String.valueOf(member.mp)).append("/").append(member.totalMp).toString(), x, mpY, 0, 11);
+                    drawNumber(new StringBuffer(String.valueOf(member.mp)).append("/").append(member.shownMaxMp).toString(), x, mpY, 0, 11);
                     mpY += 7;
-                    drawBar(x, mpY, 40 * member.mp * 10000 / member.totalMp / 10000, 9690111, 170, g);
+                    drawBar(x, mpY, 40 * member.mp * 10000 / member.shownMaxMp / 10000, 9690111, 170, g);
                     if(activeRole == party[m] && selectingTarget && systemFaces != null && systemFaces[activeRole.id] != null)
                     {
                         int faceWidth = systemFaces[0].getWidth();
@@ -2901,10 +2900,10 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
 
     final boolean isTalkingTo(byte id)
     {
-        NpcUnit npc;
-        if((npc = (NpcUnit)Actor.findById(id)) != null)
+        CharacterUnit npc;
+        if((npc = (CharacterUnit)Actor.findById(id)) != null)
         {
-            if(party[0].talkTarget == npc)
+            if(party[0].target == npc)
                 return true;
             else
                 return false;
@@ -2956,7 +2955,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 return false;
         }
         byte percent;
-        int threshold = (percent = (byte)(-limit)) * actor.baseHp * 10000 / 100 / 10000;
+        int threshold = (percent = (byte)(-limit)) * actor.maxHpBase * 10000 / 100 / 10000;
         if(actor.hp <= threshold)
             return true;
         else
@@ -2966,7 +2965,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     static boolean isFacing(byte id, byte facing)
     {
         Actor actor;
-        if((actor = Actor.findById(id)).facing == facing)
+        if((actor = Actor.findById(id)).direction == facing)
             return true;
         else
             return false;
@@ -2998,7 +2997,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         int frontX = party[0].tileX;
         int frontY = party[0].tileY;
         int facing;
-        if((facing = party[0].facing) == 3)
+        if((facing = party[0].direction) == 3)
         {
             if(--frontY < 0)
                 return false;
@@ -3006,7 +3005,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         if(facing == 2)
         {
             frontY++;
-            if(frontY >= map.rows)
+            if(frontY >= map.tileH)
                 return false;
         } else
         if(facing == 1)
@@ -3017,7 +3016,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         if(facing == 0)
         {
             frontX++;
-            if(frontX >= map.cols)
+            if(frontX >= map.tileW)
                 return false;
         }
         if(x == frontX && y == frontY)
@@ -3055,7 +3054,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 text = new StringBuffer(String.valueOf(prefix)).append(item.name).append(amount).append("\u4e2a").toString();
             }
             if(kind == 1)
-                map.setTile(x, y, map.openedTile);
+                map.setTile(x, y, map.lastTileIndex);
             showMessage(text, (byte)0, (byte)-1, false, false, true);
         }
         return false;
@@ -3085,7 +3084,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 {
                     recruitedIds[defeatedCount++] = id;
                 }
-                npc.visible = false;
+                npc.enabled = false;
                 npc.state = 0;
                 return true;
             }
@@ -3107,7 +3106,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     final boolean markTalked(byte id)
     {
         Actor npc;
-        if((npc = (NpcUnit)Actor.findById(id)) != null && party[0].talkTarget == npc)
+        if((npc = (CharacterUnit)Actor.findById(id)) != null && party[0].target == npc)
         {
             lastSkillResult = 0;
             lastSkillResult = currentMap << 24;
@@ -3212,7 +3211,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         if((actor = Actor.findById(id)) == null)
             return false;
         byte skills[];
-        int length = (skills = actor.skills).length;
+        int length = (skills = actor.skillIds).length;
         for(int i = 0; i < length; i++)
             if(skills[i] == skillId)
                 return true;
@@ -3245,21 +3244,21 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         sleep(250L);
         party[0].tileX = x;
         party[0].tileY = y;
-        party[0].setFacing(direction);
+        party[0].setDirection(direction);
         loadMap(mapId, false);
         closePartyMenu();
     }
 
     /**
-     * Sprite id -1 gives an NPC that does not block movement.
+     * Sprite id -1 gives a hidden NPC (type -2) that neither blocks movement nor answers the act key.
      */
     static void addNpc(String name, int id, byte spriteId, byte x, byte y, byte facing, boolean wander, byte faceIcon)
     {
-        NpcUnit npc;
-        (npc = new NpcUnit(name, id, spriteId, x, y, facing, wander, true)).faceIcon = faceIcon;
+        CharacterUnit npc;
+        (npc = new CharacterUnit(name, id, spriteId, x, y, facing, wander, true)).face = faceIcon;
         if(spriteId == -1)
-            npc.blocking = false;
-        Actor.addActor(npc);
+            { npc.type = -2; npc.enabled = false; }
+        Actor.register(npc);
         System.out.println(new StringBuffer("addNpc: ").append(npc.name).append(" faceicon:").append(faceIcon).toString());
         System.gc();
     }
@@ -3289,9 +3288,9 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             if(id == recruitedIds[i])
                 return;
 
-        NpcUnit npc;
-        (npc = new NpcUnit(name, id, spriteId, x, y, facing, wander, true)).faceIcon = faceIcon;
-        Actor.addActor(npc);
+        CharacterUnit npc;
+        (npc = new CharacterUnit(name, id, spriteId, x, y, facing, wander, true)).face = faceIcon;
+        Actor.register(npc);
         System.gc();
     }
 
@@ -3309,8 +3308,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             panel.setText(text, 2);
             panel.setPosition(0, screenHeight - panel.getHeight());
             Image face = null;
-            if(speaker.faceIndex != -1)
-                face = speaker.faceImage();
+            if(speaker.face != -1)
+                face = speaker.loadFace();
             screen.pushWidget(panel);
             for(boolean running = true; running;)
             {
@@ -3342,10 +3341,10 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
 
     final void endTalk()
     {
-        if(party[0].talkTarget != null)
+        if(party[0].target != null)
         {
-            ((NpcUnit)party[0].talkTarget).finishTalk();
-            party[0].talkTarget = null;
+            ((CharacterUnit)party[0].target).resetState();
+            party[0].target = null;
         }
         closePartyMenu();
     }
@@ -3417,7 +3416,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 System.out.println("get role from rms!");
                 party[memberCount] = new SavedCharacter(stream, false);
             }
-            party[memberCount].faceIcon = party[memberCount].faceIndex;
+            party[memberCount].face = party[memberCount].face;
             memberSlots[memberCount] = roleId;
             memberCount++;
             String joined = "\u52a0\u5165\u4e86\u961f\u4f0d";
@@ -3440,7 +3439,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     {
         Actor member = party[activeRoleIndex];
         screen.clearWidgets();
-        int healed = member.healHp(amount);
+        int healed = member.heal(amount);
         Actor leader = party[0];
         int tick = 0;
         for(boolean running = true; running;)
@@ -3475,7 +3474,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     {
         Actor member = party[activeRoleIndex];
         screen.clearWidgets();
-        int restored = member.healMp(amount);
+        int restored = member.restoreMp(amount);
         Actor leader = party[0];
         int tick = 0;
         for(boolean running = true; running;)
@@ -3513,7 +3512,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     public final void loseBattle()
     {
         battleLost = true;
-        Actor.battleMode = false;
+        Actor.lockPose = false;
         paintAndSleep(1000L);
         playBgmFile("/lose.mid", (byte)1);
         showMessage("\u6218\u6597\u5931\u8d25", (byte)0, (byte)-1, true, true, true);
@@ -3591,7 +3590,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         screen.clearWidgets();
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, curtain);
-        PayDispatch.request(7);
+        PayDispatch.setPendingAction(7);
     }
 
     /**
@@ -3619,10 +3618,10 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         for(int i = 0; i < memberCount; i++)
             if(party[i].state != 60)
             {
-                party[i].celebrate();
+                party[i].playSpecial();
             } else
             {
-                party[i].hp += party[i].baseHp / 10;
+                party[i].hp += party[i].maxHpBase / 10;
                 party[i].state = 0;
             }
 
@@ -3735,19 +3734,19 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     {
         Actor actor = Actor.findById(id);
         Sprite face;
-        if((face = Sprite.get(new StringBuffer("f").append(faceId).toString(), false)) == null)
+        if((face = Sprite.getSprite(new StringBuffer("f").append(faceId).toString(), false)) == null)
         {
-            Sprite.loadPack("faces", null, false);
-            face = Sprite.get(new StringBuffer("f").append(faceId).toString(), false);
+            Sprite.loadSprite("faces", null, false);
+            face = Sprite.getSprite(new StringBuffer("f").append(faceId).toString(), false);
         }
-        actor.setFaceSprite(face);
+        actor.showBubble(face);
     }
 
     static void turnActor(byte id, byte facing)
     {
         Actor actor;
         if((actor = Actor.findById(id)) != null)
-            actor.setFacing(facing);
+            actor.setDirection(facing);
     }
 
     /**
@@ -3823,7 +3822,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         Vector path = map.findPath(actor.tileX, actor.tileY, x, y);
         int oldSpeed = actor.speed;
         actor.speed = speed;
-        actor.pathIndex = 0;
+        actor.stepProgress = 0;
         walkAlong(null, actor, x, y, path, flag);
         actor.speed = oldSpeed;
         System.out.println(new StringBuffer("now in: ").append(actor.tileX).append(",").append(actor.tileY).toString());
@@ -3851,7 +3850,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         System.out.println(new StringBuffer("war id: ").append(number).toString());
         savedX = (byte)party[0].tileX;
         savedY = (byte)party[0].tileY;
-        savedFacing = (byte)party[0].facing;
+        savedFacing = (byte)party[0].direction;
         screen.hideSoftKeys();
         fadeOut(graphics);
         warPending = false;
@@ -3859,17 +3858,17 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         warRoles = new Vector();
         map.release();
         Actor.clearAll();
-        Sprite.clearCache();
+        Sprite.releaseAll();
         map = null;
         sleep(100L);
         byte record[] = loadWarRecord(warId);
         System.gc();
         sleep(100L);
-        Actor.battleMode = true;
+        Actor.lockPose = true;
         map = new TileMap(record[1]);
         cameraX = 0;
         cameraY = 0;
-        Actor.setMap(map);
+        Actor.initMap(map);
         System.out.println("here1");
         playBgmFile(new StringBuffer("/b").append(record[2]).append(".mid").toString(), (byte)-1);
         System.out.println("here2");
@@ -3896,18 +3895,18 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         warPartyCount = memberCount;
         for(int i = 0; i < warPartyCount; i++)
         {
-            party[i].prepareBattle();
+            party[i].loadBattleSprites();
             byte slot = slots[i];
             party[i].tileX = slotPositions[slot][0];
             party[i].tileY = slotPositions[slot][1];
-            party[i].updatePosition();
-            party[i].resetAnimation();
+            party[i].syncPixel();
+            party[i].idle();
             party[i].path = null;
-            Actor.addActor(party[i]);
+            Actor.register(party[i]);
             // Both sides start at 1500, half of the 3000-point gauge.
-            party[i].gauge = 1500;
+            party[i].actionGauge = 1500;
             Skill.loadFor(party[i], skillData);
-            party[i].recalc();
+            party[i].refreshMax();
         }
 
         System.out.println("here4");
@@ -3930,11 +3929,11 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             while(Actor.findById(monsterId) != null)
                 monsterId++;
             ItemTemplate monster;
-            (monster = new ItemTemplate((byte)monsterId, values, slotPositions[i][0], slotPositions[i][1], false)).prepareBattle();
-            monster.updatePosition();
-            monster.resetAnimation();
-            Actor.addActor(monster);
-            monster.gauge = 1500;
+            (monster = new ItemTemplate((byte)monsterId, values, slotPositions[i][0], slotPositions[i][1], false)).loadBattleSprites();
+            monster.syncPixel();
+            monster.idle();
+            Actor.register(monster);
+            monster.actionGauge = 1500;
             Skill.loadFor(monster, skillData);
             warMonsterExp += monster.exp;
             addDrops(monster.drops);
@@ -3950,8 +3949,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         missImage = GameScreen.loadImage("/miss.png");
         systemFaces = GameScreen.splitImage(GameScreen.loadImage("/system_face.png"), 40, 44);
         warFaces = GameScreen.loadFrames("/war_face.png", 16, 18);
-        Sprite.loadPack("allgui", null, false);
-        cursorSprites = Sprite.get("cursor", false);
+        Sprite.loadSprite("allgui", null, false);
+        cursorSprites = Sprite.getSprite("cursor", false);
         fadeIn(graphics, false);
     }
 
@@ -4047,8 +4046,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         for(int i = 1; i < memberCount; i++)
             if(memberSlots[i] == roleId)
             {
-                party[i].images = null;
-                party[i].animation = null;
+                party[i].sprites = null;
+                party[i].sprite = null;
                 if(storedRoles == null)
                     storedRoles = new Hashtable();
                 storedRoles.put(new Byte(roleId), party[i]);
@@ -4109,7 +4108,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         for(int i = 0; i < ids.length; i++)
             helps[i] = help;
 
-        globalFlags[flag] = ListMenu.showWithHelp(true, menu, helps, screen);
+        globalFlags[flag] = ListMenu.runMenuWithInfo(true, menu, helps, screen);
         System.out.println(new StringBuffer(String.valueOf(flag)).append(" --> ").append(globalFlags[flag]).toString());
     }
 
@@ -4145,11 +4144,11 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             return;
         if(mode == 1)
         {
-            actor.learnSkill(skillId);
+            actor.addSkill(skillId);
             return;
         }
         if(mode == -1)
-            actor.forgetSkill(skillId);
+            actor.removeSkill(skillId);
     }
 
     /**
@@ -4190,10 +4189,10 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             {
                 actor.level++;
                 byte data[] = loadRoleData((int)roleId, (int)actor.level);
-                actor.applyLevel(data);
+                actor.addStats(data);
                 byte skillId;
                 if((skillId = data[data.length - 1]) != 0)
-                    actor.learnSkill(skillId);
+                    actor.addSkill(skillId);
             }
 
             return;
@@ -4213,16 +4212,16 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         int size = (path = map.findPath(actor.tileX, actor.tileY, x, y)).size();
         int currentX = actor.tileX;
         int currentY = actor.tileY;
-        actor.autoMoving = true;
+        actor.scriptedMove = true;
         actor.speed = speed;
-        actor.endFacing = endFacing;
+        actor.scriptedDirection = endFacing;
         for(int i = 0; i < size; i++)
         {
             byte step[];
             if((step = (byte[])path.elementAt(i))[0] != currentX || step[1] != currentY)
             {
                 int dir = directionOf((byte)currentX, (byte)currentY, step[0], step[1]);
-                actor.moveQueue.push(new Byte((byte)dir));
+                actor.moveQueue.enqueue(new Byte((byte)dir));
                 currentX = step[0];
                 currentY = step[1];
             }
@@ -4248,7 +4247,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 done = true;
                 for(int i = 0; i < movingRoles.size(); i++)
                 {
-                    if(((Actor)movingRoles.elementAt(i)).autoMoving)
+                    if(((Actor)movingRoles.elementAt(i)).scriptedMove)
                     {
                         done = false;
                         break;
@@ -4284,7 +4283,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         if((actor = Actor.findById(id)) != null)
         {
             Actor.moveTo(actor, x, y);
-            actor.updatePosition();
+            actor.syncPixel();
         }
     }
 
@@ -4296,7 +4295,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     {
         if(!paused)
             return;
-        graphics = screen.getCanvasGraphics();
+        graphics = screen.getGraphics();
         if((globalSettings[0] & 1) != 0)
             MidiPlayer.resume();
         paused = false;

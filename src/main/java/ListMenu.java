@@ -133,10 +133,10 @@ public final class ListMenu extends Widget {
      * 移动文本选择光标
      * @param dir int 按键动作，1 向上，2 向下
      */
-    public final void moveSelection(int dir) {
+    public final void handleKey(int dir) {
 
         // 如果该事件已被处理，直接返回，否则继续处理
-        if (handleKey(dir)) {
+        if (onKey(dir)) {
             return;
         }
 
@@ -256,7 +256,7 @@ public final class ListMenu extends Widget {
                 return;
             }
         } else { // 菜单显示，直接显示出来
-            Widget.drawBox(x, y, width, height, g);
+            Widget.drawFrame(x, y, width, height, g);
         }
 
         // 内容区域的起点和大小（除去边距和边框）
@@ -399,13 +399,13 @@ public final class ListMenu extends Widget {
         // 菜单取消键
         byte cancelKey = menu.getCancelKey();
         // The menu is painted once so that it shows before the first key is read.
-        gameScreen.getWidgetLayer().paint(gameScreen.getScreenGraphics());
+        gameScreen.getWidgetLayer().paint(gameScreen.getGraphics());
         // 当前获取到的动作
         int action;
         // This blocks the calling thread, polling every 33 ms until the menu is confirmed or
         // cancelled.
         for (;;) {
-            action = gameScreen.readAction();
+            action = gameScreen.getKey();
 
             // 如果按的确认键 && 菜单选择键可用
             if (confirmKey != -1
@@ -426,7 +426,7 @@ public final class ListMenu extends Widget {
             }
 
             // 移动选择光标
-            menu.moveSelection(action);
+            menu.handleKey(action);
 
             gameScreen.flushGraphics();
             try {
@@ -451,7 +451,7 @@ public final class ListMenu extends Widget {
 
         // The description panel is pushed beneath the menu, and both are popped on exit.
         gameScreen.pushWidget(it);
-        gameScreen.getWidgetLayer().paint(gameScreen.getScreenGraphics());
+        gameScreen.getWidgetLayer().paint(gameScreen.getGraphics());
         gameScreen.flushGraphics();
 
         gameScreen.pushWidget(menu);
@@ -463,7 +463,7 @@ public final class ListMenu extends Widget {
 
         for (;;) {
 
-            int action = gameScreen.readAction();
+            int action = gameScreen.getKey();
 
             // 如果按的确认键 && 菜单选择键可用
             if (confirmKey != -1
@@ -483,7 +483,7 @@ public final class ListMenu extends Widget {
             }
 
             // 移动选择光标
-            menu.moveSelection(action);
+            menu.handleKey(action);
             int selected = menu.getSelectedIndex();
             // The description is replaced only when the selection changes. itemDescs must line up
             // with items.

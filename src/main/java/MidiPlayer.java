@@ -32,7 +32,7 @@ public final class MidiPlayer implements PlayerListener
 		try
 		{
 			Thread.sleep(50);
-			player = Manager.createPlayer("".getClass().getResourceAsStream(uri), "audio/midi");
+			player = Manager.createPlayer(MidiPlayer.class.getResourceAsStream(uri), "audio/midi");
 			if (listener == null)
 			{
 				listener = new MidiPlayer();

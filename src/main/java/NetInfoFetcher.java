@@ -35,7 +35,7 @@ final class NetInfoFetcher
       else {
          PaymentCanvas.changeState((byte)4);
          for (int j = 0; j < count; j++)
-           System.out.println(new StringBuffer().append(infos[j].getCode()).append(",").append(infos[j].getName()).append(",").append(infos[j].getStatus()).append(",").append(infos[j].getValue()).toString());
+           System.out.println(new StringBuffer().append(infos[j].getAddress()).append(",").append(infos[j].getDescription()).append(",").append(infos[j].getStatus()).append(",").append(infos[j].getFee()).toString());
       }
     }
     else

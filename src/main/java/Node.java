@@ -3,7 +3,7 @@ final class Node
 	Object value;
 	Node next;
 
-	Node(NodeList list)
+	Node(ObjectQueue list)
 	{
 	}
 }

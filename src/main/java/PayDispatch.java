@@ -36,7 +36,7 @@ public final class PayDispatch {
                     // Result 9 is the only code that grants a reward in every case.
                     case 0x9:
                         PayDispatch.pendingAction = -1;
-                        GameCore.setExpBonus((byte) 1);
+                        GameCore.setShopLevel((byte) 1);
                         Notifier.sendEvent(10, 0);
                         break;
                     case 0xA:
@@ -51,7 +51,7 @@ public final class PayDispatch {
                 byte result = Launcher.start2(GameMIDlet.instance, GameScreen.screen, (byte) 0x1, "\u53cc\u500d\u7ecf\u9a8c", "/pay/index.i", "/pay/pay_two_exp.txt");
                 switch (result) {
                     case 0x9:
-                        GameCore.setExpBonus((byte) 1);
+                        GameCore.setShopLevel((byte) 1);
                         Notifier.sendEvent(10, 0);
                         break;
                     default:
@@ -64,7 +64,7 @@ public final class PayDispatch {
                 byte result = Launcher.start2(GameMIDlet.instance, GameScreen.screen, (byte) 0x1, "\u4e09\u500d\u7ecf\u9a8c", "/pay/index.i", "/pay/pay_thr_exp.txt");
                 switch (result) {
                     case 0x9:
-                        GameCore.setExpBonus((byte) 2);
+                        GameCore.setShopLevel((byte) 2);
                         Notifier.sendEvent(16, 0);
                         break;
                     default:
@@ -77,7 +77,7 @@ public final class PayDispatch {
                 byte result = Launcher.start2(GameMIDlet.instance, GameScreen.screen, (byte) 0x1, "\u8d2d\u4e70\u91d1\u5e01", "/pay/index.i", "/pay/pay_money.txt");
                 switch (result) {
                     case 0x9:
-                        GameCore.addGold(10000);
+                        GameCore.buyGold(10000);
                         Notifier.sendEvent(12, 0);
                         break;
                     default:
@@ -90,7 +90,7 @@ public final class PayDispatch {
                 byte result = Launcher.start2(GameMIDlet.instance, GameScreen.screen, (byte) 0x1, "\u8d2d\u4e70\u907f\u602a\u6212", "/pay/index.i", "/pay/pay_ignore_adaha.txt");
                 switch (result) {
                     case 0x9:
-                        GameCore.addBonusCounter();
+                        GameCore.addRing();
                         Notifier.sendEvent(13, 0);
                         break;
                     default:
@@ -103,7 +103,7 @@ public final class PayDispatch {
                 byte result = Launcher.start2(GameMIDlet.instance, GameScreen.screen, (byte) 0x1, "\u63d0\u9ad8\u6982\u7387", "/pay/index.i", "/pay/pay_probability_up.txt");
                 switch (result) {
                     case 0x9:
-                        GameCore.enableBlessing();
+                        GameCore.enableDoubleDrop();
                         Notifier.sendEvent(15, 0);
                         break;
                     default:
@@ -116,7 +116,7 @@ public final class PayDispatch {
                 byte result = Launcher.start2(GameMIDlet.instance, GameScreen.screen, (byte) 0x1, "\u63d0\u5347\u7b49\u7ea7", "/pay/index.i", "/pay/pay_level_up.txt");
                 switch (result) {
                     case 0x9:
-                        GameCore.payLevelUp();
+                        GameCore.levelUpActive();
                         break;
                     default:
                         break;
@@ -128,11 +128,11 @@ public final class PayDispatch {
                 byte result = Launcher.start2(GameMIDlet.instance, GameScreen.screen, (byte) 0x1, "\u63d0\u5347\u7b49\u7ea7", "/pay/index.i", "/pay/pay_relive.txt");
                 switch (result) {
                     case 0x9:
-                        GameCore.onRevive();
+                        GameCore.paidRevive();
                         break;
                     // Only this case acts on result 10, calling onDeath.
                     case 0xA:
-                        GameCore.onDeath();
+                        GameCore.gameOverPrompt();
                         break;
                     default:
                         break;

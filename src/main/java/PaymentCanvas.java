@@ -708,11 +708,11 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 	 }
 	
 	private static final void finish(int i){
-		// Stops run() after its current iteration before control goes back to PayController.
+		// Stops run() after its current iteration before control goes back to Launcher.
 		running = false;
-		PayController.setResult(i);
-	    PayController.returnToScreen();
-	    PayController.signal();
+		Launcher.setResult(i);
+	    Launcher.returnToScreen();
+	    Launcher.signal();
 	}
 	
 	//还原编码过的文本,格式不对时返回错误提示
@@ -767,20 +767,25 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	static String getCpInfo() {
+	static String getServerAddress() {
 		return cpInfo;
 	}
 
-	static int getPrice() {
+	static int getRequestData() {
 		return price;
 	}
 	
 	static void setFeeInfos(NetInfo[] infos) {
 		feeInfos = infos;
+		saveFeeInfos();
 	}
 	
-	static boolean isFreeSmsSent() {
+	static boolean isCharged() {
 		return freeSmsSent;
+	}
+	
+	static void refresh(){
+		instance.repaint();
 	}
 	
 	static void changeState(byte state){

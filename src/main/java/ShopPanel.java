@@ -37,7 +37,6 @@ public final class ShopPanel extends Widget
         sellLabel = "\u5356";
         player = core;
         screen = gameScreen;
-        setItems(core.shopItems, core.ownedItems);
         Sprite.loadSprite("allgui", null, false);
         scrollUpArrow = Sprite.getSprite("r-2_3", false);
         scrollDownArrow = Sprite.getSprite("r-2_2", false);
@@ -68,7 +67,7 @@ public final class ShopPanel extends Widget
             Vector wrapped;
             // Wrap width is the box width minus both margins and 6 more. For example, width 176
             // and margin 4 give 176 - 8 - 6 = 162.
-            GameScreen.wrapText(wrapped = new Vector(), item.description, width - (margin << 1) - 6);
+            GameScreen.wrapText(wrapped = new Vector(), item.description, width - (paddingX << 1) - 6);
             lines = null;
             lines = new String[wrapped.size()];
             wrapped.copyInto(lines);
@@ -117,7 +116,7 @@ public final class ShopPanel extends Widget
         int index;
         for(index = 0; index < items[1].length; ++index)
         {
-            if(Item.counts[items[1][index].id] == 0)
+            if(player.itemCounts[items[1][index].id] == 0)
             {
                 items[1][index] = null;
                 break;
@@ -267,7 +266,7 @@ public final class ShopPanel extends Widget
         
         byte choice;
         ListMenu menu;
-        // Item.counts[0] holds the gold
+        // player.itemCounts[0] holds the gold
         if(tabIndex == 0)
         {
             String[] buyOptions;
@@ -275,27 +274,27 @@ public final class ShopPanel extends Widget
             buyOptions[1] = "\u8d2d\u4e705\u4e2a";
             buyOptions[2] = "\u8d2d\u4e7010\u4e2a";
             boolean[] buyDisabled;
-            (buyDisabled = new boolean[3])[0] = Item.counts[0] < item.price;
-            buyDisabled[1] = Item.counts[0] < item.price * 5;
-            buyDisabled[2] = Item.counts[0] < item.price * 10;
+            (buyDisabled = new boolean[3])[0] = player.itemCounts[0] < item.price;
+            buyDisabled[1] = player.itemCounts[0] < item.price * 5;
+            buyDisabled[2] = player.itemCounts[0] < item.price * 10;
             (menu = new ListMenu(width >> 1, 3, null, buyOptions, null, null, screen)).setDisabled(buyDisabled);
-            menu.setRange((byte)0, (byte)1);
+            menu.setSoftKeys((byte)0, (byte)1);
             if((choice = ListMenu.runMenu(false, menu, screen)) == 0)
             {
-                Item.counts[0] -= item.price;
-                Item.addCount(item.id, 1);
+                player.itemCounts[0] -= item.price;
+                player.addItem(item.id, 1);
                 this.addItem(item);
             }
             else if(choice == 1)
             {
-                Item.counts[0] -= item.price * 5;
-                Item.addCount(item.id, 5);
+                player.itemCounts[0] -= item.price * 5;
+                player.addItem(item.id, 5);
                 this.addItem(item);
             }
             else if(choice == 2)
             {
-                Item.counts[0] -= item.price * 10;
-                Item.addCount(item.id, 10);
+                player.itemCounts[0] -= item.price * 10;
+                player.addItem(item.id, 10);
                 this.addItem(item);
             }
             
@@ -308,66 +307,66 @@ public final class ShopPanel extends Widget
         sellOptions[2] = "\u5356\u51fa10\u4e2a";
         sellOptions[3] = "\u5356\u51fa\u5168\u90e8";
         boolean[] sellDisabled;
-        (sellDisabled = new boolean[4])[0] = Item.counts[item.id] <= 0;
-        sellDisabled[1] = Item.counts[item.id] < 5;
-        sellDisabled[2] = Item.counts[item.id] < 10;
-        sellDisabled[3] = Item.counts[item.id] <= 0;
+        (sellDisabled = new boolean[4])[0] = player.itemCounts[item.id] <= 0;
+        sellDisabled[1] = player.itemCounts[item.id] < 5;
+        sellDisabled[2] = player.itemCounts[item.id] < 10;
+        sellDisabled[3] = player.itemCounts[item.id] <= 0;
         (menu = new ListMenu(width >> 1, 4, null, sellOptions, null, null, screen)).setDisabled(sellDisabled);
-        menu.setRange((byte)0, (byte)1);
+        menu.setSoftKeys((byte)0, (byte)1);
         if((choice = ListMenu.runMenu(false, menu, screen)) == 0)
         {
-            Item.counts[item.id]--;
-            Item.counts[0] += item.price / 2;
+            player.itemCounts[item.id]--;
+            player.itemCounts[0] += item.price / 2;
             // Runs after the count drops so that a row that reached zero disappears. This also
             // resets the cursor.
             this.removeItem();
         }
         else if(choice == 1)
         {
-            Item.counts[item.id] -= 5;
+            player.itemCounts[item.id] -= 5;
             // The halving truncates per item before multiplying, matching the price >> 1 shown in
             // the list. For example, price 15 sells at 7 each, so 5 items pay 35.
-            Item.counts[0] += item.price / 2 * 5;
+            player.itemCounts[0] += item.price / 2 * 5;
             this.removeItem();
         }
         else if(choice == 2)
         {
-            Item.counts[item.id] -= 10;
-            Item.counts[0] += item.price / 2 * 10;
+            player.itemCounts[item.id] -= 10;
+            player.itemCounts[0] += item.price / 2 * 10;
             this.removeItem();
         }
         else if(choice == 3)
         {
             // Gold must be computed before the count is zeroed.
-            Item.counts[0] += item.price / 2 * Item.counts[item.id];
-            Item.counts[item.id] = 0;
+            player.itemCounts[0] += item.price / 2 * player.itemCounts[item.id];
+            player.itemCounts[item.id] = 0;
             this.removeItem();
         }
         
         refreshLines();
     }
     
-    public final boolean handlePointer(int pointerX, int pointerY)
+    public final boolean pointerPressed(int pointerX, int pointerY)
     {
         // Pointer input is never consumed here.
         return false;
     }
     
-    public final void paintContent(Graphics g)
+    public final void paint(Graphics g)
     {
-        int x = this.left + this.margin;
-        int y = this.top + this.padding;
+        int x = this.x + this.paddingX;
+        int y = this.y + this.paddingY;
         int headerHeight;
         // Header height is the font height plus padding on both sides. For example, font 12 and
         // padding 3 give 18.
-        drawFrame(0, 0, this.width, headerHeight = GameScreen.fontHeight + (this.padding << 1), g);
+        drawFrame(0, 0, this.width, headerHeight = GameScreen.fontHeight + (this.paddingY << 1), g);
         g.setColor(16711680);
         // Draws the gold in white on red. Anchor 20 is TOP|LEFT.
-        GameScreen.drawLabel(Item.counts[0] + "G", x, y, 16777215, 16711680, 20, g);
+        GameScreen.drawText(player.itemCounts[0] + "G", x, y, 16777215, 16711680, 20, g);
         g.setColor(16777215);
         // Anchor 17 is TOP|HCENTER, and 24 below is TOP|RIGHT.
         g.drawString(buyLabel, this.width >> 1, y, 17);
-        g.drawString(sellLabel, this.width - this.margin, y, 24);
+        g.drawString(sellLabel, this.width - this.paddingX, y, 24);
         if(tabIndex == 0)
         {
             // The 12-pixel coin sits 2 pixels left of the active tab's label and is centred
@@ -377,14 +376,14 @@ public final class ShopPanel extends Widget
         }
         else if(tabIndex == 1)
         {
-            coinIcon.draw(this.width - this.margin - GameScreen.textWidth(sellLabel) - 2 - 12, (headerHeight - 12 >> 1), g);
+            coinIcon.draw(this.width - this.paddingX - GameScreen.textWidth(sellLabel) - 2 - 12, (headerHeight - 12 >> 1), g);
             coinIcon.nextFrame();
         }
         
         int listHeight;
         // The list holds pageSize rows of fontHeight + 1 plus padding. For example, 8 × 13 + 6 =
         // 110.
-        drawFrame(0, headerHeight, this.width, listHeight = pageSize * (GameScreen.fontHeight + 1) + (this.padding << 1), g);
+        drawFrame(0, headerHeight, this.width, listHeight = pageSize * (GameScreen.fontHeight + 1) + (this.paddingY << 1), g);
         y += headerHeight;
         if(items[tabIndex] != null)
         {
@@ -401,10 +400,10 @@ public final class ShopPanel extends Widget
                 {
                     // The selected row gets a dark grey (0x333333) background.
                     g.setColor(3355443);
-                    g.fillRect(x, y, this.width - (this.margin << 1), GameScreen.fontHeight + 1);
+                    g.fillRect(x, y, this.width - (this.paddingX << 1), GameScreen.fontHeight + 1);
                     g.setColor(16777215);
                     g.drawString(items[tabIndex][index].name, x, y, 20);
-                    g.drawString(Item.counts[items[tabIndex][index].id] + "", (this.width >> 1) + 20, y, 20);
+                    g.drawString(player.itemCounts[items[tabIndex][index].id] + "", (this.width >> 1) + 20, y, 20);
                     int price = 0;
                     if(tabIndex == 0)
                     {
@@ -416,13 +415,13 @@ public final class ShopPanel extends Widget
                         price = items[tabIndex][index].price >> 1;
                     }
                     
-                    g.drawString(price + "G", this.width - this.margin, y, 24);
+                    g.drawString(price + "G", this.width - this.paddingX, y, 24);
                 }
                 else
                 {
                     g.setColor(16777215);
                     g.drawString(items[tabIndex][index].name, x, y, 20);
-                    g.drawString(Item.counts[items[tabIndex][index].id] + "", (this.width >> 1) + 20, y, 20);
+                    g.drawString(player.itemCounts[items[tabIndex][index].id] + "", (this.width >> 1) + 20, y, 20);
                     int price = 0;
                     if(tabIndex == 0)
                     {
@@ -433,7 +432,7 @@ public final class ShopPanel extends Widget
                         price = items[tabIndex][index].price >> 1;
                     }
                     
-                    g.drawString(price + "G", this.width - this.margin, y, 24);
+                    g.drawString(price + "G", this.width - this.paddingX, y, 24);
                 }
                 
                 y += GameScreen.fontHeight + 1;
@@ -443,7 +442,7 @@ public final class ShopPanel extends Widget
         // The description box takes whatever height the header and list leave.
         int descriptionHeight = this.height - listHeight - headerHeight;
         drawFrame(0, listHeight + headerHeight, this.width, descriptionHeight, g);
-        y = listHeight + headerHeight + this.padding;
+        y = listHeight + headerHeight + this.paddingY;
         
         if(lines!=null)
         {

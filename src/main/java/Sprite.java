@@ -124,7 +124,7 @@ public final class Sprite {
 				System.out.println(filename + " is in memory!not to load!");
 				return getSprite(filename, copy);
 			}
-			DataInputStream sprDis = new DataInputStream(loadedNames.getClass()
+			DataInputStream sprDis = new DataInputStream(Sprite.class
 					.getResourceAsStream("/sprite/" + filename + ".dat"));
 			readSpriteFile(sprDis, cache);
 			if (cache == null) {
@@ -219,7 +219,7 @@ public final class Sprite {
 					frames[aid] = (byte[]) frameCache.get(name);
 					imgs[aid] = (Image) imageCache.get(name);
 				} else {
-					DataInputStream dis_frg = new DataInputStream(dis.getClass().getResourceAsStream(
+					DataInputStream dis_frg = new DataInputStream(Sprite.class.getResourceAsStream(
 							"/sprite/" + name + ".frg"));
 					frames[aid] = readFrameData(dis_frg);
 					// the rest of the .frg file is the PNG image data

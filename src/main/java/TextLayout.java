@@ -16,10 +16,10 @@ final class TextLayout {
 
     // A first-line width below 12 means the text is wrapped to the full panel width.
      if (width < 12) {
-       TextUtils.wrapText(lineVector, text, panelWidth - (ScrollingTextPanel.getPaddingX() << 1) - 2);
+       GameScreen.wrapText(lineVector, text, panelWidth - (ScrollingTextPanel.paddingX << 1) - 2);
     }
     else {
-      TextUtils.wrapText(lineVector, text, width);
+      GameScreen.wrapText(lineVector, text, width);
       firstLine = (String)lineVector.elementAt(0);
     }
 
@@ -33,7 +33,7 @@ final class TextLayout {
 
       lineVector.removeAllElements();
       lineVector.addElement(firstLine);
-      TextUtils.wrapText(lineVector, text, panelWidth - (ScrollingTextPanel.getPaddingX() << 1) - 2);
+      GameScreen.wrapText(lineVector, text, panelWidth - (ScrollingTextPanel.paddingX << 1) - 2);
       this.lines = new String[lineVector.size()];
       lineVector.copyInto(this.lines);
     }
@@ -46,12 +46,12 @@ final class TextLayout {
     if ((text.length() > 0) && (text.charAt(text.length() - 1) == '\n'))
       this.lastLineWidth = panelWidth;
     else if (this.lines.length == 1)
-      this.lastLineWidth = (TextUtils.getStringWidth(this.lines[(this.lines.length - 1)]) + prefixWidth);
+      this.lastLineWidth = (GameScreen.textWidth(this.lines[(this.lines.length - 1)]) + prefixWidth);
     else {
-      this.lastLineWidth = TextUtils.getStringWidth(this.lines[(this.lines.length - 1)]);
+      this.lastLineWidth = GameScreen.textWidth(this.lines[(this.lines.length - 1)]);
     }
 
-    this.spareWidth = (panelWidth - this.lastLineWidth - (ScrollingTextPanel.getPaddingX() << 1) - 2);
+    this.spareWidth = (panelWidth - this.lastLineWidth - (ScrollingTextPanel.paddingX << 1) - 2);
     if (this.spareWidth < 12) {
       this.spareWidth = 0;
       this.lastLineWidth = 0;

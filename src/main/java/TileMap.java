@@ -243,7 +243,7 @@ public final class TileMap implements Runnable {
 						// Actors in a row are painted after that row's tiles, so sprites in lower
 						// rows cover those in higher rows.
 						Actor actor = Actor.grid[row][column];
-						if (actor != null && actor.visible) {
+						if (actor != null && actor.enabled) {
 							actor.paint(g);
 							// actor.paint may change the clip, so the clip is reset to the
 							// viewport after each actor.
@@ -436,11 +436,11 @@ public final class TileMap implements Runnable {
 				// Progress is the number of bytes consumed. The loop stops once nothing is left or
 				// loadMap has cleared din.
 				int pro = total - din.available();
-				game.showInfoBar(start, pro, total);
+				game.drawLoading(start, pro, total);
 				GameCore.sleep(10);
 			}
 			/* 显示完全加载完成*/
-			game.showInfoBar(start, total, total);
+			game.drawLoading(start, total, total);
 			GameCore.sleep(10);
 		} catch (Exception e) {
 			e.printStackTrace();

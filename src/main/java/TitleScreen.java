@@ -42,7 +42,7 @@ public final class TitleScreen implements ActionListener, Dismissable
 	private int blinkTimer;
 	private int dragonTimer;
 	
-	public final void initialize(GameScreen canvas)
+	public final void attach(GameScreen canvas)
 	{
 		this.canvas=canvas;
 		this.graphics=canvas.getGraphics();
@@ -72,22 +72,22 @@ public final class TitleScreen implements ActionListener, Dismissable
 		{
 			ex.printStackTrace();
 		}
-		GameCore.setScreen((byte) 0,(byte) 1);
-		menuTextWidth = GameScreen.stringWidth(menuLabels[0]);
+		GameCore.playBgm((byte) 0,(byte) 1);
+		menuTextWidth = GameScreen.textWidth(menuLabels[0]);
 	}
 	
-	public final void goBack()
+	public final void resumeControl()
 	{
-		this.canvas.setScreen((byte)0,(byte)-1);
+		this.canvas.setSoftKeys((byte)0,(byte)-1);
 	}
 
-	public final void release()
+	public final void releaseScene()
 	{
 		this.titleImage=null;
 		this.hillImage=null;
 		this.cloudImage=null;
 		this.dragonImage=null;
-		GameCore.playMusic((byte) 100);
+		GameCore.stopMusic((byte) 100);
 		System.gc();
 		try
 		{
@@ -99,7 +99,7 @@ public final class TitleScreen implements ActionListener, Dismissable
 	}
 
 	/** 按下哪个按键 */
-	public final void onKey(int index)
+	public final void handleKey(int index)
 	{
 		//首次按键显示标题
 		if(this.phase==(byte)0)
@@ -114,8 +114,8 @@ public final class TitleScreen implements ActionListener, Dismissable
 			if(index!=0)
 			{
 				this.phase=(byte)2;
-				this.canvas.flush();
-				this.canvas.setScreen((byte) 0,(byte)-1);
+				this.canvas.resetKeys();
+				this.canvas.setSoftKeys((byte) 0,(byte)-1);
 				return;
 			}
 		}
@@ -146,7 +146,7 @@ public final class TitleScreen implements ActionListener, Dismissable
 					{
 						String[] saveNames=null;
 						byte[] savedFlags=
-						{GameCore.globalFlags[1],GameCore.globalFlags[2],GameCore.globalFlags[3]};
+						{GameCore.globalSettings[1],GameCore.globalSettings[2],GameCore.globalSettings[3]};
 						for(int i=0;i<savedFlags.length;i++)
 						{
 							if(savedFlags[i]!=0)
@@ -160,17 +160,17 @@ public final class TitleScreen implements ActionListener, Dismissable
 						if(saveNames==null)
 						{
 							GameCore.saveSlot=-1;
-							this.canvas.switchTo((byte) 4);
+							this.canvas.setState((byte) 4);
 						}else{
 							ListMenu menu = new ListMenu(this.width,saveNames.length+1,"加载存档",saveNames,null,null,canvas);
-							menu.setRange((byte) 0,(byte) 1);
+							menu.setSoftKeys((byte) 0,(byte) 1);
 							byte result=ListMenu.runMenu(false,menu,canvas);
 							if(result!=-1)
 							{
-								if(GameCore.globalFlags[result+1]==1)
+								if(GameCore.globalSettings[result+1]==1)
 								{
 									GameCore.saveSlot=result;
-									this.canvas.switchTo((byte) 4);
+									this.canvas.setState((byte) 4);
 								}
 							}
 						}
@@ -184,7 +184,7 @@ public final class TitleScreen implements ActionListener, Dismissable
 						PayDispatch.setPendingAction(0);
 					}else{
 						GameCore.saveSlot=-1;
-						this.canvas.switchTo((byte) 4);
+						this.canvas.setState((byte) 4);
 					}
 					break;
 				case 2:
@@ -192,11 +192,11 @@ public final class TitleScreen implements ActionListener, Dismissable
 					tempArray[1] = 1;
 					byte[] isChanges = tempArray;
 					String[] panelItems= {(GameCore.isSoundOn() ? "声音已开" : "声音已关"),
-							(GameCore.isFastMove() ? "移动速度-快" : "移动速度-慢")};
+							(GameCore.hasSpeedBonus() ? "移动速度-快" : "移动速度-慢")};
 					this.dialog = new ListMenu(this.width,isChanges.length+1,"设置",panelItems, null,isChanges,canvas);
 					dialog.setListener(this);
-					dialog.setRange((byte) 0,(byte) 1);
-					this.canvas.showPanel(this.dialog);
+					dialog.setSoftKeys((byte) 0,(byte) 1);
+					this.canvas.pushWidget(this.dialog);
 					break;
 				case 3:
 					String msg = "游戏名称："+"\n"
@@ -223,14 +223,14 @@ public final class TitleScreen implements ActionListener, Dismissable
 					}
 					break;
 				case 5:
-					this.canvas.flush();
+					this.canvas.resetKeys();
 					this.canvas.prepare();
-					this.canvas.showFor("星河工作室\n",60);
-					this.canvas.setScreen((byte) 0,(byte)-1);
+					this.canvas.showNotice("星河工作室\n",60);
+					this.canvas.setSoftKeys((byte) 0,(byte)-1);
 					break;
 				}
 			}
-			this.canvas.flush();
+			this.canvas.resetKeys();
 		}
 		hillX--;
 		if(hillX<=-width)hillX=width;
@@ -300,12 +300,12 @@ public final class TitleScreen implements ActionListener, Dismissable
 		}
 	}
 
-	public final void onDialogResult(Widget panel)
+	public final void onWidgetChanged(Widget panel)
 	{
-		onDialogClosed(panel);
+		onWidgetShown(panel);
 	}
 	
-	public final void onDialogClosed(Widget panel)
+	public final void onWidgetShown(Widget panel)
 	{
 		if(panel==this.dialog)
 		{
@@ -313,16 +313,16 @@ public final class TitleScreen implements ActionListener, Dismissable
 			{
 				if(GameCore.isSoundOn())
 				{
-					GameCore.setSoundOn((byte)0,false);
+					GameCore.setSoundFlags((byte)0,false);
 					this.dialog.setItem("声音已关",this.dialog.getSelectedIndex());
 				}else
 				{
-					GameCore.setSoundOn((byte)1,false);
+					GameCore.setSoundFlags((byte)1,false);
 					this.dialog.setItem("声音已开",this.dialog.getSelectedIndex());
 				}
 			}else if(this.dialog.getSelectedValue()==1)
 			{
-				if(GameCore.isFastMove())
+				if(GameCore.hasSpeedBonus())
 				{
 					GameCore.setMoveSpeed((byte)4);
 					this.dialog.setItem("移动速度-慢",this.dialog.getSelectedIndex());
@@ -333,39 +333,39 @@ public final class TitleScreen implements ActionListener, Dismissable
 				}
 			}
 			this.dialog=null;
-			this.canvas.closePanel();
-			this.canvas.flush();
-			this.canvas.setScreen((byte) 0,(byte)-1);
+			this.canvas.popWidget();
+			this.canvas.resetKeys();
+			this.canvas.setSoftKeys((byte) 0,(byte)-1);
 		}
 	}
 
-	public final boolean onPointerEvent(int index,int arg1){return false;}
+	public final boolean selectTargetAt(int index,int arg1){return false;}
 
-	public final void onDialogCancelled(Widget panel)
+	public final void onWidgetClosed(Widget panel)
 	{
 		if(panel==this.dialog)
 		{
 			this.dialog=null;
-			this.canvas.closePanel();
-			this.canvas.flush();
-			this.canvas.setScreen((byte)0,(byte)-1);
+			this.canvas.popWidget();
+			this.canvas.resetKeys();
+			this.canvas.setSoftKeys((byte)0,(byte)-1);
 		}
 	}
 
 	/** 是否已暂停 */
 	private boolean paused;
-	public final void onShow(){
+	public final void pause(){
 		if (paused)
 			return;
 		MidiPlayer.pause();
 		paused = true;
 	}
-	public final void onHide()
+	public final void resume()
 	{
 		if (!paused)
 			return;
 		this.graphics=this.canvas.getGraphics();
-		if ((GameCore.globalFlags[0]&1)!=0)
+		if ((GameCore.globalSettings[0]&1)!=0)
 			MidiPlayer.resume();
 		paused = false;
 	}
