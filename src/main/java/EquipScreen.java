@@ -124,7 +124,7 @@ public final class EquipScreen extends Widget
 		{
 			Item item = (Item) items.elementAt(i);
 			itemNames[i] = item.name;
-			itemKinds[i] = item.kind;
+			itemKinds[i] = item.id;
 		}
 		itemNames[itemNames.length - 1] = "卸下";
 		itemKinds[itemKinds.length - 1] = (byte) -1;

@@ -15,6 +15,11 @@ final class Driver
 		boolean holds() throws Exception;
 	}
 
+	interface Value
+	{
+		Object get() throws Exception;
+	}
+
 	static void start() throws Exception
 	{
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
@@ -50,6 +55,14 @@ final class Driver
 		}
 	}
 
+	/** Waits until the value is there, and returns it. */
+	static Object await(Value value) throws Exception
+	{
+		Object[] found = new Object[1];
+		await(() -> (found[0] = value.get()) != null);
+		return found[0];
+	}
+
 	static Object current()
 	{
 		return Display.getDisplay(GameMIDlet.instance).getCurrent();
@@ -75,13 +88,51 @@ final class Driver
 		return (GameCore) GameScreen.screen.scene;
 	}
 
+	/** Waits until the game loop is between frames: sleeping in GameScreen.run itself. */
+	static void idle() throws Exception
+	{
+		await(() -> {
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet())
+			{
+				StackTraceElement[] stack = entry.getValue();
+				for (int i = 0; i < stack.length; i++)
+					if (stack[i].getClassName().equals("GameScreen") && stack[i].getMethodName().equals("run"))
+						return i == 2 && stack[1].getMethodName().equals("sleep");
+			}
+			return false;
+		});
+	}
+
+	/** Waits for a widget of the type on top of GameScreen's stack. */
+	static Widget widget(Class type) throws Exception
+	{
+		return (Widget) await(() -> type.isInstance(GameScreen.screen.getWidgetLayer()) ? GameScreen.screen.getWidgetLayer() : null);
+	}
+
+	/** Waits for a message or dialogue box and closes it with fire, page by page. */
+	static void closeBox() throws Exception
+	{
+		Widget box = widget(ScrollingTextPanel.class);
+		for (int i = 0; i < 10 && GameScreen.screen.getWidgetLayer() == box; i++)
+			press(FIRE);
+	}
+
+	/** Puts the leader on a tile facing a direction (0 right, 1 left, 2 down, 3 up), as scripts do. */
+	static void place(GameCore core, int x, int y, int facing) throws Exception
+	{
+		GameCore.placeActor((byte) 0, (byte) x, (byte) y);
+		core.party[0].setDirection(facing);
+		core.centerOn(core.party[0], 0);
+		idle();
+	}
+
 	/** From the first frame: shows the title menu and picks the entry at the given place. */
 	static void chooseTitleEntry(int place) throws Exception
 	{
 		TitleScreen title = (TitleScreen) GameScreen.screen.scene;
-		while (((Byte) get(title, "phase")).byteValue() < 2)
+		for (int i = 0; i < 2 && ((Byte) get(title, "phase")).byteValue() < 2; i++)
 			press(FIRE);
-		while (((Integer) get(TitleScreen.class, "menuIndex")).intValue() != place)
+		for (int i = 0; i < 6 && ((Integer) get(TitleScreen.class, "menuIndex")).intValue() != place; i++)
 			press(RIGHT);
 		press(FIRE);
 	}
@@ -94,18 +145,25 @@ final class Driver
 	static void payForGame() throws Exception
 	{
 		Dispatcher.answerWith(new NetInfo[] { new NetInfo("10660000", "1", 0, "验证"), new NetInfo("10660000", "2", 200, "正式版") });
-		org.microemu.cldc.sms.Connection.deliver(true);
+		org.microemu.cldc.sms.Connection.answer(0);
 		chooseTitleEntry(1);
-		payment().keyPressed(SOFT_LEFT);
-		await(() -> ((Byte) get(PaymentCanvas.class, "state")).byteValue() == 4);
-		payment().keyPressed(SOFT_LEFT);
-		await(() -> ((Byte) get(PaymentCanvas.class, "state")).byteValue() == 7);
-		payment().keyPressed(SOFT_LEFT);
-		await(() -> ((Byte) get(PaymentCanvas.class, "state")).byteValue() == 9);
+		// From the connect page (or the pay page, when the fee points are known) on, confirm
+		// each page until the success page.
+		for (byte state = paymentState(); state != PaymentCanvas.STATE_PAY_SUCCESS; state = paymentState())
+		{
+			byte before = state;
+			payment().keyPressed(SOFT_LEFT);
+			await(() -> paymentState() != before && paymentState() != PaymentCanvas.STATE_WAITING && paymentState() != PaymentCanvas.STATE_PAY_SENDING);
+		}
 		payment().keyPressed(FIRE);
 		await(() -> current() == GameScreen.screen);
 		Dispatcher.answerWith(null);
-		org.microemu.cldc.sms.Connection.deliver(false);
+		org.microemu.cldc.sms.Connection.answer(1);
+	}
+
+	static byte paymentState() throws Exception
+	{
+		return ((Byte) get(PaymentCanvas.class, "state")).byteValue();
 	}
 
 	/** Pays, then starts a new game; returns once the leader stands on map 0. */
@@ -115,7 +173,8 @@ final class Driver
 		payForGame();
 		chooseTitleEntry(1);
 		GameCore core = core();
-		await(() -> core.party != null && Actor.actors != null && Actor.actors.contains(core.party[0]));
+		await(() -> ((TileMap) get(core, "map")).name.length() > 0);
+		idle();
 		return core;
 	}
 }

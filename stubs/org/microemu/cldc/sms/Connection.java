@@ -10,17 +10,18 @@ import org.microemu.microedition.io.ConnectionImplementation;
 /**
  * STAND-IN device for "sms://" (billing, which is not rebuilt). MicroEmulator resolves
  * Connector.open("sms://...") to this class. No network is behind it: every send fails with
- * "not sent", unless a test's own call to deliver(true) lets sends through; those are counted.
+ * "not sent" (answer 1). Only a test's own call to answer makes it deliver (0, counted) or act
+ * as a user refusing the send (2).
  */
 public class Connection implements ConnectionImplementation, MessageConnection
 {
-	private static boolean delivering;
+	private static int answer = 1;
 
 	private static int delivered;
 
-	public static void deliver(boolean on)
+	public static void answer(int code)
 	{
-		delivering = on;
+		answer = code;
 	}
 
 	public static int delivered()
@@ -42,7 +43,9 @@ public class Connection implements ConnectionImplementation, MessageConnection
 
 	public void send(Message message) throws IOException
 	{
-		if (!delivering)
+		if (answer == 2)
+			throw new SecurityException("refused by the user");
+		if (answer != 0)
 			throw new IOException("not sent");
 		delivered++;
 	}

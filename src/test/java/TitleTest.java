@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Title jobs: settings kept in "global001", help, about, exit, and the music. */
+public class TitleTest
+{
+	@BeforeClass
+	public static void startGame() throws Exception
+	{
+		Driver.start();
+	}
+
+	private static Player player() throws Exception
+	{
+		return (Player) Driver.get(MidiPlayer.class, "player");
+	}
+
+	@Test
+	public void settingsAreKeptInGlobal001AndSoundFollowsThem() throws Exception
+	{
+		Driver.await(() -> player() != null && player().getState() == Player.STARTED);
+		Driver.chooseTitleEntry(2);
+		Driver.press(Driver.FIRE);
+		assertFalse(GameCore.isSoundOn());
+		assertNull(player());
+		Driver.chooseTitleEntry(2);
+		Driver.press(Driver.DOWN);
+		Driver.press(Driver.FIRE);
+		assertTrue(GameCore.hasSpeedBonus());
+
+		RecordStoreUtil.open("global001", 1, null);
+		GameCore.globalSettings = new byte[] { 17, 0, 0, 0, 4, 0 };
+		GameCore.loadGlobals(RecordStoreUtil.readStream(1));
+		RecordStoreUtil.close();
+		assertFalse(GameCore.isSoundOn());
+		assertTrue(GameCore.hasSpeedBonus());
+
+		Driver.chooseTitleEntry(2);
+		Driver.press(Driver.FIRE);
+		assertTrue(GameCore.isSoundOn());
+		assertEquals(Player.STARTED, player().getState());
+	}
+
+	@Test
+	public void pausingTheMidletStopsTheMusicAndResumingRestartsIt() throws Exception
+	{
+		Driver.await(() -> player() != null && player().getState() == Player.STARTED);
+		GameMIDlet.instance.pauseApp();
+		assertEquals(Player.PREFETCHED, player().getState());
+		GameScreen.screen.showNotify();
+		assertEquals(Player.STARTED, player().getState());
+	}
+
+	@Test
+	public void helpScrollsAndClosesOnAKey() throws Exception
+	{
+		Driver.chooseTitleEntry(3);
+		ScrollingTextPanel help = (ScrollingTextPanel) Driver.await(() -> GameScreen.screen.getWidgetLayer());
+		assertEquals(0, Driver.get(help, "firstLine"));
+		Driver.press(Driver.FIRE);
+		assertEquals(8, Driver.get(help, "firstLine"));
+		Driver.press(Driver.SOFT_RIGHT);
+		assertNull(GameScreen.screen.getWidgetLayer());
+		assertTrue(GameScreen.screen.scene instanceof TitleScreen);
+	}
+}
