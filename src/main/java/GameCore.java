@@ -62,7 +62,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
      * Ids of NPCs removed on the current map. Capacity is 10, and it is cleared with defeatedCount
      * whenever a different map loads.
      */
-    private byte recruitedIds[];
+    private byte recruitedIds[] = new byte[10];
     /**
      * Inventory counts indexed by item id 0..127. Entry 0 holds money, which openChest, buyGold
      * and addMoney add to.

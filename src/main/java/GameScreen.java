@@ -186,12 +186,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		for (int i = 0; i < widgets.size(); i++)
 		{
 			Widget widget = (Widget) widgets.elementAt(i);
+			graphics.setClip(0, 0, width, height);
 			if (widget.visible)
 				widget.paint(graphics);
-			graphics.setClip(0, 0, width, height);
 			left = widget.getConfirmKey();
 			right = widget.getCancelKey();
 		}
+		graphics.setClip(0, 0, width, height);
 		if (left != -1)
 			drawText(softKeyLabels[left], 2, height - 1, 0xFFFFFF, 0, Graphics.BOTTOM | Graphics.LEFT, graphics);
 		if (right != -1)

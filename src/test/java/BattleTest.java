@@ -130,6 +130,8 @@ public class BattleTest
 	{
 		Driver.idle();
 		startWar(1);
+		ListMenu menu = battleMenu(4);
+		assertArrayEquals(new byte[] { 27, 28, 29, 6, 30, 43 }, (byte[]) Driver.get(menu, "values"));
 		core.party[0].baseSpeed = 0;
 		core.party[0].hp = 1;
 		core.party[0].agility = 0;

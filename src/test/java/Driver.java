@@ -50,7 +50,7 @@ final class Driver
 		while (!condition.holds())
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting");
+				throw new AssertionError("timed out waiting; the game thread is at " + gameThreadStack());
 			Thread.sleep(20);
 		}
 	}
@@ -74,18 +74,34 @@ final class Driver
 		return (PaymentCanvas) current();
 	}
 
+	/** A field of the owner (an object, or a class for a static field), declared there or above. */
 	static Object get(Object owner, String name) throws Exception
 	{
-		Class type = owner instanceof Class ? (Class) owner : owner.getClass();
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner instanceof Class ? null : owner);
+		for (Class type = owner instanceof Class ? (Class) owner : owner.getClass();; type = type.getSuperclass())
+			try
+			{
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(owner instanceof Class ? null : owner);
+			} catch (NoSuchFieldException e)
+			{
+				if (type.getSuperclass() == null)
+					throw e;
+			}
 	}
 
 	static GameCore core() throws Exception
 	{
 		await(() -> GameScreen.screen.scene instanceof GameCore);
 		return (GameCore) GameScreen.screen.scene;
+	}
+
+	static String gameThreadStack()
+	{
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet())
+			if (java.util.Arrays.toString(entry.getValue()).indexOf("GameScreen.run") != -1)
+				return java.util.Arrays.toString(entry.getValue());
+		return "nowhere";
 	}
 
 	/** Waits until the game loop is between frames: sleeping in GameScreen.run itself. */
@@ -144,11 +160,20 @@ final class Driver
 	 */
 	static void payForGame() throws Exception
 	{
+		chooseTitleEntry(1);
+		pay();
+	}
+
+	/**
+	 * On the payment screens, with the billing stand-ins answering paid (a test's own call):
+	 * from the connect page (or the pay page, when the fee points are known) on, confirms each
+	 * page until the success page, then leaves it.
+	 */
+	static void pay() throws Exception
+	{
 		Dispatcher.answerWith(new NetInfo[] { new NetInfo("10660000", "1", 0, "验证"), new NetInfo("10660000", "2", 200, "正式版") });
 		org.microemu.cldc.sms.Connection.answer(0);
-		chooseTitleEntry(1);
-		// From the connect page (or the pay page, when the fee points are known) on, confirm
-		// each page until the success page.
+		payment();
 		for (byte state = paymentState(); state != PaymentCanvas.STATE_PAY_SUCCESS; state = paymentState())
 		{
 			byte before = state;

@@ -100,4 +100,16 @@ public class FieldTest
 		assertEquals(map.lastTileIndex, map.map[5][14]);
 		assertNull(Actor.findById(13));
 	}
+
+	@Test
+	public void f_aVillagerWandersNearHome() throws Exception
+	{
+		Actor villager = Actor.findById(14);
+		Driver.await(() -> villager.tileX != villager.homeX || villager.tileY != villager.homeY);
+		for (int i = 0; i < 20; i++)
+		{
+			assertTrue(Math.abs(villager.tileX - villager.homeX) <= 5 && Math.abs(villager.tileY - villager.homeY) <= 5);
+			Thread.sleep(100);
+		}
+	}
 }

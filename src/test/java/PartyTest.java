@@ -162,4 +162,58 @@ public class PartyTest
 		assertNull(GameScreen.screen.getWidgetLayer());
 		assertTrue(GameScreen.screen.scene == core);
 	}
+
+	@Test
+	public void f_aPaidPayMenuEntryGivesItsReward() throws Exception
+	{
+		int gold = core.itemCounts[0];
+		Driver.idle();
+		Driver.press(Driver.SOFT_RIGHT);
+		Driver.widget(ListMenu.class);
+		Driver.press(Driver.DOWN);
+		Driver.press(Driver.DOWN);
+		Driver.press(Driver.FIRE);
+		Driver.pay();
+		Driver.idle();
+		assertEquals(gold + 10000, core.itemCounts[0]);
+		assertEquals(0, PayStore.readCount("购买金币"));
+	}
+
+	@Test
+	public void g_skillsAreListedByName() throws Exception
+	{
+		openEntry(2);
+		Driver.widget(ListMenu.class);
+		Driver.press(Driver.FIRE);
+		ListMenu skills = (ListMenu) Driver.widget(ListMenu.class);
+		assertEquals("攻击", ((String[]) Driver.get(skills, "items"))[0]);
+		Driver.press(Driver.SOFT_RIGHT);
+		closeMenu();
+	}
+
+	@Test
+	public void h_exitToTheTitleThenContinueLoadsTheSavedSlot() throws Exception
+	{
+		openEntry(3);
+		Driver.widget(ListMenu.class);
+		for (int i = 0; i < 3; i++)
+			Driver.press(Driver.DOWN);
+		Driver.press(Driver.FIRE);
+		Driver.widget(ScrollingTextPanel.class);
+		Driver.press(Driver.FIRE);
+		Driver.await(() -> GameScreen.screen.scene instanceof TitleScreen);
+		Driver.await(() -> ((Integer) Driver.get(GameScreen.screen.scene, "menuTextWidth")).intValue() != 0);
+		Driver.chooseTitleEntry(0);
+		ListMenu slots = (ListMenu) Driver.widget(ListMenu.class);
+		assertEquals(GameCore.saveNames[1], ((String[]) Driver.get(slots, "items"))[1]);
+		Driver.press(Driver.DOWN);
+		Driver.press(Driver.FIRE);
+		GameCore loaded = Driver.core();
+		Driver.await(() -> ((TileMap) Driver.get(loaded, "map")).name.length() > 0);
+		Driver.idle();
+		assertTrue(loaded != core);
+		assertEquals(14, loaded.party[0].tileX);
+		assertEquals(6, loaded.party[0].tileY);
+		assertEquals(10, loaded.equipSlots[0]);
+	}
 }

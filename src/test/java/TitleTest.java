@@ -71,4 +71,15 @@ public class TitleTest
 		assertNull(GameScreen.screen.getWidgetLayer());
 		assertTrue(GameScreen.screen.scene instanceof TitleScreen);
 	}
+
+	@Test
+	public void aboutShowsItsNoticeForItsTime() throws Exception
+	{
+		Driver.chooseTitleEntry(4);
+		long start = System.currentTimeMillis();
+		Driver.await(() -> Driver.gameThreadStack().indexOf("showNotice") != -1);
+		Driver.idle();
+		assertTrue(System.currentTimeMillis() - start >= 2500);
+		assertTrue(GameScreen.screen.scene instanceof TitleScreen);
+	}
 }
