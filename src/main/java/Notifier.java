@@ -3,9 +3,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Keeps, in record store "notify001", how many messages of each of the game's own SMS offers
- * went through (by kind, 0..31), so an offer broken off resumes where it stopped, and marks the
- * paid events PayDispatch reports.
+ * Record store "notify001": record 1 keeps how many messages of each of the game's own SMS
+ * offers went through (by kind, 0..31), so an offer broken off resumes where it stopped;
+ * record 2 logs the paid events PayDispatch reports, as (event, value) int pairs.
  */
 final class Notifier
 {
@@ -28,7 +28,7 @@ final class Notifier
 			DataOutputStream out = new DataOutputStream(bytes);
 			for (int i = 0; i < KINDS; i++)
 				out.writeInt(progress[i]);
-			RecordStoreUtil.open("notify001", 1, null);
+			RecordStoreUtil.open("notify001", 2, null);
 			RecordStoreUtil.write(bytes.toByteArray(), 1);
 			RecordStoreUtil.close();
 		} catch (Exception e)
@@ -37,16 +37,31 @@ final class Notifier
 		}
 	}
 
-	/** Marks a paid event; value is kept under the event's kind. */
+	/** Adds a paid event to the log. */
 	static void sendEvent(int event, int value)
 	{
-		setProgress(event, value);
+		try
+		{
+			RecordStoreUtil.open("notify001", 2, null);
+			byte[] log = RecordStoreUtil.read(2);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			if (log != null)
+				out.write(log);
+			out.writeInt(event);
+			out.writeInt(value);
+			RecordStoreUtil.write(bytes.toByteArray(), 2);
+			RecordStoreUtil.close();
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	private static int[] read()
 	{
 		int[] progress = new int[KINDS];
-		RecordStoreUtil.open("notify001", 1, null);
+		RecordStoreUtil.open("notify001", 2, null);
 		DataInputStream in = RecordStoreUtil.readStream(1);
 		RecordStoreUtil.close();
 		try

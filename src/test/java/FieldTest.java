@@ -44,6 +44,23 @@ public class FieldTest
 	}
 
 	@Test
+	public void b_theCameraFollowsTheLeaderAndStopsAtTheMapsEdge() throws Exception
+	{
+		Driver.place(core, 9, 8, 0);
+		int cameraX = core.cameraX;
+		Driver.press(Driver.RIGHT);
+		Driver.idle();
+		assertEquals(10, core.party[0].tileX);
+		assertEquals(cameraX + 16, core.cameraX);
+		Driver.place(core, 2, 8, 1);
+		assertEquals(0, core.cameraX);
+		Driver.press(Driver.LEFT);
+		Driver.idle();
+		assertEquals(1, core.party[0].tileX);
+		assertEquals(0, core.cameraX);
+	}
+
+	@Test
 	public void c_theChestGivesItsContentOnce() throws Exception
 	{
 		Driver.place(core, 14, 6, 3);

@@ -143,16 +143,22 @@ public class PartyTest
 		assertEquals(stamp, GameCore.saveNames[1]);
 	}
 
-	@Test
-	public void e_thePayMenuOpensThePaymentScreensAndComesBackUnchanged() throws Exception
+	/** The right soft key's pay menu, its third entry: 10000 gold. */
+	private static void buyGold() throws Exception
 	{
-		int gold = core.itemCounts[0];
 		Driver.idle();
 		Driver.press(Driver.SOFT_RIGHT);
 		Driver.widget(ListMenu.class);
 		Driver.press(Driver.DOWN);
 		Driver.press(Driver.DOWN);
 		Driver.press(Driver.FIRE);
+	}
+
+	@Test
+	public void e_thePayMenuOpensThePaymentScreensAndComesBackUnchanged() throws Exception
+	{
+		int gold = core.itemCounts[0];
+		buyGold();
 		PaymentCanvas canvas = Driver.payment();
 		assertEquals("购买金币", Driver.get(PaymentCanvas.class, "payCode"));
 		canvas.keyPressed(Driver.SOFT_RIGHT);
@@ -167,16 +173,15 @@ public class PartyTest
 	public void f_aPaidPayMenuEntryGivesItsReward() throws Exception
 	{
 		int gold = core.itemCounts[0];
-		Driver.idle();
-		Driver.press(Driver.SOFT_RIGHT);
-		Driver.widget(ListMenu.class);
-		Driver.press(Driver.DOWN);
-		Driver.press(Driver.DOWN);
-		Driver.press(Driver.FIRE);
+		buyGold();
 		Driver.pay();
 		Driver.idle();
 		assertEquals(gold + 10000, core.itemCounts[0]);
 		assertEquals(0, PayStore.readCount("购买金币"));
+		RecordStoreUtil.open("notify001", 2, null);
+		byte[] events = RecordStoreUtil.read(2);
+		RecordStoreUtil.close();
+		assertEquals(12, events[events.length - 5]);
 	}
 
 	@Test

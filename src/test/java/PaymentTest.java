@@ -55,7 +55,7 @@ public class PaymentTest
 	}
 
 	@Test
-	public void b_failedAndRefusedSendsShowTheirPages() throws Exception
+	public void b_failedRefusedAndTamperedSendsShowTheirPages() throws Exception
 	{
 		NetInfo paid = new NetInfo("10660000", "2", 200, "正式版");
 		paid.status = 1;
@@ -75,6 +75,17 @@ public class PaymentTest
 		canvas.keyPressed(Driver.SOFT_RIGHT);
 		Driver.await(() -> Driver.current() == GameScreen.screen);
 		assertEquals(0, PayStore.readCount("烽火龙骑士"));
+
+		NetInfo tampered = new NetInfo("10660000", "密文不对,请更正", 200, "正式版");
+		tampered.status = 1;
+		PaymentCanvas.setFeeInfos(new NetInfo[] { tampered });
+		Driver.chooseTitleEntry(1);
+		Driver.payment().keyPressed(Driver.SOFT_LEFT);
+		assertEquals(PaymentCanvas.STATE_PORT_ERROR, state());
+		canvas.keyPressed(Driver.SOFT_RIGHT);
+		canvas.keyPressed(Driver.SOFT_RIGHT);
+		Driver.await(() -> Driver.current() == GameScreen.screen);
+		PaymentCanvas.setFeeInfos(new NetInfo[] { paid });
 		Dispatcher.answerWith(null);
 	}
 
