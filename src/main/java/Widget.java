@@ -133,8 +133,10 @@ public abstract class Widget
 		return 4;
 	}
 
+	/** Draws the frame and clips what follows to it. */
 	static void drawFrame(int x, int y, int w, int h, Graphics g)
 	{
+		g.setClip(x, y, w, h);
 		g.setColor(0x5878A8);
 		g.fillRect(x, y, w, h);
 		g.setColor(0xFFFFFF);
