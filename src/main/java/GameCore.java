@@ -1554,7 +1554,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         return texts;
     }
 
-    private static String[] itemDescriptions(Vector items)
+    static String[] itemDescriptions(Vector items)
     {
         String texts[] = new String[items.size()];
         for(int i = 0; i < items.size(); i++)

@@ -89,13 +89,10 @@ final class PartyMenuScreen extends Widget
 			Skill.confirm("没有物品", (byte) 0, (byte) -1, screen, true);
 			return;
 		}
-		String[] descriptions = new String[items.size()];
-		for (int i = 0; i < descriptions.length; i++)
-			descriptions[i] = ((Item) items.elementAt(i)).description;
 		ListMenu itemMenu = new ListMenu(width, 4, null, core.itemLabels(items), null, GameCore.itemIds(items), screen);
 		itemMenu.setPosition(0, 0);
 		itemMenu.setSoftKeys((byte) 0, (byte) 1);
-		byte itemId = ListMenu.runMenuWithInfo(true, itemMenu, descriptions, screen);
+		byte itemId = ListMenu.runMenuWithInfo(true, itemMenu, GameCore.itemDescriptions(items), screen);
 		byte member = itemId == -1 ? -1 : chooseMember();
 		if (member != -1)
 			core.applyItem(member, itemId);
