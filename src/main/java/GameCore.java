@@ -62,7 +62,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
      * Ids of NPCs removed on the current map. Capacity is 10, and it is cleared with defeatedCount
      * whenever a different map loads.
      */
-    private byte recruitedIds[] = new byte[10];
+    private byte recruitedIds[];
     /**
      * Inventory counts indexed by item id 0..127. Entry 0 holds money, which openChest, buyGold
      * and addMoney add to.
@@ -187,7 +187,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     {
         saveName = "hero";
         defeatedCount = 0;
-        difficulty = 0;
+        difficulty = 2;
         currentMap = 0;
         messageShowing = false;
         activeRoleIndex = 0;

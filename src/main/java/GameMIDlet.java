@@ -33,6 +33,7 @@ public final class GameMIDlet extends MIDlet
 		} else
 		{
 			Display.getDisplay(this).setCurrent(screen);
+			screen.showNotify();
 		}
 	}
 

@@ -88,8 +88,8 @@ public class BattleTest
 		Driver.idle();
 		assertTrue(slime.hp >= 100 - 14 && slime.hp <= 100 - 6);
 		core.party[0].attack = 1;
-		attack();
 		short before = slime.hp;
+		attack();
 		Driver.await(() -> slime.hp < before);
 		assertEquals(before - 1, slime.hp);
 	}

@@ -27,21 +27,16 @@ final class Driver
 				&& ((Integer) get(GameScreen.screen.scene, "menuTextWidth")).intValue() != 0);
 	}
 
-	/** Presses and releases a key, then gives the game loop time to read it. */
+	/** The methods that read keys in a loop, sleeping between its frames, and the wait for the payment screens. */
+	private static final String KEY_LOOPS = " GameScreen.run ListMenu.runMenu ListMenu.runMenuWithInfo PartyMenuScreen.showEquipment Skill.showMessage GameCore.showStatus GameCore.chooseTarget GameCore.showDialogue GameCore.loseBattle Launcher.start2 ";
+
+	/** Presses a key, releases it once the game has read it, and waits until that frame is done. */
 	static void press(int keyCode) throws Exception
 	{
 		GameScreen.screen.keyPressed(keyCode);
-		Thread.sleep(60);
+		await(() -> ((Integer) get(GameScreen.screen, "pressedKey")).intValue() == 0);
 		GameScreen.screen.keyReleased(keyCode);
-		Thread.sleep(140);
-	}
-
-	static void hold(int keyCode, long millis) throws Exception
-	{
-		GameScreen.screen.keyPressed(keyCode);
-		Thread.sleep(millis);
-		GameScreen.screen.keyReleased(keyCode);
-		Thread.sleep(140);
+		rest(KEY_LOOPS);
 	}
 
 	static void await(Condition condition) throws Exception
@@ -107,14 +102,23 @@ final class Driver
 	/** Waits until the game loop is between frames: sleeping in GameScreen.run itself. */
 	static void idle() throws Exception
 	{
+		rest(" GameScreen.run ");
+	}
+
+	/** Waits until the game thread sleeps (or waits) in one of the loops, or the game has ended. */
+	private static void rest(String loops) throws Exception
+	{
 		await(() -> {
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet())
-			{
-				StackTraceElement[] stack = entry.getValue();
-				for (int i = 0; i < stack.length; i++)
-					if (stack[i].getClassName().equals("GameScreen") && stack[i].getMethodName().equals("run"))
-						return i == 2 && stack[1].getMethodName().equals("sleep");
-			}
+			if (Boolean.FALSE.equals(get(GameScreen.screen, "running")))
+				return true;
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+				if (java.util.Arrays.toString(stack).indexOf("GameScreen.run") != -1)
+				{
+					int i = 0;
+					while (i < stack.length && (stack[i].getMethodName().startsWith("sleep") || stack[i].getMethodName().equals("wait")))
+						i++;
+					return i > 0 && i < stack.length && loops.indexOf(" " + stack[i].getClassName() + "." + stack[i].getMethodName() + " ") != -1;
+				}
 			return false;
 		});
 	}
@@ -122,7 +126,9 @@ final class Driver
 	/** Waits for a widget of the type on top of GameScreen's stack. */
 	static Widget widget(Class type) throws Exception
 	{
-		return (Widget) await(() -> type.isInstance(GameScreen.screen.getWidgetLayer()) ? GameScreen.screen.getWidgetLayer() : null);
+		Widget widget = (Widget) await(() -> type.isInstance(GameScreen.screen.getWidgetLayer()) ? GameScreen.screen.getWidgetLayer() : null);
+		rest(KEY_LOOPS);
+		return widget;
 	}
 
 	/** Waits for a message or dialogue box and closes it with fire, page by page. */
@@ -145,12 +151,18 @@ final class Driver
 	/** From the first frame: shows the title menu and picks the entry at the given place. */
 	static void chooseTitleEntry(int place) throws Exception
 	{
+		pointTitleMenuAt(place);
+		press(FIRE);
+	}
+
+	/** From the first frame: shows the title menu and moves to the entry at the given place. */
+	static void pointTitleMenuAt(int place) throws Exception
+	{
 		TitleScreen title = (TitleScreen) GameScreen.screen.scene;
 		for (int i = 0; i < 2 && ((Byte) get(title, "phase")).byteValue() < 2; i++)
 			press(FIRE);
 		for (int i = 0; i < 6 && ((Integer) get(TitleScreen.class, "menuIndex")).intValue() != place; i++)
 			press(RIGHT);
-		press(FIRE);
 	}
 
 	/**
@@ -182,6 +194,7 @@ final class Driver
 		}
 		payment().keyPressed(FIRE);
 		await(() -> current() == GameScreen.screen);
+		idle();
 		Dispatcher.answerWith(null);
 		org.microemu.cldc.sms.Connection.answer(1);
 	}
@@ -191,14 +204,14 @@ final class Driver
 		return ((Byte) get(PaymentCanvas.class, "state")).byteValue();
 	}
 
-	/** Pays, then starts a new game; returns once the leader stands on map 0. */
+	/** Pays, then starts a new game; returns once the leader stands on map 2. */
 	static GameCore newGame() throws Exception
 	{
 		start();
 		payForGame();
 		chooseTitleEntry(1);
 		GameCore core = core();
-		await(() -> ((TileMap) get(core, "map")).name.length() > 0);
+		await(() -> get(core, "map") != null && ((TileMap) get(core, "map")).name.length() > 0);
 		idle();
 		return core;
 	}

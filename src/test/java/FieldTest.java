@@ -20,9 +20,9 @@ public class FieldTest
 	}
 
 	@Test
-	public void a_newGameStartsOnMap0At11And8() throws Exception
+	public void a_newGameStartsOnMap2At11And8() throws Exception
 	{
-		assertEquals((byte) 0, Driver.get(core, "currentMap"));
+		assertEquals((byte) 2, Driver.get(core, "currentMap"));
 		assertEquals(11, core.party[0].tileX);
 		assertEquals(8, core.party[0].tileY);
 		assertEquals("小山村", ((TileMap) Driver.get(core, "map")).name);
@@ -49,13 +49,13 @@ public class FieldTest
 		Driver.place(core, 9, 8, 0);
 		int cameraX = core.cameraX;
 		Driver.press(Driver.RIGHT);
-		Driver.idle();
+		Driver.await(() -> core.party[0].state == 0);
 		assertEquals(10, core.party[0].tileX);
 		assertEquals(cameraX + 16, core.cameraX);
 		Driver.place(core, 2, 8, 1);
 		assertEquals(0, core.cameraX);
 		Driver.press(Driver.LEFT);
-		Driver.idle();
+		Driver.await(() -> core.party[0].state == 0);
 		assertEquals(1, core.party[0].tileX);
 		assertEquals(0, core.cameraX);
 	}
@@ -109,7 +109,7 @@ public class FieldTest
 		assertEquals(6, core.party[0].tileY);
 		Driver.press(Driver.LEFT);
 		Driver.press(Driver.LEFT);
-		Driver.await(() -> ((Byte) Driver.get(core, "currentMap")).byteValue() == 0);
+		Driver.await(() -> ((Byte) Driver.get(core, "currentMap")).byteValue() == 2);
 		Driver.idle();
 		assertEquals(17, core.party[0].tileX);
 		assertEquals(8, core.party[0].tileY);

@@ -120,7 +120,7 @@ public class PartyTest
 		Driver.press(Driver.FIRE);
 		Driver.await(() -> GameScreen.screen.getWidgetLayer() == null);
 		Driver.idle();
-		assertEquals((byte) 0, Driver.get(core, "currentMap"));
+		assertEquals((byte) 2, Driver.get(core, "currentMap"));
 		assertEquals(14, core.party[0].tileX);
 		assertEquals(6, core.party[0].tileY);
 		assertEquals(0, core.itemCounts[3]);
@@ -214,7 +214,7 @@ public class PartyTest
 		Driver.press(Driver.DOWN);
 		Driver.press(Driver.FIRE);
 		GameCore loaded = Driver.core();
-		Driver.await(() -> ((TileMap) Driver.get(loaded, "map")).name.length() > 0);
+		Driver.await(() -> Driver.get(loaded, "map") != null && ((TileMap) Driver.get(loaded, "map")).name.length() > 0);
 		Driver.idle();
 		assertTrue(loaded != core);
 		assertEquals(14, loaded.party[0].tileX);

@@ -48,6 +48,7 @@ public class PaymentTest
 		assertEquals(PaymentCanvas.STATE_FEE_INFO, state());
 		canvas.keyPressed(Driver.SOFT_RIGHT);
 		Driver.await(() -> Driver.current() == GameScreen.screen);
+		Driver.idle();
 		assertEquals(Boolean.FALSE, Driver.get(Launcher.class, "licensed"));
 		assertEquals((byte) -1, Driver.get(PayDispatch.class, "pendingAction"));
 		assertFalse(PaymentCanvas.isPaid());

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,9 +56,10 @@ public class TitleTest
 	public void pausingTheMidletStopsTheMusicAndResumingRestartsIt() throws Exception
 	{
 		Driver.await(() -> player() != null && player().getState() == Player.STARTED);
-		GameMIDlet.instance.pauseApp();
+		MIDletAccess host = MIDletBridge.getMIDletAccess(GameMIDlet.instance);
+		host.pauseApp();
 		assertEquals(Player.PREFETCHED, player().getState());
-		GameScreen.screen.showNotify();
+		host.startApp();
 		assertEquals(Player.STARTED, player().getState());
 	}
 
@@ -75,9 +79,11 @@ public class TitleTest
 	@Test
 	public void aboutShowsItsNoticeForItsTime() throws Exception
 	{
-		Driver.chooseTitleEntry(4);
+		Driver.pointTitleMenuAt(4);
 		long start = System.currentTimeMillis();
+		GameScreen.screen.keyPressed(Driver.FIRE);
 		Driver.await(() -> Driver.gameThreadStack().indexOf("showNotice") != -1);
+		GameScreen.screen.keyReleased(Driver.FIRE);
 		Driver.idle();
 		assertTrue(System.currentTimeMillis() - start >= 2500);
 		assertTrue(GameScreen.screen.scene instanceof TitleScreen);
