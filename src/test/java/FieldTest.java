@@ -2,10 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The field of a new game, started as 新的故事 starts it behind the payment lock. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -128,5 +132,17 @@ public class FieldTest
 			assertTrue(Math.abs(villager.tileX - villager.homeX) <= 5 && Math.abs(villager.tileY - villager.homeY) <= 5);
 			Thread.sleep(100);
 		}
+	}
+
+	@Test
+	public void g_pausingTheMidletStopsTheFieldMusicAndResumingRestartsIt() throws Exception
+	{
+		Player player = (Player) Driver.await(() -> Driver.get(MidiPlayer.class, "player"));
+		Driver.await(() -> player.getState() == Player.STARTED);
+		MIDletAccess host = MIDletBridge.getMIDletAccess(GameMIDlet.instance);
+		host.pauseApp();
+		assertEquals(Player.PREFETCHED, player.getState());
+		host.startApp();
+		assertEquals(Player.STARTED, player.getState());
 	}
 }

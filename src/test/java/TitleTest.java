@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
-import org.microemu.MIDletAccess;
-import org.microemu.MIDletBridge;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Title jobs: settings kept in "global001", help, about, exit, and the music. */
 public class TitleTest
