@@ -93,10 +93,17 @@ final class Driver
 
 	static String gameThreadStack()
 	{
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet())
-			if (java.util.Arrays.toString(entry.getValue()).indexOf("GameScreen.run") != -1)
-				return java.util.Arrays.toString(entry.getValue());
-		return "nowhere";
+		StackTraceElement[] stack = gameStack();
+		return stack == null ? "nowhere" : java.util.Arrays.toString(stack);
+	}
+
+	/** The stack of the thread that runs GameScreen's loop, or null. */
+	private static StackTraceElement[] gameStack()
+	{
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			if (java.util.Arrays.toString(stack).indexOf("GameScreen.run") != -1)
+				return stack;
+		return null;
 	}
 
 	/** Waits until the game loop is between frames: sleeping in GameScreen.run itself. */
@@ -111,15 +118,13 @@ final class Driver
 		await(() -> {
 			if (Boolean.FALSE.equals(get(GameScreen.screen, "running")))
 				return true;
-			for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-				if (java.util.Arrays.toString(stack).indexOf("GameScreen.run") != -1)
-				{
-					int i = 0;
-					while (i < stack.length && (stack[i].getMethodName().startsWith("sleep") || stack[i].getMethodName().equals("wait")))
-						i++;
-					return i > 0 && i < stack.length && loops.indexOf(" " + stack[i].getClassName() + "." + stack[i].getMethodName() + " ") != -1;
-				}
-			return false;
+			StackTraceElement[] stack = gameStack();
+			if (stack == null)
+				return false;
+			int i = 0;
+			while (i < stack.length && (stack[i].getMethodName().startsWith("sleep") || stack[i].getMethodName().equals("wait")))
+				i++;
+			return i > 0 && i < stack.length && loops.indexOf(" " + stack[i].getClassName() + "." + stack[i].getMethodName() + " ") != -1;
 		});
 	}
 
