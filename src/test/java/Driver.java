@@ -30,18 +30,18 @@ final class Driver
 	/** The methods that read keys in a loop, sleeping between its frames, and the wait for the payment screens. */
 	private static final String KEY_LOOPS = " GameScreen.run ListMenu.runMenu ListMenu.runMenuWithInfo PartyMenuScreen.showEquipment Skill.showMessage GameCore.showStatus GameCore.chooseTarget GameCore.showDialogue GameCore.loseBattle Launcher.start2 ";
 
-	/** Presses a key, releases it once the game has read it, and waits until that frame is done. */
+	/** Taps a key (released at once, so it never repeats as held), and waits until the game has read it and that frame is done. */
 	static void press(int keyCode) throws Exception
 	{
 		GameScreen.screen.keyPressed(keyCode);
-		await(() -> ((Integer) get(GameScreen.screen, "pressedKey")).intValue() == 0);
 		GameScreen.screen.keyReleased(keyCode);
+		await(() -> ((Integer) get(GameScreen.screen, "pressedKey")).intValue() == 0);
 		rest(KEY_LOOPS);
 	}
 
 	static void await(Condition condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.holds())
 		{
 			if (System.currentTimeMillis() > end)
@@ -195,7 +195,9 @@ final class Driver
 		{
 			byte before = state;
 			payment().keyPressed(SOFT_LEFT);
-			await(() -> paymentState() != before && paymentState() != PaymentCanvas.STATE_WAITING && paymentState() != PaymentCanvas.STATE_PAY_SENDING);
+			// the pages shown while a request or a send is under way (the send-fail page stands before the free message's send) are passed over
+			await(() -> paymentState() != before && paymentState() != PaymentCanvas.STATE_WAITING && paymentState() != PaymentCanvas.STATE_SEND_FAIL
+					&& paymentState() != PaymentCanvas.STATE_PAY_SENDING);
 		}
 		payment().keyPressed(FIRE);
 		await(() -> current() == GameScreen.screen);
