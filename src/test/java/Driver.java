@@ -196,8 +196,10 @@ final class Driver
 			byte before = state;
 			payment().keyPressed(SOFT_LEFT);
 			// the pages shown while a request or a send is under way (the send-fail page stands before the free message's send) are passed over
-			await(() -> paymentState() != before && paymentState() != PaymentCanvas.STATE_WAITING && paymentState() != PaymentCanvas.STATE_SEND_FAIL
-					&& paymentState() != PaymentCanvas.STATE_PAY_SENDING);
+			await(() -> {
+				byte now = paymentState();
+				return now != before && now != PaymentCanvas.STATE_WAITING && now != PaymentCanvas.STATE_SEND_FAIL && now != PaymentCanvas.STATE_PAY_SENDING;
+			});
 		}
 		payment().keyPressed(FIRE);
 		await(() -> current() == GameScreen.screen);
