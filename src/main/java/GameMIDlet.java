@@ -5,7 +5,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet the host starts. At the first start it reads the saved settings (record store
- * "global001") and hands the display to GameScreen, whose thread runs the game.
+ * "global001") and hands the display to GameScreen, whose thread runs the game. A resume leaves
+ * the displayable of before the pause current and resumes the scene only when GameScreen is shown.
  */
 public final class GameMIDlet extends MIDlet
 {
@@ -30,11 +31,8 @@ public final class GameMIDlet extends MIDlet
 			screen = new GameScreen(this);
 			Display.getDisplay(this).setCurrent(screen);
 			screen.start();
-		} else
-		{
-			Display.getDisplay(this).setCurrent(screen);
+		} else if (screen.isShown())
 			screen.showNotify();
-		}
 	}
 
 	protected final void pauseApp()

@@ -138,9 +138,9 @@ public class BattleTest
 		Driver.closeBox();
 		Driver.press(Driver.FIRE);
 		Driver.press(Driver.FIRE);
-		PaymentCanvas canvas = Driver.payment();
+		Driver.payment();
 		assertEquals("提升等级", Driver.get(PaymentCanvas.class, "payCode"));
-		canvas.keyPressed(Driver.SOFT_RIGHT);
+		Driver.payKey(Driver.SOFT_RIGHT);
 		Driver.closeBox();
 		Driver.await(() -> GameScreen.screen.scene instanceof TitleScreen);
 	}

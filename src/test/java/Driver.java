@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
+
 /**
  * Starts GameMIDlet the way the host does (MicroEmulator headless, in-memory record stores) and
  * plays it through the key entry points GameScreen and PaymentCanvas read.
@@ -45,7 +47,7 @@ final class Driver
 		while (!condition.holds())
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting; the game thread is at " + gameThreadStack());
+				throw new AssertionError("timed out waiting; the game thread is at " + gameThreadStack() + paymentReport());
 			Thread.sleep(20);
 		}
 	}
@@ -61,6 +63,26 @@ final class Driver
 	static Object current()
 	{
 		return Display.getDisplay(GameMIDlet.instance).getCurrent();
+	}
+
+	/**
+	 * Presses a key on the payment screens as the phone does: on the host's event thread, behind a
+	 * paint of the page now up (its keys act on what was last painted), and waits until it was handled.
+	 */
+	static void payKey(int keyCode) throws Exception
+	{
+		payment().repaint();
+		MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess().keyPressed(keyCode);
+		settle();
+	}
+
+	/** Waits until the host's event thread has run what was posted before, and what that posted in turn (a show posts the hide of the displayable before). */
+	static void settle() throws Exception
+	{
+		Display display = Display.getDisplay(GameMIDlet.instance);
+		boolean[] ran = new boolean[1];
+		display.callSerially(() -> display.callSerially(() -> ran[0] = true));
+		await(() -> ran[0]);
 	}
 
 	static PaymentCanvas payment() throws Exception
@@ -95,6 +117,17 @@ final class Driver
 	{
 		StackTraceElement[] stack = gameStack();
 		return stack == null ? "nowhere" : java.util.Arrays.toString(stack);
+	}
+
+	/** While the payment screens are up: their state, actionPending, and the stack of every thread. */
+	private static String paymentReport() throws Exception
+	{
+		if (!(current() instanceof PaymentCanvas))
+			return "";
+		StringBuffer report = new StringBuffer("; payment state " + paymentState() + ", actionPending " + get(PaymentCanvas.class, "actionPending"));
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			report.append("\n").append(thread.getKey().getName()).append(": ").append(java.util.Arrays.toString(thread.getValue()));
+		return report.toString();
 	}
 
 	/** The stack of the thread that runs GameScreen's loop, or null. */
@@ -194,14 +227,14 @@ final class Driver
 		for (byte state = paymentState(); state != PaymentCanvas.STATE_PAY_SUCCESS; state = paymentState())
 		{
 			byte before = state;
-			payment().keyPressed(SOFT_LEFT);
+			payKey(SOFT_LEFT);
 			// the pages shown while a request or a send is under way (the send-fail page stands before the free message's send) are passed over
 			await(() -> {
 				byte now = paymentState();
 				return now != before && now != PaymentCanvas.STATE_WAITING && now != PaymentCanvas.STATE_SEND_FAIL && now != PaymentCanvas.STATE_PAY_SENDING;
 			});
 		}
-		payment().keyPressed(FIRE);
+		payKey(FIRE);
 		await(() -> current() == GameScreen.screen);
 		idle();
 		Dispatcher.answerWith(null);

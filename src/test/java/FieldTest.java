@@ -143,6 +143,7 @@ public class FieldTest
 		host.pauseApp();
 		assertEquals(Player.PREFETCHED, player.getState());
 		host.startApp();
+		Driver.settle();
 		assertEquals(Player.STARTED, player.getState());
 	}
 }

@@ -159,9 +159,9 @@ public class PartyTest
 	{
 		int gold = core.itemCounts[0];
 		buyGold();
-		PaymentCanvas canvas = Driver.payment();
+		Driver.payment();
 		assertEquals("购买金币", Driver.get(PaymentCanvas.class, "payCode"));
-		canvas.keyPressed(Driver.SOFT_RIGHT);
+		Driver.payKey(Driver.SOFT_RIGHT);
 		Driver.await(() -> Driver.current() == GameScreen.screen);
 		Driver.idle();
 		assertEquals(gold, core.itemCounts[0]);

@@ -40,13 +40,13 @@ public class PaymentTest
 	{
 		assertNull(GameMIDlet.instance.getAppProperty("Shuttle"));
 		Driver.chooseTitleEntry(1);
-		PaymentCanvas canvas = Driver.payment();
+		Driver.payment();
 		assertEquals(PaymentCanvas.STATE_FEE_INFO, state());
-		canvas.keyPressed(Driver.SOFT_LEFT);
+		Driver.payKey(Driver.SOFT_LEFT);
 		Driver.await(() -> state() == PaymentCanvas.STATE_CONNECT_FAIL);
-		canvas.keyPressed(Driver.SOFT_RIGHT);
+		Driver.payKey(Driver.SOFT_RIGHT);
 		assertEquals(PaymentCanvas.STATE_FEE_INFO, state());
-		canvas.keyPressed(Driver.SOFT_RIGHT);
+		Driver.payKey(Driver.SOFT_RIGHT);
 		Driver.await(() -> Driver.current() == GameScreen.screen);
 		Driver.idle();
 		assertEquals(Boolean.FALSE, Driver.get(Launcher.class, "licensed"));
@@ -62,18 +62,17 @@ public class PaymentTest
 		paid.status = 1;
 		Dispatcher.answerWith(new NetInfo[] { paid });
 		Driver.chooseTitleEntry(1);
-		PaymentCanvas canvas = Driver.payment();
-		canvas.keyPressed(Driver.SOFT_LEFT);
+		Driver.payKey(Driver.SOFT_LEFT);
 		Driver.await(() -> state() == PaymentCanvas.STATE_PAY_INFO);
-		canvas.keyPressed(Driver.SOFT_LEFT);
+		Driver.payKey(Driver.SOFT_LEFT);
 		Driver.await(() -> state() == PaymentCanvas.STATE_PAY_FAIL);
-		canvas.keyPressed(Driver.SOFT_RIGHT);
+		Driver.payKey(Driver.SOFT_RIGHT);
 		org.microemu.cldc.sms.Connection.answer(2);
-		canvas.keyPressed(Driver.SOFT_LEFT);
+		Driver.payKey(Driver.SOFT_LEFT);
 		Driver.await(() -> state() == PaymentCanvas.STATE_PAY_CANSEL);
 		org.microemu.cldc.sms.Connection.answer(1);
-		canvas.keyPressed(Driver.SOFT_RIGHT);
-		canvas.keyPressed(Driver.SOFT_RIGHT);
+		Driver.payKey(Driver.SOFT_RIGHT);
+		Driver.payKey(Driver.SOFT_RIGHT);
 		Driver.await(() -> Driver.current() == GameScreen.screen);
 		assertEquals(0, PayStore.readCount("烽火龙骑士"));
 
@@ -81,10 +80,10 @@ public class PaymentTest
 		tampered.status = 1;
 		PaymentCanvas.setFeeInfos(new NetInfo[] { tampered });
 		Driver.chooseTitleEntry(1);
-		Driver.payment().keyPressed(Driver.SOFT_LEFT);
+		Driver.payKey(Driver.SOFT_LEFT);
 		assertEquals(PaymentCanvas.STATE_PORT_ERROR, state());
-		canvas.keyPressed(Driver.SOFT_RIGHT);
-		canvas.keyPressed(Driver.SOFT_RIGHT);
+		Driver.payKey(Driver.SOFT_RIGHT);
+		Driver.payKey(Driver.SOFT_RIGHT);
 		Driver.await(() -> Driver.current() == GameScreen.screen);
 		PaymentCanvas.setFeeInfos(new NetInfo[] { paid });
 		Dispatcher.answerWith(null);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -59,7 +60,25 @@ public class TitleTest
 		host.pauseApp();
 		assertEquals(Player.PREFETCHED, player().getState());
 		host.startApp();
+		Driver.settle();
 		assertEquals(Player.STARTED, player().getState());
+	}
+
+	@Test
+	public void pausingAndResumingOnThePaymentScreensKeepsThemAndTheLock() throws Exception
+	{
+		Driver.chooseTitleEntry(1);
+		PaymentCanvas canvas = Driver.payment();
+		MIDletAccess host = MIDletBridge.getMIDletAccess(GameMIDlet.instance);
+		host.pauseApp();
+		host.startApp();
+		Driver.settle();
+		assertSame(canvas, Driver.current());
+		Driver.payKey(Driver.SOFT_RIGHT);
+		Driver.await(() -> Driver.current() == GameScreen.screen);
+		Driver.idle();
+		assertTrue(GameScreen.screen.scene instanceof TitleScreen);
+		assertFalse(PaymentCanvas.isPaid());
 	}
 
 	@Test
