@@ -242,7 +242,7 @@ public abstract class Actor {
      * the idle pose. This also clears the movement state and the tile link.
      */
     private void resetPose() {
-        if (this.sprites != null) {
+        if (this.sprites != null && this.sprites[this.direction] != null) {
             this.sprite = this.sprites[this.direction];
             this.setDirection(this.direction);
             this.sprite.setFrameIndex((byte) 1);
@@ -1259,6 +1259,7 @@ public abstract class Actor {
         int ny = npc.tileY;
         Actor head = grid[ny][nx];
         grid[ny][nx] = head.remove(head, npc);
+        npc.next = null;
     }
 
     static void removeById(int npcId) {
@@ -1363,8 +1364,8 @@ public abstract class Actor {
                                                 }
 
                                                 // Rows and columns 0 are excluded as destinations. A
-                                                // step count of 0 queues nothing.
-                                                if (Math.abs(tx - cur.homeX) <= 5 && Math.abs(ty - cur.homeY) <= 5 && tx > 0 && tx < mapWidth && ty > 0 && ty < mapHeight) {
+                                                // step count of 0 queues nothing and is always taken.
+                                                if (steps == 0 || Math.abs(tx - cur.homeX) <= 5 && Math.abs(ty - cur.homeY) <= 5 && tx > 0 && tx < mapWidth && ty > 0 && ty < mapHeight) {
                                                     for (int i = 0; i < steps; ++i) {
                                                         cur.moveQueue.enqueue(new Byte(dir));
                                                     }

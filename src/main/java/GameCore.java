@@ -1153,8 +1153,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                         RecordStoreUtil.write(roleBytes.toByteArray(), 2 + party[i].id);
                     }
 
-                    // Roles that left the party are written too. storedRoles is dropped after this
-                    // command either way.
+                    // Roles that left the party are written too, and storedRoles is dropped once
+                    // they are.
                     if(storedRoles != null)
                     {
                         Enumeration enumeration = storedRoles.elements();
@@ -1165,6 +1165,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                             actor.save(new DataOutputStream(roleBytes));
                             RecordStoreUtil.write(roleBytes.toByteArray(), 2 + actor.id);
                         }
+                        storedRoles = null;
                     }
                     RecordStoreUtil.close();
                     globalSettings[slot + 1] = 1;
@@ -1204,12 +1205,6 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 {
                     e.printStackTrace();
                 }
-            if(storedRoles != null)
-            {
-                storedRoles.clear();
-                storedRoles = null;
-                return;
-            }
             break;
 
         case 11:
@@ -1899,6 +1894,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             {
                 party[i].hp += party[i].maxHpBase / 10;
                 party[i].state = 0;
+                warPartyCount++;
             }
 
         if(roll > chance)

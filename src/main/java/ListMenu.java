@@ -67,6 +67,8 @@ public final class ListMenu extends Widget {
 
         // 此菜单不显示图标
         initContent(str, items, null, values);
+        // The title lines take rows of the box, so fewer item rows are left.
+        visibleCount -= this.text2.length;
 
         // When the title lines and items need fewer rows than asked, the box shrinks and is
         // re-centred vertically, keeping x.
@@ -230,7 +232,7 @@ public final class ListMenu extends Widget {
             return false;
         }
         // 判断指针点着的是控件的哪一行
-        for (int i = 0; i < itemYs.length; ++i) {
+        for (int i = 0; i < itemYs.length && firstVisible + i < items.length; ++i) {
             int item_y = itemYs[i];
             // 判断指针的y坐标落在控件的哪一行
             if (py >= item_y && py < item_y + itemHeight) { // 指针在控件i行
@@ -442,7 +444,7 @@ public final class ListMenu extends Widget {
             final String[] itemDescs, GameScreen gameScreen) {
         /* 选项描述 */
         ScrollingTextPanel it = new ScrollingTextPanel(gameScreen);
-        int index = menu.getSelectedIndex();
+        int index = menu.selected;
         it.setText(itemDescs[index], 2);
         it.showFrame = false;
 
@@ -484,7 +486,7 @@ public final class ListMenu extends Widget {
 
             // 移动选择光标
             menu.handleKey(action);
-            int selected = menu.getSelectedIndex();
+            int selected = menu.selected;
             // The description is replaced only when the selection changes. itemDescs must line up
             // with items.
             if (selected != index) {

@@ -56,7 +56,7 @@ public final class MidiPlayer implements PlayerListener
 		{
 			if (player != null)
 			{
-				int vl = volumeControl.getLevel();
+				int vl = volumeControl != null ? volumeControl.getLevel() : 0;
 				while (vl > 0)
 				{
 					// VolumeControl levels run 0..100, so full volume reaches 0 in one step.
@@ -79,6 +79,7 @@ public final class MidiPlayer implements PlayerListener
 				player.close();
 				// After this, pause and resume do nothing until play is called again.
 				player = null;
+				volumeControl = null;
 			}
 		}
 		catch (Exception e)

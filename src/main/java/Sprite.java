@@ -109,7 +109,7 @@ public final class Sprite {
 			img = GameScreen.loadImage("/sprite/" + filename + ".png");
 			imageCache.put(filename, img);
 		}
-		Sprite spr = new Sprite(img, arg, (byte) 1);
+		Sprite spr = new Sprite(img, arg, type);
 		spriteCache.put(filename + "_" + arg, spr);
 		return spr;
 	}
@@ -127,6 +127,7 @@ public final class Sprite {
 			DataInputStream sprDis = new DataInputStream(Sprite.class
 					.getResourceAsStream("/sprite/" + filename + ".dat"));
 			readSpriteFile(sprDis, cache);
+			sprDis.close();
 			if (cache == null) {
 				loadedNames.put(filename, "");
 			}

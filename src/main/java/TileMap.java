@@ -508,7 +508,7 @@ public final class TileMap implements Runnable {
 
 		map = new byte[tileH][tileW];
 		for (int y = 0; y < tileH; y++) {
-			din.read(this.map[y]);
+			din.readFully(this.map[y]);
 		}
 
 		din.close();

@@ -144,4 +144,32 @@ public class BattleTest
 		Driver.closeBox();
 		Driver.await(() -> GameScreen.screen.scene instanceof TitleScreen);
 	}
+
+	@Test
+	public void f_aFailedEscapeRaisesTheDownedWhoThenCountAsStanding() throws Exception
+	{
+		Driver.await(() -> ((Integer) Driver.get(GameScreen.screen.scene, "menuTextWidth")).intValue() != 0);
+		Driver.chooseTitleEntry(1);
+		core = Driver.core();
+		Driver.await(() -> Driver.get(core, "map") != null && ((TileMap) Driver.get(core, "map")).name.length() > 0);
+		Driver.idle();
+		Driver.place(core, 9, 6, 1);
+		Driver.press(Driver.FIRE);
+		Driver.acceptJessica(core);
+		startWar(0);
+		Actor leader = core.party[0], jessica = core.party[1];
+		leader.baseSpeed = 0;
+		jessica.baseSpeed = 0;
+		leader.defense = 10000;
+		jessica.hp = 1;
+		Driver.await(() -> jessica.state == 60);
+		Actor.findById(20).baseSpeed = 0;
+		Actor.findById(21).baseSpeed = 0;
+		leader.agility = -1000;
+		leader.baseSpeed = 500;
+		battleMenu(4);
+		Driver.await(() -> jessica.state == 0);
+		Driver.idle();
+		assertEquals(2, Driver.get(core, "warPartyCount"));
+	}
 }

@@ -186,6 +186,17 @@ final class Driver
 		idle();
 	}
 
+	/** From the first page of 杰西卡's dialogue: accepts her offer, and waits until she has joined. */
+	static void acceptJessica(GameCore core) throws Exception
+	{
+		closeBox();
+		widget(ListMenu.class);
+		press(FIRE);
+		closeBox();
+		closeBox();
+		await(() -> core.memberCount == 2);
+	}
+
 	/** From the first frame: shows the title menu and picks the entry at the given place. */
 	static void chooseTitleEntry(int place) throws Exception
 	{

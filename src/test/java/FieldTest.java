@@ -88,12 +88,7 @@ public class FieldTest
 		ScrollingTextPanel dialogue = (ScrollingTextPanel) Driver.widget(ScrollingTextPanel.class);
 		assertEquals(Actor.findById(13), core.party[0].target);
 		assertEquals(0, Actor.findById(13).direction);
-		Driver.closeBox();
-		Driver.widget(ListMenu.class);
-		Driver.press(Driver.FIRE);
-		Driver.closeBox();
-		Driver.closeBox();
-		Driver.await(() -> core.memberCount == 2);
+		Driver.acceptJessica(core);
 		assertEquals("杰西卡", core.party[1].name);
 		assertEquals(3, core.itemCounts[1]);
 		assertEquals(100, core.itemCounts[0]);
@@ -123,7 +118,7 @@ public class FieldTest
 	}
 
 	@Test
-	public void f_aVillagerWandersNearHome() throws Exception
+	public void f_aVillagerWandersNearHomeAndAwayFromTheMapsEdge() throws Exception
 	{
 		Actor villager = Actor.findById(14);
 		Driver.await(() -> villager.tileX != villager.homeX || villager.tileY != villager.homeY);
@@ -132,6 +127,14 @@ public class FieldTest
 			assertTrue(Math.abs(villager.tileX - villager.homeX) <= 5 && Math.abs(villager.tileY - villager.homeY) <= 5);
 			Thread.sleep(100);
 		}
+		// on column 0, a walk toward the edge finds no destination: it has to be dropped, not drawn again for ever
+		villager.canWander = false;
+		Driver.await(() -> villager.state == 0);
+		villager.moveQueue = new ObjectQueue();
+		GameCore.placeActor((byte) 14, (byte) 0, (byte) 8);
+		Actor.random.setSeed(0); // the first walk drawn then has no destination off column 0
+		villager.canWander = true;
+		Driver.await(() -> villager.tileX > 0);
 	}
 
 	@Test

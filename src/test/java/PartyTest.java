@@ -72,7 +72,11 @@ public class PartyTest
 		core.addItem(1, 2);
 		core.party[0].hp = (short) (core.party[0].maxHp() - 10);
 		openEntry(1);
-		Driver.widget(ListMenu.class);
+		ListMenu items = (ListMenu) Driver.widget(ListMenu.class);
+		Driver.await(() -> Driver.get(items, "itemYs") != null);
+		// a tap at the top of the screen, above the first row, on a row that holds no item
+		GameScreen.screen.pointerPressed(1, 2);
+		assertEquals(0, Driver.get(items, "selected"));
 		Driver.press(Driver.FIRE);
 		Driver.widget(ListMenu.class);
 		Driver.press(Driver.FIRE);
@@ -132,15 +136,24 @@ public class PartyTest
 	}
 
 	@Test
-	public void d_aUsedSlotAsksBeforeItIsOverwritten() throws Exception
+	public void d_aUsedSlotAsksBeforeItIsOverwrittenAndADeclinedSaveKeepsTheRoleThatLeft() throws Exception
 	{
 		String stamp = GameCore.saveNames[1];
+		// 莱特 joins and leaves, so only the next save can write his record
+		Driver.idle();
+		core.party[0].setDirection(2);
+		Trigger.load("/script-leave.dat", core);
+		Driver.press(Driver.FIRE);
+		Driver.closeBox();
+		Driver.closeBox();
+		Trigger.clear();
 		Thread.sleep(1000);
 		saveToSlot(1);
 		Driver.widget(ScrollingTextPanel.class);
 		Driver.press(Driver.SOFT_RIGHT);
 		closeMenu();
 		assertEquals(stamp, GameCore.saveNames[1]);
+		assertEquals("莱特", ((Actor) ((java.util.Hashtable) Driver.get(core, "storedRoles")).get(new Byte((byte) 2))).name);
 	}
 
 	/** The right soft key's pay menu, its third entry: 10000 gold. */
@@ -185,13 +198,18 @@ public class PartyTest
 	}
 
 	@Test
-	public void g_skillsAreListedByName() throws Exception
+	public void g_skillsAreListedByNameBelowTheTitleInsideTheBox() throws Exception
 	{
+		for (int id = 2; id <= 6; id++)
+			core.party[0].addSkill((byte) id);
 		openEntry(2);
 		Driver.widget(ListMenu.class);
 		Driver.press(Driver.FIRE);
 		ListMenu skills = (ListMenu) Driver.widget(ListMenu.class);
 		assertEquals("攻击", ((String[]) Driver.get(skills, "items"))[0]);
+		int[] rows = (int[]) Driver.await(() -> Driver.get(skills, "itemYs"));
+		Driver.await(() -> rows[rows.length - 1] != 0);
+		assertTrue(rows[rows.length - 1] + (Integer) Driver.get(skills, "itemHeight") <= skills.y + skills.getHeight());
 		Driver.press(Driver.SOFT_RIGHT);
 		closeMenu();
 	}
