@@ -149,10 +149,7 @@ public class BattleTest
 	public void f_aFailedEscapeRaisesTheDownedWhoThenCountAsStanding() throws Exception
 	{
 		Driver.await(() -> ((Integer) Driver.get(GameScreen.screen.scene, "menuTextWidth")).intValue() != 0);
-		Driver.chooseTitleEntry(1);
-		core = Driver.core();
-		Driver.await(() -> Driver.get(core, "map") != null && ((TileMap) Driver.get(core, "map")).name.length() > 0);
-		Driver.idle();
+		core = Driver.newStory();
 		Driver.place(core, 9, 6, 1);
 		Driver.press(Driver.FIRE);
 		Driver.acceptJessica(core);

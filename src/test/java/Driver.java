@@ -262,6 +262,12 @@ final class Driver
 	{
 		start();
 		payForGame();
+		return newStory();
+	}
+
+	/** From the first frame of the title screen, behind the payment lock: starts 新的故事; returns once the leader stands on map 2. */
+	static GameCore newStory() throws Exception
+	{
 		chooseTitleEntry(1);
 		GameCore core = core();
 		await(() -> get(core, "map") != null && ((TileMap) get(core, "map")).name.length() > 0);
