@@ -945,9 +945,9 @@ public abstract class Actor {
         this.floatOffset = 0;
         this.floatText = "" + value;
         if (isHit) {
-            this.floatImage = game.mapImage;
+            this.floatImage = game.hpNumImage;
         } else {
-            this.floatImage = game.numImage2;
+            this.floatImage = game.mpNumImage;
         }
 
         this.floatTextVisible = true;
@@ -970,7 +970,7 @@ public abstract class Actor {
             if (skill.effectKind == 0) {
                 this.floatOffset = 0;
                 this.floatText = "" + value;
-                this.floatImage = game.mapImage;
+                this.floatImage = game.hpNumImage;
                 this.floatTextVisible = true;
             } else {
                 this.skill = skill;

@@ -59,10 +59,10 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
      */
     private int rewardItems[];
     /**
-     * Ids of NPCs removed on the current map. Capacity is 10, and it is cleared with defeatedCount
-     * whenever a different map loads.
+     * Ids of NPCs removed on the current map. Capacity is 10, and it is cleared with
+     * removedNpcCount whenever a different map loads.
      */
-    private byte recruitedIds[];
+    private byte removedNpcIds[];
     /**
      * Inventory counts indexed by item id 0..127. Entry 0 holds money, which openChest, buyGold
      * and addMoney add to.
@@ -91,12 +91,12 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     };
     private static GameCore instance = null;
     private static byte bgmId;
-    private static byte bgmSubId;
+    private static byte bgmLoops;
     private static String bgmName;
     private String saveName;
-    private boolean newGame;
-    private int defeatedCount;
-    private byte difficulty;
+    private boolean reloadLeader;
+    private int removedNpcCount;
+    private byte startMap;
     private byte currentMap;
     private boolean messageShowing;
     private String smsSuffix = "";
@@ -104,21 +104,21 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     private String learnMessage;
     private int dialogX;
     private int dialogY;
-    private boolean selectingTarget;
+    private boolean battleMenuOpen;
     private boolean targeting;
     private int targetIndex;
     private boolean targetConfirmed;
     private Actor activeRole;
     // skill animation offsets, indexed by animation id - 50
-    private static byte slashOffsets[][] = {
+    private static byte partyAnimOffsets[][] = {
         {0, 0}, {0, 0}, {-12, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {-12, -16}, {-12, 0}, {0, 0},
         {0, 0}, {0, 0}, {-8, 0}, {0, 0}, {-32, 0}, {0, -32}, {-8, -32}, {-12, -24}, {-8, -20}, {-32, -32}
     };
     /**
-     * Enemy-side counterpart of slashOffsets, also indexed by animation id - 50. Both tables have
-     * 20 rows, so only animIds 50..69 are covered.
+     * Enemy-side counterpart of partyAnimOffsets, also indexed by animation id - 50. Both tables
+     * have 20 rows, so only animIds 50..69 are covered.
      */
-    private static byte magicOffsets[][] = {
+    private static byte enemyAnimOffsets[][] = {
         {0, 0}, {0, 0}, {-16, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {-16, 0}, {0, 0},
         {0, 0}, {0, 0}, {-16, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {-12, -24}, {-8, -20}, {0, 0}
     };
@@ -129,16 +129,16 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     private String helpLines[];
     private byte tipIndex;
     private long tipTime;
-    private int tipCache;
+    private int numberFontId;
     private Image numberFont;
     private int digitWidth;
     private int digitHeight;
     private static int animTick;
     private int introPhase;
     boolean actionLocked;
-    private int lastSkillResult;
+    private int npcRecord;
     private byte direction;
-    private Vector pendingRoles;
+    private Vector shopItemIds;
     private Hashtable storedRoles;
     boolean battleLost;
     private byte paintState;
@@ -150,15 +150,15 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     private byte savedX;
     private byte savedY;
     private byte savedFacing;
-    private boolean extraSlot;
-    Image mapImage;
-    Image numImage2;
+    private boolean canEscape;
+    Image hpNumImage;
+    Image mpNumImage;
     private Image grooveImage;
     Image missImage;
     private Image warFaces[];
     private Image systemFaces[];
     private int warMonsterExp;
-    private Vector warRoles;
+    private Vector warDrops;
     private Sprite cursorSprites;
     /**
      * Battle tile positions: rows 0..2 are enemy slots, 3..5 party slots. The pixel centre is tile
@@ -186,19 +186,19 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     public GameCore()
     {
         saveName = "hero";
-        defeatedCount = 0;
-        difficulty = 2;
+        removedNpcCount = 0;
+        startMap = 2;
         currentMap = 0;
         messageShowing = false;
         activeRoleIndex = 0;
         dialogX = 0;
         smsPrice = 1;
         tipIndex = -1;
-        tipCache = -1;
+        numberFontId = -1;
         digitWidth = 5;
         digitHeight = 8;
         introPhase = 0;
-        lastSkillResult = 0;
+        npcRecord = 0;
         battleLost = false;
         inWar = false;
         warPending = false;
@@ -312,9 +312,9 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         if((globalSettings[0] & 1) != 0)
         {
             if(fromFile)
-                playBgmFile(bgmName, bgmSubId);
+                playBgmFile(bgmName, bgmLoops);
             else
-                playBgm(bgmId, bgmSubId);
+                playBgm(bgmId, bgmLoops);
         } else
         {
             stopMusic((byte)10);
@@ -357,7 +357,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     public static void playBgm(byte id, byte loops)
     {
         bgmId = id;
-        bgmSubId = loops;
+        bgmLoops = loops;
         if((globalSettings[0] & 1) != 0)
             MidiPlayer.play(new StringBuffer("/").append(id).append(".mid").toString(), loops);
     }
@@ -365,7 +365,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     private static void playBgmFile(String file, byte loops)
     {
         bgmName = file;
-        bgmSubId = loops;
+        bgmLoops = loops;
         if((globalSettings[0] & 1) != 0)
             MidiPlayer.play(file, loops);
     }
@@ -377,7 +377,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
 
     /**
      * Reads record 1 of "<saveName>_slot<n>" in exactly the order handleCommand writes it. That
-     * order is: version 1, the map byte (stored into difficulty, which loadMap then uses as the
+     * order is: version 1, the map byte (stored into startMap, which loadMap then uses as the
      * map id), 128 flags, 128 item ints, 16 equip bytes, the member count and ids, then an
      * unsigned count of packed tile records. Any other version falls back to saveSlot -1.
      */
@@ -389,9 +389,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             DataInputStream stream = RecordStoreUtil.readStream(1);
             if(stream.readByte() == 1)
             {
-                difficulty = stream.readByte();
-                int length = globalFlags.length;
-                for(int i = 0; i < length; i++)
+                startMap = stream.readByte();
+                for(int i = 0; i < globalFlags.length; i++)
                     globalFlags[i] = stream.readByte();
 
                 if(Item.count() == 0)
@@ -466,7 +465,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         if(Item.count() == 0)
             Item.loadAll();
         if(map == null)
-            loadMap(difficulty, false);
+            loadMap(startMap, false);
         gameScreen.hideSoftKeys();
         gameScreen.setSoftKeys((byte)3, (byte)-1);
     }
@@ -557,7 +556,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
 
     /**
      * Builds the map and its actors. Moving to another map forgets the NPC removals in
-     * recruitedIds. The party is created only when null: role 0 at tile (11, 8) for a new game,
+     * removedNpcIds. The party is created only when null: role 0 at tile (11, 8) for a new game,
      * otherwise one slot record per member id. The leader must be added before centering, tile
      * records need the map, and entry triggers (type 0) run last.
      */
@@ -565,16 +564,14 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     {
         if(mapId != currentMap)
         {
-            recruitedIds = null;
-            recruitedIds = new byte[10];
-            defeatedCount = 0;
+            removedNpcIds = new byte[10];
+            removedNpcCount = 0;
         }
         MidiPlayer.fadeOut();
         cameraX = 0;
         cameraY = 0;
         currentMap = mapId;
-        String name = new StringBuffer(String.valueOf(mapId)).toString();
-        map = new TileMap(name, this);
+        map = new TileMap(new StringBuffer(String.valueOf(mapId)).toString(), this);
         System.gc();
         sleep(50L);
         Actor.setGame(this);
@@ -589,8 +586,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 try
                 {
                     System.out.println("create a new player!");
-                    byte data[] = loadRoleData(0, 1);
-                    party[0] = new SavedCharacter((byte)0, "\u5965\u5170\u5fb7", (byte)0, data, true);
+                    party[0] = new SavedCharacter((byte)0, "\u5965\u5170\u5fb7", (byte)0, loadRoleData(0, 1), true);
                     party[0].tileX = 11;
                     party[0].tileY = 8;
                     party[0].direction = 2;
@@ -607,8 +603,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                     RecordStoreUtil.open(new StringBuffer(String.valueOf(saveName)).append("_").append("slot").append(saveSlot).toString(), 5, null);
                     for(int i = 0; i < memberCount; i++)
                     {
-                        DataInputStream stream = RecordStoreUtil.readStream(2 + memberSlots[i]);
-                        party[i] = new SavedCharacter(stream, i == 0);
+                        party[i] = new SavedCharacter(RecordStoreUtil.readStream(2 + memberSlots[i]), i == 0);
                     }
 
                     RecordStoreUtil.close();
@@ -618,14 +613,14 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                     e.printStackTrace();
                 }
         }
-        // unloadScene set newGame after clearing the sprite cache, so the leader's images are
+        // unloadScene set reloadLeader after clearing the sprite cache, so the leader's images are
         // reloaded here.
-        if(newGame)
+        if(reloadLeader)
         {
             System.out.println("\u4ece\u65b0\u52a0\u8f7dSprite");
             party[0].reloadSprites();
             party[0].setDirection(party[0].direction);
-            newGame = false;
+            reloadLeader = false;
         }
         map.updateViewport(screenWidth, screenHeight);
         Actor.register(party[0]);
@@ -659,7 +654,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 position.addElement(new Byte(Byte.parseByte(values[1 + i * 6])));
                 position.addElement(new Byte(Byte.parseByte(values[1 + (i * 6 + 1)])));
                 byte actionTypes[] = {
-                    1
+                    Trigger.CHANGE_MAP
                 };
                 Vector target = new Vector();
                 target.addElement(new Byte(Byte.parseByte(values[1 + (i * 6 + 2)])));
@@ -715,8 +710,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         Sprite.releaseAll();
         cursorSprites = null;
         wfImage = null;
-        warRoles.removeAllElements();
-        warRoles = null;
+        warDrops.removeAllElements();
+        warDrops = null;
         warFaces = null;
         systemFaces = null;
         missImage = null;
@@ -1148,8 +1143,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                     for(int i = 0; i < memberCount; i++)
                     {
                         ByteArrayOutputStream roleBytes = new ByteArrayOutputStream();
-                        DataOutputStream roleOut = new DataOutputStream(roleBytes);
-                        party[i].save(roleOut);
+                        party[i].save(new DataOutputStream(roleBytes));
                         RecordStoreUtil.write(roleBytes.toByteArray(), 2 + party[i].id);
                     }
 
@@ -1226,7 +1220,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
 
                 saveSlot = loadSlotIndex;
                 loadSlot(loadSlotIndex);
-                loadMap(difficulty, false);
+                loadMap(startMap, false);
                 screen.setSoftKeys((byte)3, (byte)-1);
                 // Roles held back from an earlier save are dropped; the loaded slot has its own
                 // records.
@@ -1454,13 +1448,13 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
 
     /**
      * Drops every scene resource: music, cached sprites, actor images, triggers, skills and the
-     * map. newGame makes the next loadMap reload the leader's sprite.
+     * map. reloadLeader makes the next loadMap reload the leader's sprite.
      */
     private void unloadScene()
     {
         stopMusic((byte)100);
         Sprite.releaseAll();
-        newGame = true;
+        reloadLeader = true;
         Enumeration enumeration = Actor.actors.elements();
         Actor actor;
         while(enumeration.hasMoreElements())
@@ -1480,8 +1474,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         map.release();
         map = null;
         numberFont = null;
-        mapImage = null;
-        numImage2 = null;
+        hpNumImage = null;
+        mpNumImage = null;
         System.gc();
     }
 
@@ -1491,9 +1485,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         for(int i = 0; i < names.length; i++)
             if(ids[i] != 0)
             {
-                byte id = ids[i];
-                Skill skill;
-                names[i] = (skill = (Skill)Skill.table.get(new Byte(id))).name;
+                names[i] = ((Skill)Skill.table.get(new Byte(ids[i]))).name;
             } else
             {
                 names[i] = "-";
@@ -1683,10 +1675,10 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
 
     /**
      * Walks the actor through each path step, blocking until its state returns to 0 on every tile.
-     * Steps equal to the current tile are skipped, since paths include the start. flag makes this
-     * loop drive updateMove itself.
+     * Steps equal to the current tile are skipped, since paths include the start. followCamera
+     * makes this loop drive updateMove itself.
      */
-    private void walkAlong(byte route[][], Actor actor, byte destX, byte destY, Vector steps, boolean flag)
+    private void walkAlong(byte route[][], Actor actor, byte destX, byte destY, Vector steps, boolean followCamera)
     {
         if(steps == null)
         {
@@ -1702,7 +1694,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 while(actor.state != 0)
                 {
                     sleep(20L);
-                    if(flag)
+                    if(followCamera)
                         actor.scroll();
                     Actor.updateAll();
                     paint(graphics);
@@ -1802,13 +1794,13 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     /**
      * Command 31 appears only when the war record's escape flag is 1. The menu sits at the bottom
      * right of the battle map. Its corner is kept for the portrait that paint draws beside it
-     * while selectingTarget is true.
+     * while battleMenuOpen is true.
      */
     private void showBattleMenu()
     {
-        selectingTarget = true;
+        battleMenuOpen = true;
         byte ids[];
-        if(extraSlot)
+        if(canEscape)
             ids = new byte[] {
                 27, 28, 29, 6, 31, 30, 43
             };
@@ -1823,7 +1815,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         dialogY = menu.getY();
         menu.setSoftKeys((byte)0, (byte)-1);
         byte choice = ListMenu.runMenu(true, menu, screen);
-        selectingTarget = false;
+        battleMenuOpen = false;
         handleCommand(choice);
     }
 
@@ -2185,8 +2177,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 // Only animation ids 50 and up have offsets.
                 if(skill.animId >= 50)
                 {
-                    dx = slashOffsets[skill.animId - 50][0];
-                    dy = slashOffsets[skill.animId - 50][1];
+                    dx = partyAnimOffsets[skill.animId - 50][0];
+                    dy = partyAnimOffsets[skill.animId - 50][1];
                 }
                 if(skill.range == 1)
                 {
@@ -2219,8 +2211,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 byte dy = 0;
                 if(skill.animId >= 50)
                 {
-                    dx = magicOffsets[skill.animId - 50][0];
-                    dy = magicOffsets[skill.animId - 50][1];
+                    dx = enemyAnimOffsets[skill.animId - 50][0];
+                    dy = enemyAnimOffsets[skill.animId - 50][1];
                 }
                 if(skill.range == 1)
                 {
@@ -2484,7 +2476,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         // A startWar call from a trigger only records the id. The actual switch happens here,
         // after the frame is drawn and outside trigger processing.
         if(warPending)
-            startWar((short)warId);
+            startWar(warId);
     }
 
     /**
@@ -2571,7 +2563,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                     drawNumber(new StringBuffer(String.valueOf(member.mp)).append("/").append(member.shownMaxMp).toString(), x, mpY, 0, 11);
                     mpY += 7;
                     drawBar(x, mpY, 40 * member.mp * 10000 / member.shownMaxMp / 10000, 9690111, 170, g);
-                    if(activeRole == party[m] && selectingTarget && systemFaces != null && systemFaces[activeRole.id] != null)
+                    if(activeRole == party[m] && battleMenuOpen && systemFaces != null && systemFaces[activeRole.id] != null)
                     {
                         int faceWidth = systemFaces[0].getWidth();
                         int faceHeight = systemFaces[0].getHeight();
@@ -2627,9 +2619,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     {
         if(tip != tipIndex && System.currentTimeMillis() - tipTime >= 5000L)
         {
-            String tips[];
             Vector lines = new Vector();
-            GameScreen.wrapText(lines, (tips = new String[] {
+            GameScreen.wrapText(lines, (new String[] {
                 "\u4eba\u7269\u5347\u7ea7\u7684\u540c\u65f6\u6709\u53ef\u80fd\u4f1a\u5b66\u5230\u65b0\u6280\u80fd", "\u8c46\u82bd\u6cb3\u6709\u4e13\u95e8\u5356\u4efb\u52a1\u7269\u54c1\u7684\u5546\u4eba", "\u7269\u54c1\u662f\u6253\u4e94\u6298\u5356\u7ed9\u5546\u5e97\u7684"
             })[tip], screenWidth - 4);
             helpLines = new String[lines.size()];
@@ -2668,14 +2659,14 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
      */
     final int drawNumber(String text, int x, int y, int color, int anchor)
     {
-        if(numberFont == null || tipCache != 0)
+        if(numberFont == null || numberFontId != 0)
         {
             int glyphs = 11;
             int fontId = 0;
             numberFont = GameScreen.loadImage(new StringBuffer("/num").append(fontId).append(".png").toString());
             digitWidth = numberFont.getWidth() / glyphs;
             digitHeight = numberFont.getHeight();
-            tipCache = fontId;
+            numberFontId = fontId;
         }
         return drawDigits(text, numberFont, x, y, digitWidth, digitHeight);
     }
@@ -2960,8 +2951,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
 
     static boolean isFacing(byte id, byte facing)
     {
-        Actor actor;
-        if((actor = Actor.findById(id)).direction == facing)
+        if(Actor.findById(id).direction == facing)
             return true;
         else
             return false;
@@ -3058,8 +3048,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
 
     /**
      * The leader must be idle with the NPC inside the 3-by-3 block around them. With remember set,
-     * a kind-0x11 record for the NPC's home tile goes into lastSkillResult. Otherwise the id joins
-     * recruitedIds, which holds 10 and lasts until another map loads.
+     * a kind-0x11 record for the NPC's home tile goes into npcRecord. Otherwise the id joins
+     * removedNpcIds, which holds 10 and lasts until another map loads.
      */
     final boolean removeNpc(byte id, byte remember)
     {
@@ -3069,16 +3059,16 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             Actor player = party[0];
             if(party[0].state == 0 && npc.tileX >= player.tileX - 1 && npc.tileX <= player.tileX + 1 && npc.tileY >= player.tileY - 1 && npc.tileY <= player.tileY + 1)
             {
-                lastSkillResult = 0;
+                npcRecord = 0;
                 if(remember != 0)
                 {
-                    lastSkillResult = currentMap << 24;
-                    lastSkillResult |= ByteUtil.toByte(npc.homeX) << 16;
-                    lastSkillResult |= ByteUtil.toByte(npc.homeY) << 8;
-                    lastSkillResult |= 0x11;
+                    npcRecord = currentMap << 24;
+                    npcRecord |= ByteUtil.toByte(npc.homeX) << 16;
+                    npcRecord |= ByteUtil.toByte(npc.homeY) << 8;
+                    npcRecord |= 0x11;
                 } else
                 {
-                    recruitedIds[defeatedCount++] = id;
+                    removedNpcIds[removedNpcCount++] = id;
                 }
                 npc.enabled = false;
                 npc.state = 0;
@@ -3104,11 +3094,10 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         Actor npc;
         if((npc = (CharacterUnit)Actor.findById(id)) != null && party[0].target == npc)
         {
-            lastSkillResult = 0;
-            lastSkillResult = currentMap << 24;
-            lastSkillResult |= ByteUtil.toByte(npc.homeX) << 16;
-            lastSkillResult |= ByteUtil.toByte(npc.homeY) << 8;
-            lastSkillResult |= 0x11;
+            npcRecord = currentMap << 24;
+            npcRecord |= ByteUtil.toByte(npc.homeX) << 16;
+            npcRecord |= ByteUtil.toByte(npc.homeY) << 8;
+            npcRecord |= 0x11;
             return true;
         } else
         {
@@ -3280,8 +3269,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 }
 
         }
-        for(int i = 0; i < defeatedCount; i++)
-            if(id == recruitedIds[i])
+        for(int i = 0; i < removedNpcCount; i++)
+            if(id == removedNpcIds[i])
                 return;
 
         CharacterUnit npc;
@@ -3351,9 +3340,9 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
      */
     final void addShopItem(byte id)
     {
-        if(pendingRoles == null)
-            pendingRoles = new Vector();
-        pendingRoles.addElement(new Byte(id));
+        if(shopItemIds == null)
+            shopItemIds = new Vector();
+        shopItemIds.addElement(new Byte(id));
     }
 
     /**
@@ -3361,9 +3350,9 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
      */
     final void openShop()
     {
-        Item offered[] = new Item[pendingRoles.size()];
-        for(int i = 0; i < pendingRoles.size(); i++)
-            offered[i] = Item.get(((Byte)pendingRoles.elementAt(i)).byteValue());
+        Item offered[] = new Item[shopItemIds.size()];
+        for(int i = 0; i < shopItemIds.size(); i++)
+            offered[i] = Item.get(((Byte)shopItemIds.elementAt(i)).byteValue());
 
         Vector owned;
         Item ownedItems[] = new Item[(owned = collectItems(null, (byte)-1)).size()];
@@ -3377,8 +3366,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         shopPanel.setSoftKeys((byte)0, (byte)1);
         shopPanel.setListener(this);
         screen.pushWidget(shopPanel);
-        pendingRoles.removeAllElements();
-        pendingRoles = null;
+        shopItemIds.removeAllElements();
+        shopItemIds = null;
     }
 
     final void setFlag(byte flag, byte value)
@@ -3749,7 +3738,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
      * Builds a straight path of steps tiles in direction dir (directionOf codes) and walks it at a
      * temporary speed.
      */
-    final void moveRoleSteps(byte id, boolean flag, byte dir, byte steps, byte speed)
+    final void moveRoleSteps(byte id, boolean followCamera, byte dir, byte steps, byte speed)
     {
         Actor actor = Actor.findById(id);
         Vector path = new Vector();
@@ -3806,11 +3795,11 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         }
         int oldSpeed = actor.speed;
         actor.speed = speed;
-        walkAlong(null, actor, x, y, path, flag);
+        walkAlong(null, actor, x, y, path, followCamera);
         actor.speed = oldSpeed;
     }
 
-    final void moveRoleTo(byte id, boolean flag, byte x, byte y, byte speed)
+    final void moveRoleTo(byte id, boolean followCamera, byte x, byte y, byte speed)
     {
         Actor actor = Actor.findById(id);
         System.out.println(new StringBuffer("startIn: ").append(actor.tileX).append(",").append(actor.tileY).toString());
@@ -3819,7 +3808,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         int oldSpeed = actor.speed;
         actor.speed = speed;
         actor.stepProgress = 0;
-        walkAlong(null, actor, x, y, path, flag);
+        walkAlong(null, actor, x, y, path, followCamera);
         actor.speed = oldSpeed;
         System.out.println(new StringBuffer("now in: ").append(actor.tileX).append(",").append(actor.tileY).toString());
     }
@@ -3851,7 +3840,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         fadeOut(graphics);
         warPending = false;
         inWar = true;
-        warRoles = new Vector();
+        warDrops = new Vector();
         map.release();
         Actor.clearAll();
         Sprite.releaseAll();
@@ -3871,7 +3860,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         // The enemy count comes from the record and must match the nonzero monster ids, because
         // victory waits for it to reach 0.
         warRoleCount = record[3];
-        extraSlot = record[4] == 1;
+        canEscape = record[4] == 1;
         byte slots[];
         if(memberCount == 0)
             slots = new byte[] {
@@ -3939,8 +3928,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         ItemTemplate.data = null;
         System.out.println("here5");
         wfImage = GameScreen.loadImage("/wf.png");
-        mapImage = GameScreen.loadImage("/num3.png");
-        numImage2 = GameScreen.loadImage("/num4.png");
+        hpNumImage = GameScreen.loadImage("/num3.png");
+        mpNumImage = GameScreen.loadImage("/num4.png");
         grooveImage = GameScreen.loadImage("/groove.png");
         missImage = GameScreen.loadImage("/miss.png");
         systemFaces = GameScreen.splitImage(GameScreen.loadImage("/system_face.png"), 40, 44);
@@ -3957,7 +3946,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     private void addDrops(byte drops[])
     {
         for(int i = 0; i < drops.length && drops[i] != 0; i++)
-            warRoles.addElement(new Byte(drops[i]));
+            warDrops.addElement(new Byte(drops[i]));
 
     }
 
@@ -3970,8 +3959,8 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     {
         String text = null;
         byte counts[] = new byte[128];
-        for(int i = 0; i < warRoles.size(); i++)
-            counts[((Byte)warRoles.elementAt(i)).byteValue()]++;
+        for(int i = 0; i < warDrops.size(); i++)
+            counts[((Byte)warDrops.elementAt(i)).byteValue()]++;
 
         for(int i = 0; i < counts.length; i++)
             if(counts[i] != 0)
@@ -3981,7 +3970,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
                 int multiplier = globalFlags[88] == 1 ? 2 : 1;
                 if(roll < item.dropRate * counts[i] * multiplier)
                 {
-                    addItem((byte)i, 1);
+                    addItem(i, 1);
                     if(text == null)
                         text = new StringBuffer("\u83b7\u5f97#r").append(item.name).append("1\u4e2a#").toString();
                     else
@@ -4122,7 +4111,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     final void endWar()
     {
         showMessage("\u6218\u6597\u7ed3\u675f", (byte)0, (byte)-1, true, true, true);
-        System.out.println(new StringBuffer("end war: ").append(lastSkillResult).toString());
+        System.out.println(new StringBuffer("end war: ").append(npcRecord).toString());
         returnToMap();
     }
 
@@ -4152,8 +4141,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
      */
     final void randomFlag(byte flag, byte range)
     {
-        Random random;
-        int value = Math.abs((random = new Random()).nextInt() % range) + 1;
+        int value = Math.abs(new Random().nextInt() % range) + 1;
         globalFlags[flag] = (byte)value;
     }
 
@@ -4184,7 +4172,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
             for(int i = 0; i < levels; i++)
             {
                 actor.level++;
-                byte data[] = loadRoleData((int)roleId, (int)actor.level);
+                byte data[] = loadRoleData(roleId, actor.level);
                 actor.addStats(data);
                 byte skillId;
                 if((skillId = data[data.length - 1]) != 0)
