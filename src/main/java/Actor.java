@@ -106,18 +106,18 @@ public abstract class Actor {
      * Facing defaults to 2 (down). A type of -1 read by the subclass means the actor gets no
      * sprites.
      */
-    protected Actor(DataInputStream dis, byte id, boolean isPlayer) throws IOException {
+    protected Actor(DataInputStream dis, byte id, boolean onMap) throws IOException {
         this.direction = 2;
         this.kind = 0;
         // Subclasses must set type here, because sprite loading below depends on it.
         this.readType(dis);
         if (this.type != -1) {
-            this.loadSprites(isPlayer);
+            this.loadSprites(onMap);
         }
 
     }
 
-    protected Actor(int id, String name, byte type, byte tx, byte ty, byte dir, byte kind, boolean isPlayer) {
+    protected Actor(int id, String name, byte type, byte tx, byte ty, byte dir, byte kind, boolean onMap) {
         this.id = id;
         this.name = name;
         this.type = type;
@@ -128,7 +128,7 @@ public abstract class Actor {
         this.homeX = tx;
         this.homeY = ty;
         if (type != -1) {
-            this.loadSprites(isPlayer);
+            this.loadSprites(onMap);
         }
 
     }
@@ -145,11 +145,11 @@ public abstract class Actor {
     }
 
     /**
-     * Only players load the eight map sprites: 0-3 are walking sprites and 4-7 are idle sprites,
-     * indexed by direction. Type -2 keeps an empty array.
+     * Only actors on the map load the eight map sprites: 0-3 are walking sprites and 4-7 are idle
+     * sprites, indexed by direction. Type -2 keeps an empty array.
      */
-    private void loadSprites(boolean isPlayer) {
-        if (isPlayer && this.sprite == null) {
+    private void loadSprites(boolean onMap) {
+        if (onMap && this.sprite == null) {
             this.sprites = new Sprite[8];
             if (this.type != -2) {
                 Sprite.loadSprite("r_" + this.type, null, true);
@@ -219,14 +219,14 @@ public abstract class Actor {
             this.agilityBonus += delta[2];
             this.fortune += delta[3];
             this.baseSpeed += delta[4];
-            this.maxHpBase += (short) (delta[2] << 3);
+            this.maxHpBase += delta[2] << 3;
             this.hp = this.maxHp();
-            this.maxMpBase += (short) (delta[3] * 6);
+            this.maxMpBase += delta[3] * 6;
             this.mp = this.maxMp();
-            this.attack += (short) (delta[1] * 3);
-            this.agility += (short) (delta[2] << 1);
-            this.defense += (short) (delta[3] * 3);
-            this.luck += (short) (delta[3] << 1);
+            this.attack += delta[1] * 3;
+            this.agility += delta[2] << 1;
+            this.defense += delta[3] * 3;
+            this.luck += delta[3] << 1;
         }
     }
 
@@ -448,7 +448,7 @@ public abstract class Actor {
 
                 if (found != null) {
                     this.target = found;
-                    ((CharacterUnit) this.target).canStep(this.direction);
+                    ((CharacterUnit) this.target).turnTo(this.direction);
                     Trigger.run((byte) 1);
                 }
             } else {
@@ -519,7 +519,7 @@ public abstract class Actor {
         if (this.kind == 0) {
             Item weapon = game.equippedItem(this.id, 0);
             Item armor = game.equippedItem(this.id, 1);
-            Item useItem = game.equippedItem(this.id, 2);
+            Item accessory = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 hp += weapon.getMaxHpBonus();
             }
@@ -528,8 +528,8 @@ public abstract class Actor {
                 hp += armor.getMaxHpBonus();
             }
 
-            if (useItem != null) {
-                hp += useItem.getMaxHpBonus();
+            if (accessory != null) {
+                hp += accessory.getMaxHpBonus();
             }
         }
 
@@ -541,7 +541,7 @@ public abstract class Actor {
         if (this.kind == 0) {
             Item weapon = game.equippedItem(this.id, 0);
             Item armor = game.equippedItem(this.id, 1);
-            Item useItem = game.equippedItem(this.id, 2);
+            Item accessory = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 mp += weapon.getMaxMpBonus();
             }
@@ -550,8 +550,8 @@ public abstract class Actor {
                 mp += armor.getMaxMpBonus();
             }
 
-            if (useItem != null) {
-                mp += useItem.getMaxMpBonus();
+            if (accessory != null) {
+                mp += accessory.getMaxMpBonus();
             }
         }
 
@@ -563,7 +563,7 @@ public abstract class Actor {
         if (this.kind == 0) {
             Item weapon = game.equippedItem(this.id, 0);
             Item armor = game.equippedItem(this.id, 1);
-            Item useItem = game.equippedItem(this.id, 2);
+            Item accessory = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 attack += weapon.getAttackBonus();
             }
@@ -572,8 +572,8 @@ public abstract class Actor {
                 attack += armor.getAttackBonus();
             }
 
-            if (useItem != null) {
-                attack += useItem.getAttackBonus();
+            if (accessory != null) {
+                attack += accessory.getAttackBonus();
             }
         }
 
@@ -585,7 +585,7 @@ public abstract class Actor {
         if (this.kind == 0) {
             Item weapon = game.equippedItem(this.id, 0);
             Item armor = game.equippedItem(this.id, 1);
-            Item useItem = game.equippedItem(this.id, 2);
+            Item accessory = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 defense += weapon.getDefenseBonus();
             }
@@ -594,8 +594,8 @@ public abstract class Actor {
                 defense += armor.getDefenseBonus();
             }
 
-            if (useItem != null) {
-                defense += useItem.getDefenseBonus();
+            if (accessory != null) {
+                defense += accessory.getDefenseBonus();
             }
         }
 
@@ -607,7 +607,7 @@ public abstract class Actor {
         if (this.kind == 0) {
             Item weapon = game.equippedItem(this.id, 0);
             Item armor = game.equippedItem(this.id, 1);
-            Item useItem = game.equippedItem(this.id, 2);
+            Item accessory = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 agility += weapon.getAgilityBonus();
             }
@@ -616,8 +616,8 @@ public abstract class Actor {
                 agility += armor.getAgilityBonus();
             }
 
-            if (useItem != null) {
-                agility += useItem.getAgilityBonus();
+            if (accessory != null) {
+                agility += accessory.getAgilityBonus();
             }
         }
 
@@ -629,7 +629,7 @@ public abstract class Actor {
         if (this.kind == 0) {
             Item weapon = game.equippedItem(this.id, 0);
             Item armor = game.equippedItem(this.id, 1);
-            Item useItem = game.equippedItem(this.id, 2);
+            Item accessory = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 luck += weapon.getLuckBonus();
             }
@@ -638,8 +638,8 @@ public abstract class Actor {
                 luck += armor.getLuckBonus();
             }
 
-            if (useItem != null) {
-                luck += useItem.getLuckBonus();
+            if (accessory != null) {
+                luck += accessory.getLuckBonus();
             }
         }
 
@@ -654,7 +654,7 @@ public abstract class Actor {
         if (this.kind == 0) {
             Item weapon = game.equippedItem(this.id, 0);
             Item armor = game.equippedItem(this.id, 1);
-            Item useItem = game.equippedItem(this.id, 2);
+            Item accessory = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 fortune += weapon.bonusLuck;
             }
@@ -663,8 +663,8 @@ public abstract class Actor {
                 fortune += armor.bonusLuck;
             }
 
-            if (useItem != null) {
-                fortune += useItem.bonusLuck;
+            if (accessory != null) {
+                fortune += accessory.bonusLuck;
             }
         }
 
@@ -679,7 +679,7 @@ public abstract class Actor {
         if (this.kind == 0) {
             Item weapon = game.equippedItem(this.id, 0);
             Item armor = game.equippedItem(this.id, 1);
-            Item useItem = game.equippedItem(this.id, 2);
+            Item accessory = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 fortuneBonus += weapon.bonusAttack;
             }
@@ -688,8 +688,8 @@ public abstract class Actor {
                 fortuneBonus += armor.bonusAttack;
             }
 
-            if (useItem != null) {
-                fortuneBonus += useItem.bonusAttack;
+            if (accessory != null) {
+                fortuneBonus += accessory.bonusAttack;
             }
         }
 
@@ -701,7 +701,7 @@ public abstract class Actor {
         if (this.kind == 0) {
             Item weapon = game.equippedItem(this.id, 0);
             Item armor = game.equippedItem(this.id, 1);
-            Item useItem = game.equippedItem(this.id, 2);
+            Item accessory = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 agilityBonus += weapon.bonusAgility;
             }
@@ -710,8 +710,8 @@ public abstract class Actor {
                 agilityBonus += armor.bonusAgility;
             }
 
-            if (useItem != null) {
-                agilityBonus += useItem.bonusAgility;
+            if (accessory != null) {
+                agilityBonus += accessory.bonusAgility;
             }
         }
 
@@ -723,7 +723,7 @@ public abstract class Actor {
         if (this.kind == 0) {
             Item weapon = game.equippedItem(this.id, 0);
             Item armor = game.equippedItem(this.id, 1);
-            Item useItem = game.equippedItem(this.id, 2);
+            Item accessory = game.equippedItem(this.id, 2);
             if (weapon != null) {
                 speed += weapon.getSpeedBonus();
             }
@@ -732,8 +732,8 @@ public abstract class Actor {
                 speed += armor.getSpeedBonus();
             }
 
-            if (useItem != null) {
-                speed += useItem.getSpeedBonus();
+            if (accessory != null) {
+                speed += accessory.getSpeedBonus();
             }
         }
 
@@ -817,12 +817,12 @@ public abstract class Actor {
         }
     }
 
-    final int restoreMp(int param) {
+    final int restoreMp(int amount) {
         if (this.state == 60) {
             return 0;
         } else {
             short before = this.mp;
-            this.mp = (short) (this.mp + param);
+            this.mp = (short) (this.mp + amount);
             short maxMp = this.maxMp();
             if (this.mp > maxMp) {
                 this.mp = maxMp;
@@ -941,10 +941,10 @@ public abstract class Actor {
      * The number rises 2 pixels per paint and is hidden once the offset passes 32, which takes 17
      * frames.
      */
-    final void showFloatText(int value, boolean isHit) {
+    final void showFloatText(int value, boolean isHp) {
         this.floatOffset = 0;
         this.floatText = "" + value;
-        if (isHit) {
+        if (isHp) {
             this.floatImage = game.hpNumImage;
         } else {
             this.floatImage = game.mpNumImage;

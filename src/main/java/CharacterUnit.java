@@ -3,10 +3,10 @@ import java.io.DataInputStream;
 public final class CharacterUnit extends Actor
 {
 	// 构造函数
-	public CharacterUnit(String script, int id, byte x, byte y, byte width,
-			byte height, boolean movable, boolean isGood)
+	public CharacterUnit(String name, int id, byte type, byte tx, byte ty,
+			byte dir, boolean movable, boolean isGood)
 	{
-		super(id, script, x, y, width, height, (byte) 1, true);
+		super(id, name, type, tx, ty, dir, (byte) 1, true);
 		this.canWander = movable;
 		this.speed = 2;
 	}
@@ -18,11 +18,11 @@ public final class CharacterUnit extends Actor
 	private int savedDirection;
 	private int savedValue;
 	private int savedFlag;
-	private boolean savedAlive;
+	private boolean savedCanWander;
 	private byte savedState;
 
 	// 保存当前状态并转向
-	public final void canStep(int sourceDir)
+	public final void turnTo(int sourceDir)
 	{
 		if (!this.enabled)
 			return;
@@ -47,7 +47,7 @@ public final class CharacterUnit extends Actor
 		this.savedDirection = this.direction;
 		this.savedValue = ByteUtil.getValue();
 		this.savedFlag = ByteUtil.value;
-		this.savedAlive = this.canWander;
+		this.savedCanWander = this.canWander;
 		this.savedState = this.state;
 		setDirection(targetDir);
 		this.canWander = false;
@@ -62,7 +62,7 @@ public final class CharacterUnit extends Actor
 		setDirection(this.savedDirection);
 		ByteUtil.setValue((byte) this.savedValue);
 		ByteUtil.value = (byte) this.savedFlag;
-		this.canWander = this.savedAlive;
+		this.canWander = this.savedCanWander;
 		this.state = this.savedState;
 	}
 }
