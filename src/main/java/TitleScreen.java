@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -33,7 +32,7 @@ public final class TitleScreen implements ActionListener, Dismissable
 	/** 龙y坐标 */
 	private int dragonY;
 	/** 另一层云坐标 */
-	private int hillX;
+	private int otherCloudX;
 	/** 云坐标 */
 	private int cloudX;
 	/** 提示信息 */
@@ -67,7 +66,7 @@ public final class TitleScreen implements ActionListener, Dismissable
 			this.dragonY = height + (this.dragonImage.getHeight()>>1);
 			this.cloudX = this.cloudImage.getWidth();
 			this.phase = 0;//阶段
-			this.hillX = 0;
+			this.otherCloudX = 0;
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
@@ -99,21 +98,21 @@ public final class TitleScreen implements ActionListener, Dismissable
 	}
 
 	/** 按下哪个按键 */
-	public final void handleKey(int index)
+	public final void handleKey(int key)
 	{
 		//首次按键显示标题
-		if(this.phase==(byte)0)
+		if(this.phase==0)
 		{
-			this.phase=(byte)1;
+			this.phase=1;
 			this.dragonY=this.height>>1;
 		}
 		//等待菜单
-		else if(this.phase==(byte)1)
+		else if(this.phase==1)
 		{
 			//执行操作
-			if(index!=0)
+			if(key!=0)
 			{
-				this.phase=(byte)2;
+				this.phase=2;
 				this.canvas.resetKeys();
 				this.canvas.setSoftKeys((byte) 0,(byte)-1);
 				return;
@@ -121,18 +120,18 @@ public final class TitleScreen implements ActionListener, Dismissable
 		}
 		//打开菜单层
 		// 选择主菜单项
-		else if(this.phase==(byte)2)
+		else if(this.phase==2)
 		{
 			//在主菜单中执行操作
-			if(index==4)
+			if(key==4)
 			{
 				if(--TitleScreen.menuIndex<0)
 					TitleScreen.menuIndex=this.menuCount-1;
-			}else if(index==8)
+			}else if(key==8)
 			{
 				if(++TitleScreen.menuIndex>=this.menuCount)
 					TitleScreen.menuIndex=0;
-			}else if(index==16||index==32)
+			}else if(key==16||key==32)
 			{
 				byte option=this.menuOrder[TitleScreen.menuIndex+1];
 				switch(option)
@@ -188,12 +187,11 @@ public final class TitleScreen implements ActionListener, Dismissable
 					}
 					break;
 				case 2:
-					byte[] tempArray = new byte[2];
-					tempArray[1] = 1;
-					byte[] isChanges = tempArray;
+					byte[] values = new byte[2];
+					values[1] = 1;
 					String[] panelItems= {(GameCore.isSoundOn() ? "声音已开" : "声音已关"),
 							(GameCore.hasSpeedBonus() ? "移动速度-快" : "移动速度-慢")};
-					this.dialog = new ListMenu(this.width,isChanges.length+1,"设置",panelItems, null,isChanges,canvas);
+					this.dialog = new ListMenu(this.width,values.length+1,"设置",panelItems, null,values,canvas);
 					dialog.setListener(this);
 					dialog.setSoftKeys((byte) 0,(byte) 1);
 					this.canvas.pushWidget(this.dialog);
@@ -232,8 +230,8 @@ public final class TitleScreen implements ActionListener, Dismissable
 			}
 			this.canvas.resetKeys();
 		}
-		hillX--;
-		if(hillX<=-width)hillX=width;
+		otherCloudX--;
+		if(otherCloudX<=-width)otherCloudX=width;
 		cloudX--;
 		if(cloudX<=-width)cloudX=width;
 		if(++this.blinkTimer>16)
@@ -248,12 +246,12 @@ public final class TitleScreen implements ActionListener, Dismissable
 	{
 		//重新分配尺寸
 		Graphics graphics =this.canvas.getGraphics();
-		GameScreen.width=((Displayable)this.canvas).getWidth();
-		GameScreen.height=((Displayable)this.canvas).getHeight();
+		GameScreen.width=this.canvas.getWidth();
+		GameScreen.height=this.canvas.getHeight();
 		this.width=GameScreen.width;
 		this.height=GameScreen.height;
 		// 背景
-		graphics.drawImage(this.cloudImage,this.hillX,0,Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(this.cloudImage,this.otherCloudX,0,Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(this.cloudImage,this.cloudX,0,Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(this.hillImage,(this.width>>1),this.height,Graphics.BOTTOM | Graphics.HCENTER);
 		
@@ -267,7 +265,7 @@ public final class TitleScreen implements ActionListener, Dismissable
 			graphics.drawImage(this.dragonImage,(this.width>>1),this.dragonY-1-8,Graphics.VCENTER | Graphics.HCENTER);
 		
 		// 标题
-		if(this.phase>(byte)0)
+		if(this.phase>0)
 			graphics.drawImage(this.titleImage,(this.width>>1),(this.height>>1),Graphics.VCENTER | Graphics.HCENTER);
 
 		// 信息
@@ -276,13 +274,13 @@ public final class TitleScreen implements ActionListener, Dismissable
 					(this.height-GameScreen.fontHeight-2),0xFFFFFF,0,
 					Graphics.HCENTER | Graphics.TOP,graphics);
 
-		if(this.phase==(byte)1)
+		if(this.phase==1)
 		{
 			if(this.blinkTimer<8)
 				GameScreen.drawText("小明分享",(this.width>>1),
 						(this.height>>1)+(this.height>>2),0xFFFFFF,0,
 						Graphics.HCENTER | Graphics.TOP,graphics);
-		}else if(this.phase==(byte)2)
+		}else if(this.phase==2)
 		{
 			GameScreen.drawText(this.menuLabels[menuIndex],(this.width>>1),
 					(this.height-(GameScreen.fontHeight<<1)-GameScreen.lineSpacing),
@@ -339,7 +337,7 @@ public final class TitleScreen implements ActionListener, Dismissable
 		}
 	}
 
-	public final boolean selectTargetAt(int index,int arg1){return false;}
+	public final boolean selectTargetAt(int x,int y){return false;}
 
 	public final void onWidgetClosed(Widget panel)
 	{
