@@ -3,7 +3,7 @@
  */
 public interface ActionListener
 {
-	public void onWidgetShown(Widget widget);
+	public void onWidgetConfirmed(Widget widget);
 
 	public void onWidgetClosed(Widget widget);
 

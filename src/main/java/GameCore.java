@@ -1391,7 +1391,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         }
     }
 
-    public final void onWidgetShown(Widget widget)
+    public final void onWidgetConfirmed(Widget widget)
     {
         if(widget != partyMenu && widget == shopPanel)
             shopPanel.confirmTrade();
@@ -1420,7 +1420,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     public final void onWidgetChanged(Widget widget)
     {
         if(!(widget instanceof ListMenu))
-            onWidgetShown(widget);
+            onWidgetConfirmed(widget);
     }
 
     public final void resumeControl()

@@ -300,10 +300,10 @@ public final class TitleScreen implements ActionListener, Dismissable
 
 	public final void onWidgetChanged(Widget panel)
 	{
-		onWidgetShown(panel);
+		onWidgetConfirmed(panel);
 	}
 	
-	public final void onWidgetShown(Widget panel)
+	public final void onWidgetConfirmed(Widget panel)
 	{
 		if(panel==this.dialog)
 		{

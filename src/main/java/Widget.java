@@ -41,7 +41,7 @@ public abstract class Widget
 			return false;
 		if (confirmKey != -1 && (key == 16 || key == 32))
 		{
-			listener.onWidgetShown(this);
+			listener.onWidgetConfirmed(this);
 			return true;
 		}
 		if (cancelKey != -1 && key == 64)
