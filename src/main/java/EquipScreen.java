@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class EquipScreen extends Widget
 {
 	// 游戏核心
-	private GameCore save;
+	private GameCore core;
 	// 单位头像数组
 	private Image[] icons;
 	// 当前选择的单位
@@ -14,7 +14,7 @@ public final class EquipScreen extends Widget
 	// 顶部头像栏高度
 	private int headerHeight;
 	// 装备栏菜单
-	private ListMenu statPanel;
+	private ListMenu slotMenu;
 	// 属性数据显示
 	private Image[] attrIcons;
 	private Image numImage;
@@ -44,7 +44,7 @@ public final class EquipScreen extends Widget
 		digitHeight = numImage.getHeight();
 		
 		this.canvas = screen;
-		this.save = core;
+		this.core = core;
 		setPosition(panelX, panelY);
 		this.icons = images;
 		this.headerHeight = (Widget.paddingY << 1)
@@ -61,7 +61,7 @@ public final class EquipScreen extends Widget
 		byte[] kinds = new byte[3];
 		for (int i = 0; i < 3; i++)
 		{
-			Item item = Item.get(save.equipSlots[current.id * 3 + i]);
+			Item item = Item.get(core.equipSlots[current.id * 3 + i]);
 			if (item != null)
 			{
 				names[i] += item.name;
@@ -69,12 +69,12 @@ public final class EquipScreen extends Widget
 			}
 		}
 
-		this.statPanel = new ListMenu(width, 3, null,
+		this.slotMenu = new ListMenu(width, 3, null,
 				names, null, kinds, canvas);
 
-		this.statPanel.setSelected(this.pendingIndex);
-		this.statPanel.setPosition(x, y + headerHeight);
-		this.statPanel.disableAnimation(false);
+		this.slotMenu.setSelected(this.pendingIndex);
+		this.slotMenu.setPosition(x, y + headerHeight);
+		this.slotMenu.disableAnimation(false);
 		
 		this.baseStats = new String[6];
 		baseStats[0] = new StringBuffer().append(current.maxHpBase).toString();
@@ -83,12 +83,12 @@ public final class EquipScreen extends Widget
 		baseStats[3] = new StringBuffer().append(current.agility).toString();
 		baseStats[4] = new StringBuffer().append(current.defense).toString();
 		baseStats[5] = new StringBuffer().append(current.luck).toString();
-		this.loadBonuses(statPanel.getSelectedIndex());
+		this.loadBonuses(slotMenu.getSelectedIndex());
 	}
 	
 	private void loadBonuses(int index)
 	{
-		this.selectedItem = Item.get(save.equipSlots[current.id * 3 + index]);
+		this.selectedItem = Item.get(core.equipSlots[current.id * 3 + index]);
 		if (this.selectedItem != null)
 		{
 			this.bonusStats = new String[6];
@@ -116,22 +116,22 @@ public final class EquipScreen extends Widget
 	// 装备
 	final void equipItem()
 	{
-		Vector items = save.collectItems(null,
-				(byte) (statPanel.getSelectedIndex() + 1));
+		Vector items = core.collectItems(null,
+				(byte) (slotMenu.getSelectedIndex() + 1));
 		String[] itemNames = new String[items.size() + 1];
-		byte[] itemKinds = new byte[items.size() + 1];
+		byte[] itemIds = new byte[items.size() + 1];
 		for (int i = 0; i < items.size(); i++)
 		{
 			Item item = (Item) items.elementAt(i);
 			itemNames[i] = item.name;
-			itemKinds[i] = item.id;
+			itemIds[i] = item.id;
 		}
 		itemNames[itemNames.length - 1] = "卸下";
-		itemKinds[itemKinds.length - 1] = (byte) -1;
+		itemIds[itemIds.length - 1] = -1;
 
 		ListMenu listMenu = new ListMenu((width >> 1)
 				+ (width >> 2), 4, null, itemNames, null,
-				itemKinds, canvas);
+				itemIds, canvas);
 
 		listMenu.setSoftKeys((byte) 0, (byte) 1);
 
@@ -143,7 +143,7 @@ public final class EquipScreen extends Widget
 			Item item = Item.get((byte) listMenu.getSelectedValue());
 			if (item.canEquip(current))
 			{
-				save.equipItem(current.id,
+				core.equipItem(current.id,
 						listMenu.getSelectedValue());
 
 				showUnit(current);
@@ -157,8 +157,8 @@ public final class EquipScreen extends Widget
 		}
 		else
 		{
-			save.unequip((byte) current.id,
-					(byte) (statPanel.getSelectedIndex() + 1));
+			core.unequip((byte) current.id,
+					(byte) (slotMenu.getSelectedIndex() + 1));
 
 			showUnit(current);
 		}
@@ -172,34 +172,34 @@ public final class EquipScreen extends Widget
 		
 		if (keyCode == 1)
 		{
-			if (statPanel != null)
+			if (slotMenu != null)
 			{
-				statPanel.handleKey(keyCode);
-				this.loadBonuses(statPanel.getSelectedIndex());
-				pendingIndex = statPanel.getSelectedIndex();
+				slotMenu.handleKey(keyCode);
+				this.loadBonuses(slotMenu.getSelectedIndex());
+				pendingIndex = slotMenu.getSelectedIndex();
 			}
 		}else if (keyCode == 2)
 		{
-			if (statPanel != null)
+			if (slotMenu != null)
 			{
-				statPanel.handleKey(keyCode);
-				this.loadBonuses(statPanel.getSelectedIndex());
-				pendingIndex = statPanel.getSelectedIndex();
+				slotMenu.handleKey(keyCode);
+				this.loadBonuses(slotMenu.getSelectedIndex());
+				pendingIndex = slotMenu.getSelectedIndex();
 			}
 		}else if (keyCode == 4)
 		{
 			if (selectedIndex > 0)
 			{
 				selectedIndex--;
-				this.current = save.party[selectedIndex];
+				this.current = core.party[selectedIndex];
 				showUnit(current);
 			}
 		}else if (keyCode == 8)
 		{
-			if (selectedIndex < save.memberCount - 1)
+			if (selectedIndex < core.memberCount - 1)
 			{
 				selectedIndex++;
-				this.current = save.party[selectedIndex];
+				this.current = core.party[selectedIndex];
 				showUnit(current);
 			}
 		}
@@ -211,32 +211,32 @@ public final class EquipScreen extends Widget
 		g.setColor(0);
 		g.fillRect(0, 0, width, height);
 		Widget.drawFrame(0, 0, width, headerHeight, g);
-		for (int i = 0; i < save.memberCount; i++)
+		for (int i = 0; i < core.memberCount; i++)
 		{
 			int drawX = x + Widget.paddingX + 2 + i
-					* (icons[save.party[i].id].getWidth() + 2);
+					* (icons[core.party[i].id].getWidth() + 2);
 			int drawY = y + Widget.paddingY;
 			if (selectedIndex == i)
 			{
 				g.setColor(0x333333);
 				g.fillRect(drawX, drawY,
-						icons[save.party[i].id].getWidth(),
-						icons[save.party[i].id].getHeight());
+						icons[core.party[i].id].getWidth(),
+						icons[core.party[i].id].getHeight());
 			}
 
-			g.drawImage(icons[save.party[i].id], drawX, drawY,
+			g.drawImage(icons[core.party[i].id], drawX, drawY,
 					Graphics.TOP | Graphics.LEFT);
 		}
 
-		if (statPanel != null)
+		if (slotMenu != null)
 		{
-			statPanel.paint(g);
+			slotMenu.paint(g);
 			int drawX = x;
-			int drawY = headerHeight + statPanel.getHeight();
+			int drawY = headerHeight + slotMenu.getHeight();
 
 			Widget.drawFrame(drawX, drawY, width,
 					height - headerHeight
-					- statPanel.getHeight(), g);
+					- slotMenu.getHeight(), g);
 
 			for (int i = 0; i < 6; i += 2)
 			{
@@ -245,14 +245,14 @@ public final class EquipScreen extends Widget
 				g.drawImage(attrIcons[i], curX, curY,
 						Graphics.TOP | Graphics.LEFT);
 
-				int bonusX = save.drawDigits(baseStats[i],
+				int bonusX = core.drawDigits(baseStats[i],
 						numImage, curX + attrIcons[i].getWidth()
 						+ 2, curY + ((attrIcons[i].getHeight()
 						- 8) >> 1),
 						digitWidth, digitHeight);
 				if (bonusStats != null && bonusStats[i] != null)
 				{
-					save.drawDigits(bonusStats[i],
+					core.drawDigits(bonusStats[i],
 							bonusNumImage, bonusX,
 							curY + ((attrIcons[i].getHeight()
 							- 8) >> 1),
@@ -261,13 +261,13 @@ public final class EquipScreen extends Widget
 				curX += (width >> 1);
 				g.drawImage(attrIcons[i + 1], curX, curY,
 						Graphics.TOP | Graphics.LEFT);
-				bonusX = save.drawDigits(baseStats[i + 1],
+				bonusX = core.drawDigits(baseStats[i + 1],
 						numImage, curX + attrIcons[i].getWidth()
 						+ 2, curY + ((attrIcons[i + 1].getHeight()
 						- 8) >> 1), digitWidth, digitHeight);
 				if (bonusStats != null && bonusStats[i + 1] != null)
 				{
-					save.drawDigits(bonusStats[i + 1],
+					core.drawDigits(bonusStats[i + 1],
 							bonusNumImage, bonusX,
 							curY + ((attrIcons[i].getHeight()
 							- 8) >> 1),

@@ -7,7 +7,7 @@ public final class ListMenu extends Widget {
 
 	private GameScreen game;
 
-	private String[] text2;
+	private String[] titleLines;
 	
     private String[] items;
 
@@ -42,22 +42,22 @@ public final class ListMenu extends Widget {
     /**
      * 构造1个菜单对象 , GameScreen 绘制位置为 居中
      * @param width 宽度
-     * @param height 总行数
+     * @param rows 总行数
      * @param str 标题
      * @param items 选项列表 String[]
      * @param iconDescs 选项图标 Image[]（未使用）
      * @param values 选项代码 byte[]
      * @param game GameScreen
      */
-    public ListMenu(int width, int height, String str, String[] items,
+    public ListMenu(int width, int rows, String str, String[] items,
             Image[] iconDescs, byte[] values, GameScreen game) {
 
         this.game = game;
-        visibleCount = height;
+        visibleCount = rows;
 
-        // height is a row count. The total is the rows plus top and bottom padding plus a 1 px
-        // border on each side. For example, 5 rows of 14 px with paddingY 4 give 80.
-        int totalHeight = height * (itemHeight) + (paddingY << 1) + 2;
+        // The total is the rows plus top and bottom padding plus a 1 px border on each side. For
+        // example, 5 rows of 14 px with paddingY 4 give 80.
+        int totalHeight = rows * (itemHeight) + (paddingY << 1) + 2;
 
         setSize(width, totalHeight);
         // 绘制在 GameScreen 正中位置
@@ -68,12 +68,12 @@ public final class ListMenu extends Widget {
         // 此菜单不显示图标
         initContent(str, items, null, values);
         // The title lines take rows of the box, so fewer item rows are left.
-        visibleCount -= this.text2.length;
+        visibleCount -= this.titleLines.length;
 
         // When the title lines and items need fewer rows than asked, the box shrinks and is
         // re-centred vertically, keeping x.
-        if (items.length + this.text2.length < height) {
-            int h = items.length + this.text2.length;
+        if (items.length + this.titleLines.length < rows) {
+            int h = items.length + this.titleLines.length;
             setSize(this.width, h * (itemHeight) + (paddingY << 1) + 2);
             setPosition(x,
                     (GameScreen.getScreenHeight() - this.height) >> 1);
@@ -99,12 +99,11 @@ public final class ListMenu extends Widget {
         setSize(width, height);
         setPosition(x, y);
 
-        Image[] iconDescs = null;
-        initContent(null, items, iconDescs, values);
+        initContent(null, items, null, values);
 
         // The number of whole rows that fit the inner height, minus the title lines. For example,
         // height 80, paddingY 4 and 14 px rows give 5.
-        visibleCount = (height - (paddingY << 1) - 2) / itemHeight - text2.length;
+        visibleCount = (height - (paddingY << 1) - 2) / itemHeight - titleLines.length;
     }
 
     private void initContent(String str, String[] items, Image[] iconDescs,
@@ -113,10 +112,10 @@ public final class ListMenu extends Widget {
             Vector desc = new Vector();
             // Wrapping depends on width, so setSize must run before this.
             GameScreen.wrapText(desc, str, width - paddingX - 2);
-            text2 = new String[desc.size()];
-            desc.copyInto(text2);
+            titleLines = new String[desc.size()];
+            desc.copyInto(titleLines);
         } else {
-            text2 = new String[0];
+            titleLines = new String[0];
         }
         this.items = items;
         icons = iconDescs;
@@ -268,16 +267,16 @@ public final class ListMenu extends Widget {
         int actualHeight = height - (paddingY << 1) - 2;
 
         // 判断是否需要绘制滚动条
-        boolean hasArrow = items.length + text2.length > visibleCount
-                + text2.length;
+        boolean hasArrow = items.length + titleLines.length > visibleCount
+                + titleLines.length;
 
         // 绘制滚动条 x 坐标
         int arrowX = titleX + textWidth - 3 + 1;
         // 绘制滚动条 y 坐标
-        int arrowY = titleY + text2.length * itemHeight;
+        int arrowY = titleY + titleLines.length * itemHeight;
 
         // 与滚动条的高度相同
-        int barHeight = actualHeight - text2.length * itemHeight;
+        int barHeight = actualHeight - titleLines.length * itemHeight;
 
         // 绘制项目文本的宽度，如果需要绘制滚动条，缩短文本的宽度来避开滚动条
         int textMaxWidth;
@@ -292,11 +291,11 @@ public final class ListMenu extends Widget {
             textMaxWidth -= (icons[0].getWidth()) + 1;
         }
 
-        if (text2.length != 0) {
+        if (titleLines.length != 0) {
             g.setColor(0x0);
             // 绘制提示
-            for (int count = 0; count < text2.length; ++count) {
-                g.drawString(text2[count], x + (width >> 1), titleY + 1,
+            for (int count = 0; count < titleLines.length; ++count) {
+                g.drawString(titleLines[count], x + (width >> 1), titleY + 1,
                         Graphics.HCENTER | Graphics.TOP);
                 titleY += itemHeight;
             }
@@ -386,12 +385,12 @@ public final class ListMenu extends Widget {
 
     /**
      * 运行 菜单
-     * @param order boolean true 返回 value, false 返回 index
+     * @param byValue boolean true 返回 value, false 返回 index
      * @param menu ListMenu , 要运行的菜单
      * @param gameScreen GameScreen
      * @return byte Menu 选择项的 值 / 索引
      */
-    public static byte runMenu(boolean order,
+    public static byte runMenu(boolean byValue,
             final ListMenu menu, GameScreen gameScreen) {
 
         gameScreen.pushWidget(menu);
@@ -415,10 +414,8 @@ public final class ListMenu extends Widget {
                 // The widget is popped before the result is read. Disabled items also return -1,
                 // the same as cancel. Indices or values above 127 wrap when cast to byte.
                 gameScreen.popWidget();
-                byte select = (byte) (order ? menu.getSelectedValue() : menu
+                return (byte) (byValue ? menu.getSelectedValue() : menu
                         .getSelectedIndex());
-
-                return select;
 
             }
             // 取消键
@@ -440,7 +437,7 @@ public final class ListMenu extends Widget {
         }
     }
 
-    public static byte runMenuWithInfo(boolean order, final ListMenu menu,
+    public static byte runMenuWithInfo(boolean byValue, final ListMenu menu,
             final String[] itemDescs, GameScreen gameScreen) {
         /* 选项描述 */
         ScrollingTextPanel it = new ScrollingTextPanel(gameScreen);
@@ -473,9 +470,8 @@ public final class ListMenu extends Widget {
                 gameScreen.popWidget();
                 gameScreen.popWidget();
 
-                // This always returns the value, whatever order is.
-                byte select = (byte) menu.getSelectedValue();
-                return select;
+                // This always returns the value, whatever byValue is.
+                return (byte) menu.getSelectedValue();
             }
             // 取消键
             if (cancelKey != -1 && action == 64) {

@@ -68,7 +68,6 @@ public final class ShopPanel extends Widget
             // Wrap width is the box width minus both margins and 6 more. For example, width 176
             // and margin 4 give 176 - 8 - 6 = 162.
             GameScreen.wrapText(wrapped = new Vector(), item.description, width - (paddingX << 1) - 6);
-            lines = null;
             lines = new String[wrapped.size()];
             wrapped.copyInto(lines);
         }
@@ -407,7 +406,7 @@ public final class ShopPanel extends Widget
                     int price = 0;
                     if(tabIndex == 0)
                     {
-                        price = (int)items[tabIndex][index].price;
+                        price = items[tabIndex][index].price;
                     }
                     else
                     {
@@ -425,7 +424,7 @@ public final class ShopPanel extends Widget
                     int price = 0;
                     if(tabIndex == 0)
                     {
-                        price = (int)items[tabIndex][index].price;
+                        price = items[tabIndex][index].price;
                     }
                     else
                     {
