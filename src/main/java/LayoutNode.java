@@ -1,22 +1,22 @@
 /**
- * A tile in TileMap.findPath's search: cost so far (start), estimate to the goal (length), their
- * sum (end), and the node it was reached from (next).
+ * A tile in TileMap.findPath's search: cost so far, estimate to the goal, their sum (total), and
+ * the node it was reached from (next).
  */
 final class LayoutNode
 {
 	int x;
 	int y;
-	int start;
-	int length;
-	int end;
+	int cost;
+	int estimate;
+	int total;
 	LayoutNode next;
 
-	LayoutNode(TileMap map, int x, int y, int start, int length)
+	LayoutNode(TileMap map, int x, int y, int cost, int estimate)
 	{
 		this.x = x;
 		this.y = y;
-		this.start = start;
-		this.length = length;
-		this.end = start + length;
+		this.cost = cost;
+		this.estimate = estimate;
+		this.total = cost + estimate;
 	}
 }

@@ -45,28 +45,28 @@ public final class Sprite {
 		} else if (type == 1) {
 			// Type 1 uses the whole image as one cell with source (0,0). The 4 phases move it up
 			// 0,1,2,1 pixels for arg 0, right 0,5,10,5 for arg 1, and left otherwise.
-			int LevelBitmapWidth = img.getWidth();
-			int LevelBitmapHeight = img.getHeight();
+			int imageWidth = img.getWidth();
+			int imageHeight = img.getHeight();
 			byte[][] f = new byte[1][4];
-			f[0][0] = (byte) LevelBitmapHeight;
-			f[0][1] = (byte) LevelBitmapWidth;
+			f[0][0] = (byte) imageHeight;
+			f[0][1] = (byte) imageWidth;
 			this.frames = f;
-			int hw = LevelBitmapWidth >> 1;
+			int hw = imageWidth >> 1;
 			if (arg == 0) {
-				this.animations = new byte[][][] { { { 0, 0, 0, (byte) (-hw), (byte) (-LevelBitmapHeight) } },
-						{ { 0, 0, 0, (byte) (-hw), (byte) (-LevelBitmapHeight - 1) } },
-						{ { 0, 0, 0, (byte) (-hw), (byte) (-LevelBitmapHeight - 2) } },
-						{ { 0, 0, 0, (byte) (-hw), (byte) (-LevelBitmapHeight - 1) } } };
+				this.animations = new byte[][][] { { { 0, 0, 0, (byte) (-hw), (byte) (-imageHeight) } },
+						{ { 0, 0, 0, (byte) (-hw), (byte) (-imageHeight - 1) } },
+						{ { 0, 0, 0, (byte) (-hw), (byte) (-imageHeight - 2) } },
+						{ { 0, 0, 0, (byte) (-hw), (byte) (-imageHeight - 1) } } };
 			} else if (arg == 1) {
-				this.animations = new byte[][][] { { { 0, 0, 0, (byte) (-hw), (byte) (-LevelBitmapHeight) } },
-						{ { 0, 0, 0, (byte) (-hw + 5), (byte) (-LevelBitmapHeight) } },
-						{ { 0, 0, 0, (byte) (-hw + 10), (byte) (-LevelBitmapHeight) } },
-						{ { 0, 0, 0, (byte) (-hw + 5), (byte) (-LevelBitmapHeight) } } };
+				this.animations = new byte[][][] { { { 0, 0, 0, (byte) (-hw), (byte) (-imageHeight) } },
+						{ { 0, 0, 0, (byte) (-hw + 5), (byte) (-imageHeight) } },
+						{ { 0, 0, 0, (byte) (-hw + 10), (byte) (-imageHeight) } },
+						{ { 0, 0, 0, (byte) (-hw + 5), (byte) (-imageHeight) } } };
 			} else
-				this.animations = new byte[][][] { { { 0, 0, 0, (byte) (-hw), (byte) (-LevelBitmapHeight) } },
-						{ { 0, 0, 0, (byte) (-hw - 5), (byte) (-LevelBitmapHeight) } },
-						{ { 0, 0, 0, (byte) (-hw - 10), (byte) (-LevelBitmapHeight) } },
-						{ { 0, 0, 0, (byte) (-hw - 5), (byte) (-LevelBitmapHeight) } } };
+				this.animations = new byte[][][] { { { 0, 0, 0, (byte) (-hw), (byte) (-imageHeight) } },
+						{ { 0, 0, 0, (byte) (-hw - 5), (byte) (-imageHeight) } },
+						{ { 0, 0, 0, (byte) (-hw - 10), (byte) (-imageHeight) } },
+						{ { 0, 0, 0, (byte) (-hw - 5), (byte) (-imageHeight) } } };
 		}
 		// This is always 4 for both built-in types.
 		this.frameCount = (byte) this.animations.length;
@@ -163,7 +163,7 @@ public final class Sprite {
 
 	public final void nextFrame() {
 		// Wraps to 0 when the index reaches frameCount.
-		this.frameIndex = (++this.frameIndex == this.frameCount ? (byte) (0) : this.frameIndex);
+		this.frameIndex = (++this.frameIndex == this.frameCount ? 0 : this.frameIndex);
 	}
 
 	public final void advance() {

@@ -96,10 +96,9 @@ public final class TileMap implements Runnable {
 			// 载入地图
 			this.loadMap();
 			// 设置 最后一张图片
-			Image loading = GameScreen.loadImage("/map/9.png");
 			// The tile array has one slot more than the sheets fill. That last slot gets this
 			// image.
-			tiles[tiles.length - 1] = loading;
+			tiles[tiles.length - 1] = GameScreen.loadImage("/map/9.png");
 			// 更新最后1个图块的索引
 			lastTileIndex = tiles.length - 1;
 
@@ -323,31 +322,31 @@ public final class TileMap implements Runnable {
 						if (getNode(adjTileX, adjTileY, closedList) == null) {
 							lan = getNode(adjTileX, adjTileY, openList);
 							if (lan == null) {
-								int length = 10 * (Math.abs(finishCol
+								int estimate = 10 * (Math.abs(finishCol
 										- adjTileX) + Math.abs(finishRow
 										- adjTileY));
 								if ((adjTileX != cn.x) && (adjTileY != cn.y)) {
 									lan = new LayoutNode(this, adjTileX,
-											adjTileY, cn.start + 14, length);
+											adjTileY, cn.cost + 14, estimate);
 								} else {
 									lan = new LayoutNode(this, adjTileX,
-											adjTileY, cn.start + 10, length);
+											adjTileY, cn.cost + 10, estimate);
 								}
 								lan.next = cn;
 								addNode(lan, openList);
 							} else {
-								int startTest;
+								int costTest;
 								if ((lan.x == cn.x) || (lan.y == cn.y)) {
-									startTest = cn.start + 10;
+									costTest = cn.cost + 10;
 								} else {
-									startTest = cn.start + 14;
+									costTest = cn.cost + 14;
 								}
-								if (lan.start > startTest) {
-									lan.start = startTest;
+								if (lan.cost > costTest) {
+									lan.cost = costTest;
 									lan.next = cn;
-									// When a cheaper route to an open node is found, end is kept
-									// as start plus the estimate.
-									lan.end = (lan.start + lan.length);
+									// When a cheaper route to an open node is found, total is kept
+									// as cost plus the estimate.
+									lan.total = (lan.cost + lan.estimate);
 								}
 							}
 						}
@@ -395,7 +394,7 @@ public final class TileMap implements Runnable {
 	}
 
 	/**
-	 * 取出list中 end值最小的那个LayoutNode
+	 * 取出list中 total值最小的那个LayoutNode
 	 * @param list Hashtable
 	 * @return LayoutNode
 	 */
@@ -409,7 +408,7 @@ public final class TileMap implements Runnable {
 				// With >=, a tie goes to the node enumerated later, and Hashtable enumeration
 				// order is not fixed. The method returns null for an empty list, and findPath only
 				// calls it when the list is not empty.
-				if (lowest.end >= ln.end) {
+				if (lowest.total >= ln.total) {
 					lowest = ln;
 				}
 			}
@@ -419,12 +418,12 @@ public final class TileMap implements Runnable {
 
 	public final void run() {
 		try {
-			int start = 0;
+			int tip = 0;
 			int total = 1;
 
 			Random random = new Random();
 			/* 获取 0 or 1 */
-			start = Math.abs(random.nextInt() % 2);
+			tip = Math.abs(random.nextInt() % 2);
 			if (din != null) {
 				total = din.available();
 			}
@@ -436,11 +435,11 @@ public final class TileMap implements Runnable {
 				// Progress is the number of bytes consumed. The loop stops once nothing is left or
 				// loadMap has cleared din.
 				int pro = total - din.available();
-				game.drawLoading(start, pro, total);
+				game.drawLoading(tip, pro, total);
 				GameCore.sleep(10);
 			}
 			/* 显示完全加载完成*/
-			game.drawLoading(start, total, total);
+			game.drawLoading(tip, total, total);
 			GameCore.sleep(10);
 		} catch (Exception e) {
 			e.printStackTrace();
