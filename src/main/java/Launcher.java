@@ -51,7 +51,7 @@ public final class Launcher
 		return result;
 	}
 
-	public static final void setLimits(int leftRelativeKey, int rightRelativeKey)
+	public static final void setSoftKeyCodes(int leftRelativeKey, int rightRelativeKey)
 	{
 		PaymentCanvas.KEY_LEFT = -6;
 		PaymentCanvas.KEY_RIGHT = -7;

@@ -3,14 +3,14 @@
  */
 public final class PayDispatch {
     /**
-     * Created at class load, so the constructor's setLimits call runs once. The static block
+     * Created at class load, so the constructor's setSoftKeyCodes call runs once. The static block
      * further down runs after this and sets the pending action to -1.
      */
     private static PayDispatch instance = new PayDispatch();
     private static byte pendingAction;
     
     public PayDispatch() {
-        Launcher.setLimits(-6, -7);
+        Launcher.setSoftKeyCodes(-6, -7);
     }
 
     public static final void setPendingAction(int action) {

@@ -80,8 +80,7 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case STATE_CONNECT_FAIL:
-				String temp="导致连网失败的原因有可能是:手机卡过期,非移动的手机卡,或手机网络设置错误,您可以联系客服咨询.";
-				textLines=TextUtil.wrapText(temp,screenWidth-10, bodyFont);
+				textLines=TextUtil.wrapText("导致连网失败的原因有可能是:手机卡过期,非移动的手机卡,或手机网络设置错误,您可以联系客服咨询.",screenWidth-10, bodyFont);
 				resetScroll();
 				break;
 			case STATE_FREE_MESSAGE:
@@ -94,13 +93,11 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case STATE_SEND_FAIL:
-				String temp1="导致发送失败的原因有可能是:手机卡过期,非移动的手机卡,您可以联系客服咨询.";
-				textLines=TextUtil.wrapText(temp1,screenWidth-10, bodyFont);
+				textLines=TextUtil.wrapText("导致发送失败的原因有可能是:手机卡过期,非移动的手机卡,您可以联系客服咨询.",screenWidth-10, bodyFont);
 				resetScroll();
 				break;
 			case STATE_SEND_CANCEL:
-				String temp2="由于您取消了发送免费短信,与目标端口失去连接,可能需要重新启动一次程序,才能进行下一步操作!";
-				textLines=TextUtil.wrapText(temp2,screenWidth-10, bodyFont);
+				textLines=TextUtil.wrapText("由于您取消了发送免费短信,与目标端口失去连接,可能需要重新启动一次程序,才能进行下一步操作!",screenWidth-10, bodyFont);
 				resetScroll();
 				break;
 			case STATE_PAY_INFO:
@@ -108,18 +105,15 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 				resetScroll();
 				break;
 			case STATE_PAY_FAIL:
-				String temp3="导致发送失败的原因有可能是:手机卡过期,非移动的手机卡,或余额不足订购费用,您可以联系客服咨询.";
-				textLines=TextUtil.wrapText(temp3,screenWidth-10, bodyFont);
+				textLines=TextUtil.wrapText("导致发送失败的原因有可能是:手机卡过期,非移动的手机卡,或余额不足订购费用,您可以联系客服咨询.",screenWidth-10, bodyFont);
 				resetScroll();
 				break;
 			case STATE_PAY_CANSEL:
-				String temp4="由于您取消了发送短信,与目标端口失去连接,可能需要重新启动一次程序,才能恢复付费功能!";
-				textLines=TextUtil.wrapText(temp4,screenWidth-10, bodyFont);
+				textLines=TextUtil.wrapText("由于您取消了发送短信,与目标端口失去连接,可能需要重新启动一次程序,才能恢复付费功能!",screenWidth-10, bodyFont);
 				resetScroll();
 				break;
 			case STATE_PORT_ERROR:
-				String temp5="指令及端口被恶意修改,导致无法正常付费!";
-				textLines=TextUtil.wrapText(temp5,screenWidth-10, bodyFont);
+				textLines=TextUtil.wrapText("指令及端口被恶意修改,导致无法正常付费!",screenWidth-10, bodyFont);
 				resetScroll();
 				break;
 			default :
