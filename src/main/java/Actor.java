@@ -872,7 +872,7 @@ public abstract class Actor {
         if (this.stepProgress >= 16) {
             // Tells the game the player finished a whole tile.
             if (this instanceof SavedCharacter) {
-                game.actionLocked = true;
+                game.stepFinished = true;
             }
 
             this.state = 0;

@@ -135,7 +135,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     private int digitHeight;
     private static int animTick;
     private int introPhase;
-    boolean actionLocked;
+    boolean stepFinished;
     private int npcRecord;
     private byte direction;
     private Vector shopItemIds;
@@ -628,7 +628,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         applyRecordedEvents();
         loadJumpers(mapId);
         Trigger.run((byte)0);
-        actionLocked = false;
+        stepFinished = false;
     }
 
     /**
@@ -2875,11 +2875,11 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
     }
 
     /**
-     * Counts only while actionLocked is set and the leader is idle on that tile.
+     * Counts only while stepFinished is set and the leader is idle on that tile.
      */
     final boolean isPlayerAt(byte x, byte y)
     {
-        if(actionLocked && party[0].state == 0 && party[0].tileX == x && party[0].tileY == y)
+        if(stepFinished && party[0].state == 0 && party[0].tileX == x && party[0].tileY == y)
             return true;
         else
             return false;

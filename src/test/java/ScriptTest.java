@@ -44,7 +44,7 @@ public class ScriptTest
 	{
 		Driver.place(core, 11, 8, 2);
 		GameCore.placeActor((byte) 12, (byte) 12, (byte) 9);
-		core.actionLocked = true;
+		core.stepFinished = true;
 		core.party[0].target = Actor.findById(13);
 		core.setFlag((byte) 50, (byte) 5);
 		core.addItem(1, 3);

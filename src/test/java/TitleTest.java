@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Title jobs: settings kept in "global001", help, about, exit, and the music. */
+/** The title screen: settings kept in "global001", help, about, exit, and the music. */
 public class TitleTest
 {
 	@BeforeClass
