@@ -321,7 +321,7 @@ public final class GameCore implements ActionListener, Runnable, Dismissable
         }
     }
 
-    public static void setShopLevel(byte level)
+    public static void setExpBonus(byte level)
     {
         globalSettings[5] = level;
         RecordStoreUtil.open("global001", 1, null);

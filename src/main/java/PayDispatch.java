@@ -36,7 +36,7 @@ public final class PayDispatch {
                     // Result 9 is the only code that grants a reward in every case.
                     case 0x9:
                         PayDispatch.pendingAction = -1;
-                        GameCore.setShopLevel((byte) 1);
+                        GameCore.setExpBonus((byte) 1);
                         Notifier.sendEvent(10, 0);
                         break;
                     case 0xA:
@@ -51,7 +51,7 @@ public final class PayDispatch {
                 byte result = Launcher.start2(GameMIDlet.instance, GameScreen.screen, (byte) 0x1, "\u53cc\u500d\u7ecf\u9a8c", "/pay/index.i", "/pay/pay_two_exp.txt");
                 switch (result) {
                     case 0x9:
-                        GameCore.setShopLevel((byte) 1);
+                        GameCore.setExpBonus((byte) 1);
                         Notifier.sendEvent(10, 0);
                         break;
                     default:
@@ -64,7 +64,7 @@ public final class PayDispatch {
                 byte result = Launcher.start2(GameMIDlet.instance, GameScreen.screen, (byte) 0x1, "\u4e09\u500d\u7ecf\u9a8c", "/pay/index.i", "/pay/pay_thr_exp.txt");
                 switch (result) {
                     case 0x9:
-                        GameCore.setShopLevel((byte) 2);
+                        GameCore.setExpBonus((byte) 2);
                         Notifier.sendEvent(16, 0);
                         break;
                     default:
@@ -130,7 +130,7 @@ public final class PayDispatch {
                     case 0x9:
                         GameCore.paidRevive();
                         break;
-                    // Only this case acts on result 10, calling onDeath.
+                    // Only this case acts on result 10, calling gameOverPrompt.
                     case 0xA:
                         GameCore.gameOverPrompt();
                         break;
